@@ -1,0 +1,1 @@
+package au.org.lorlalor.birdata.model.field
