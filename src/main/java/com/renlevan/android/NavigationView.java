@@ -530,7 +530,7 @@ public class NavigationView extends FrameLayout implements ActivityLifecycleHand
     public <T extends View> T findView(Class<T> viewClass) {
         // Views are checked in the order Util.reverse gives, and the first instance found is
         // returned.
-        List<View> viewStack = Util.reverse(stack);
+        Iterable<View> viewStack = Util.reverse(stack);
         for (View view: viewStack) {
             if (viewClass.isInstance(view))
                 return (T) view;

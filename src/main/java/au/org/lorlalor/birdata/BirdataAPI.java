@@ -70,7 +70,7 @@ public class BirdataAPI {
     public ExecutorService executorService = Executors.newSingleThreadExecutor();
 
     protected final String getSiteBaseUrl() {
-        return "https://birdata.lorlalor.org.au";
+        return System.getProperty("birdata.site.url", "https://birdata.lorlalor.org.au");
     }
 
     protected String getResourceBaseURL() {
@@ -158,9 +158,9 @@ public class BirdataAPI {
      * they were.
      */
     public void refreshUserInfo() {
-        me().success(new Promise.PromisedTask<JSONObject>() {
+        me().success(new Promise.Consumer<JSONObject>() {
             @Override
-            public void with(JSONObject result) {
+            public void call(JSONObject result) {
                 BirdataAPI.userInfo = result;
 
                 User u = new User();

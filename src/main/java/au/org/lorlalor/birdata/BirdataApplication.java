@@ -66,14 +66,14 @@ public class BirdataApplication extends Application {
     }
 
     /**
-     * Runs only when a previous version is recorded and differs from the current one. The new
-     * version is recorded before migrating.
+     * Migrates only when a previous version is recorded and differs from the current one. The
+     * current version is recorded on every run where it changed, the first run included.
      */
     private void migrate() {
         String version = Settings.prefs(this).getString("last_run_version", null);
-        if (version != null && !BuildConfig.VERSION_NAME.equals(version)) {
+        if (!BuildConfig.VERSION_NAME.equals(version)) {
             Settings.prefs(this).edit().putString("last_run_version", BuildConfig.VERSION_NAME).apply();
-            migrate(version, BuildConfig.VERSION_NAME);
+            if (version != null) migrate(version, BuildConfig.VERSION_NAME);
         }
     }
     private void migrate(String version, String newVersion) {

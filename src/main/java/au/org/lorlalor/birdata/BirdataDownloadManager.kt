@@ -36,12 +36,12 @@ internal class BirdataDownloadManager(context: Context) {
         return listOf(
             DownloadInfo(
                 localName = "shared-sites-${layerName}.sqlite",
-                url = URL("${BirdataAPI.resourceBaseURL}/shared_sites/layer/${layerName}.sqlite"),
+                url = URL("${BirdataAPI.INSTANCE.resourceBaseURL}/shared_sites/layer/${layerName}.sqlite"),
                 `public` = isPublic
             ),
             DownloadInfo(
                 localName = "shared-sites-${layerName}-tiles.sqlite",
-                url = URL("${BirdataAPI.resourceBaseURL}/shared_sites/layer/${layerName}-tiles.sqlite"),
+                url = URL("${BirdataAPI.INSTANCE.resourceBaseURL}/shared_sites/layer/${layerName}-tiles.sqlite"),
                 `public` = isPublic
             )
         )
@@ -139,7 +139,7 @@ internal class BirdataDownloadManager(context: Context) {
         // Snapshot taken before the transfer. If cancelCurrentDownloads runs meanwhile (for
         // example 0 becomes 1), the finished file is discarded below.
         val cancelationCounter = this.cancelationCounter
-        val cookieburra = BirdataAPI.cookieburra
+        val cookieburra = BirdataAPI.INSTANCE.cookieburra
         // Private downloads need a cookieburra. Without one the existing local copy is left
         // untouched.
         if (!download.public && cookieburra == null) {

@@ -69,7 +69,7 @@ object UploadMediaManager {
               try {
                 L.debug("Uploading: $uuid")
                 // Blocking here keeps uploads serialized on uploadExecutor.
-                val remoteUUID = BirdataAPI.upload(file, s, uuid).blocking
+                val remoteUUID = BirdataAPI.INSTANCE.upload(file, s, uuid).blocking
                 L.debug("Upload succeeded: $uuid")
                 executor.submit {
                   uploadsInProgress.remove(uuid)

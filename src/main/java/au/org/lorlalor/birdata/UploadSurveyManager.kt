@@ -22,7 +22,7 @@ object UploadSurveyManager {
   enum class Status {PENDING, UPLOADING, UPLOADED, FAILED}
   val ctx = BirdataApplication.instance
   val store = FileStore.withName(ctx, "pending-surveys")
-  val api = BirdataAPI
+  val api = BirdataAPI.INSTANCE
   private val status = HashMap<UUID, Status>()
 
   init {

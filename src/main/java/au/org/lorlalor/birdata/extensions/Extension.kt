@@ -46,7 +46,7 @@ abstract class Extension(val code: String) : FieldOwner {
         it.sightingEditingContext = sightingEditingContext
     }
 
-    open fun surveyFields(editingContext: RecordSurveyViewModel) : List<Field<*>> =
+    open fun surveyFields(editingContext: RecordSurveyViewModel?) : List<Field<*>> =
         if (json.has("survey_fields")) {
             val fields = ArrayList<Field<*>>()
             val jsonFields = json.getJSONArray("survey_fields")
@@ -60,7 +60,7 @@ abstract class Extension(val code: String) : FieldOwner {
         else
             listOf<Field<*>>()
 
-    open fun surveyField(json: JSONObject, editingContext: RecordSurveyViewModel) : Field<*>? = Field.fromJSON(json)?.also {
+    open fun surveyField(json: JSONObject, editingContext: RecordSurveyViewModel?) : Field<*>? = Field.fromJSON(json)?.also {
         it.owner = this
         it.editingContext = editingContext
     }
@@ -75,14 +75,14 @@ abstract class Extension(val code: String) : FieldOwner {
      * Fields owned by another owner, or hidden by isVisible, give no messages, and nor do their
      * children.
      */
-    override fun validate(field: Field<*>) =
+    override fun validate(field: Field<*>): List<ValidationMessage> =
         if (field.owner == this && isVisible(field))
             field.validate() + validateChildren(field)
         else emptyList()
 
     private fun validateChildren(field: Field<*>) =
         when (field) {
-            is CompoundField<*> -> field.value.get()?.indices?.flatMap {
+            is CompoundField -> field.value.get()?.indices?.flatMap {
                 // Each item of a compound field is a list of child fields; each child message gets
                 // the item's label prefixed, as "<label>: <message>".
                 index -> (field.value.get()!![index] as List<*>).flatMap { validate(it as Field<*>) }.map<ValidationMessage, ValidationMessage> { m -> m.prefixed("" + field.labelForItem(index) + ": ") }

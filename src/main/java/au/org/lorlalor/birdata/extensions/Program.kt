@@ -72,7 +72,7 @@ abstract class Program(val code: String) : FieldOwner {
 
         // Returns null for a null code or one that matches no program. If two programs shared a
         // code, the earlier one in the list would win.
-        fun get(code: String?): Program? = programs.find { it.code == code }
+        operator fun get(code: String?): Program? = programs.find { it.code == code }
     }
 
     /**
@@ -127,7 +127,7 @@ abstract class Program(val code: String) : FieldOwner {
         return true
     }
 
-    open fun sightingFields(species: Species): List<Field<*>> {
+    open fun sightingFields(species: Species?): List<Field<*>> {
         // Throws if the definition has no "sighting_fields" array. Entries that Field.fromJSON
         // cannot build are dropped rather than failing the list.
         val infos = json.getJSONArray("sighting_fields")
@@ -136,7 +136,7 @@ abstract class Program(val code: String) : FieldOwner {
         }.filterNotNull()
     }
 
-    open fun sightingField(json: JSONObject, species: Species): Field<*>? {
+    open fun sightingField(json: JSONObject, species: Species?): Field<*>? {
         return Field.fromJSON(json)?.also {
             // The field's owner is set to this program, so the program's own validate and
             // visibility rules apply to the field.
@@ -182,7 +182,7 @@ abstract class Program(val code: String) : FieldOwner {
         return Species.avian()
     }
 
-    open fun sharedSiteLayer(model: RecordSurveyViewModel): String {
+    open fun sharedSiteLayer(model: RecordSurveyViewModel): String? {
         return "birdata"
     }
 

@@ -10,6 +10,7 @@ import au.org.lorlalor.birdata.util.toList
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.HashMap
+import java.util.Locale
 import java.util.regex.Pattern
 
 import kotlin.jvm.JvmStatic
@@ -19,9 +20,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class Species(
-        val id: Int,
-        val commonName: String,
-        val scientificName: String,
+        @JvmField val id: Int,
+        @JvmField val commonName: String,
+        @JvmField val scientificName: String,
         val supertaxa: List<String>
 ): Serializable {
     companion object {
@@ -118,7 +119,7 @@ class Species(
     // Builds a four-letter code from the words of the common name
     private fun generateBandingCode(): String {
         // Separators come from the original name. Uppercasing leaves them in the same places.
-        val parts = separatorPattern.split(commonName.toUpperCase())
+        val parts = separatorPattern.split(commonName.uppercase(Locale.getDefault()))
         val separators = ArrayList<String>(4)
         val matcher = separatorPattern.matcher(commonName)
         while (matcher.find()) {

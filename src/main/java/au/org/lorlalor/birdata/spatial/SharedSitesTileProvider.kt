@@ -35,7 +35,7 @@ import org.json.JSONObject
 class SharedSitesTileProvider(
         private val ctx: Context
 ) : TileProvider {
-    private val api = BirdataAPI
+    private val api = BirdataAPI.INSTANCE
 
     /**
      * 256 dp, capped at 512 px.

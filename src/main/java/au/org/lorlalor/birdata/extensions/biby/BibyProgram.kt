@@ -12,6 +12,7 @@ import au.org.lorlalor.birdata.model.field.CompoundField
 import au.org.lorlalor.birdata.model.field.Field
 import au.org.lorlalor.birdata.model.field.MultiOptionField
 import au.org.lorlalor.birdata.model.field.OptionField
+import au.org.lorlalor.birdata.model.field.TextField
 import au.org.lorlalor.birdata.util.FileStore
 import au.org.lorlalor.birdata.util.ValidationMessage
 import au.org.lorlalor.birdata.util.computeWhileAttached
@@ -423,4 +424,12 @@ class BibyProgram : Program("biby") {
             }
         }
     }
+}
+
+fun isSiteConditionRequired(editingContext: RecordSurveyViewModel?): Boolean {
+    val projectField: TextField? = editingContext?.field("project") as? TextField
+    val project: String? = projectField?.value?.get()
+    // Only "Birds in Schools" skips site condition; a missing context, field or value counts as
+    // required.
+    return project != "Birds in Schools"
 }

@@ -63,7 +63,7 @@ class BNBProgram : Program("bnb") {
     /**
      * "threats" uses ThreatsField so its summary shows the assessed status rather than raw values.
      */
-    override fun sightingField(json: JSONObject, species: Species?): Field<*> {
+    override fun sightingField(json: JSONObject, species: Species?): Field<*>? {
         return when (json.getString("name")) {
             "threats" -> ThreatsField(json)
             else -> super.sightingField(json, species)

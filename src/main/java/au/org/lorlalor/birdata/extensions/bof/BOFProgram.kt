@@ -66,7 +66,7 @@ class BOFProgram : Program("bof") {
                     clearSiteCondition(editingContext)
                     // Sends today's date under "bof_details_at" with the site request.
                     val options = mapOf("bof_details_at" to LocalDate.today().toString())
-                    BirdataAPI.sharedSite(selectedSite.id, options).success { response ->
+                    BirdataAPI.INSTANCE.sharedSite(selectedSite.id, options).success { response ->
                         populateSiteConditionFromSharedSiteResponse(response!!, event.editingContext)
                     }
                 }

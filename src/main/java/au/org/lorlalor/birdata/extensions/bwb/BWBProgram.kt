@@ -67,7 +67,7 @@ class BWBProgram : Program("bwb") {
         return Species.withSupertaxon("guild:Seabird")
     }
 
-    override fun availableSpecies(surveyViewModel: RecordSurveyViewModel): List<Species>? {
+    override fun availableSpecies(surveyViewModel: RecordSurveyViewModel): List<Species> {
         // Species.withID(100000000) is added to the avian list. The !! throws if no species has
         // that ID.
         return Species.avian() + Species.withID(100000000)!!
@@ -83,7 +83,7 @@ class BWBProgram : Program("bwb") {
         return true
     }
 
-    override fun surveyTypeOptions(): List<Lookup.Item>? {
+    override fun surveyTypeOptions(): List<Lookup.Item> {
 
         return listOf(Lookup.SURVEY_TYPE.itemByCode("fixed_route_search"))
     }

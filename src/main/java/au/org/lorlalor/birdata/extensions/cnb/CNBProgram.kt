@@ -89,7 +89,7 @@ class CNBProgram : Program("cnb") {
         return listOf(Lookup.item("colony_survey", "Colony Survey", null))
     }
 
-    override fun sightingField(json: JSONObject, species: Species?): Field<*> {
+    override fun sightingField(json: JSONObject, species: Species?): Field<*>? {
         return when(json.getString("name")){
             "colonyFailure" -> FailureField(json)
             "threats" -> ThreatsField(json)

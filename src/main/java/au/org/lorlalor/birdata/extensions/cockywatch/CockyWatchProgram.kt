@@ -97,7 +97,7 @@ class CockyWatchProgram: Program("cockywatch") {
         return if (observerCanDistinguishCarnabyBaudin) BLACK_COCKATOOS else BLACK_COCKATOOS_WITHOUT_CARNABY_BAUDIN
     }
 
-    override fun availableSpecies(surveyViewModel: RecordSurveyViewModel): List<Species>? {
+    override fun availableSpecies(surveyViewModel: RecordSurveyViewModel): List<Species> {
         return speciesForBlankSearch(surveyViewModel) ?: listOf()
     }
 

@@ -55,7 +55,7 @@ class EGNBProgram : Program("egnb") {
 
     override fun surveyField(json: JSONObject): Field<*>? {
         return when (json["name"]) {
-            "siteDetails" -> SiteDetailsField(json).also { it.setOwner(this) }
+            "siteDetails" -> SiteDetailsField(json).also { it.owner = this }
             else -> super.surveyField(json)
         }
     }
@@ -216,7 +216,7 @@ class EGNBProgram : Program("egnb") {
                         .put("label", metaLabel)
                 ).also { field ->
                     field.value.set(value)
-                    field.isEditable = false
+                    field.editable = false
                 }
             }
 
@@ -227,7 +227,7 @@ class EGNBProgram : Program("egnb") {
 
             // The first untitled section holds the user fields, and "Site details" holds the
             // read-only metadata.
-            setSections(
+            sections = (
                 listOf(
                     Section(
                         "",

@@ -63,7 +63,7 @@ class PowlProgram : Program("powl") {
             lastLat = lat
             lastLon = lon
 
-            BirdataAPI.nearbyTerritories(lat, lon).success { json ->
+            BirdataAPI.INSTANCE.nearbyTerritories(lat, lon).success { json ->
                 L.debug("Territories: $json")
                 val it = this@TerritoryField
                 // The list is replaced rather than cleared. Any list already handed to an open

@@ -303,7 +303,7 @@ class RGHProgram : Program("rgh") {
         }
 
         if (event is RecordSurveyViewModel.ProgramChangedEvent) {
-            (event.editingContext.field("allSpeciesChanged") as? BooleanField)?.value?.set(false)
+            (event.editingContext.field("allSpeciesRecorded") as? BooleanField)?.value?.set(false)
         }
     }
 

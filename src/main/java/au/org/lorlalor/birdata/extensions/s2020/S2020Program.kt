@@ -69,7 +69,7 @@ class S2020Program : Program("s2020") {
         )
     }
 
-    override fun surveyField(json: JSONObject): Field<*> {
+    override fun surveyField(json: JSONObject): Field<*>? {
         val type = json.getString("name")
         // Routes the threat assessment through ThreatsField so that its disturbances list becomes
         // a DisturbancesField.
@@ -148,7 +148,7 @@ class S2020Program : Program("s2020") {
             return "$assessed"
         }
 
-        override fun createField(json: JSONObject): Field<*> {
+        override fun createField(json: JSONObject): Field<*>? {
             // Allows us to customise bits of the compound field.
             if (json.getString("name") == "disturbances") {
                 return DisturbancesField(json)

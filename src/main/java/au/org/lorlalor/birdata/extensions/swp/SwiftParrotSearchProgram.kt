@@ -25,7 +25,7 @@ class SwiftParrotSearchProgram : Program("swp") {
     class PlantsField(json: JSONObject) : CompoundField(json) {
         var uneditablePlantNames = setOf<String>()
 
-        override fun createValue(): MutableList<Field<*>> {
+        override fun createValue(): List<Field<*>> {
             val createdValue = super.createValue()
             val plantNameField = createdValue.find { field -> field.name == "plantName" } as? TextField
             if (plantNameField != null) {
@@ -79,7 +79,7 @@ class SwiftParrotSearchProgram : Program("swp") {
                     it.find { field -> field.name == "floweringIntensity" }?.value?.get() != null
                 }
 
-                val userSetValuesByName = mutableMapOf<String, MutableList<Field<*>>>()
+                val userSetValuesByName = mutableMapOf<String, List<Field<*>>>()
                 userSetValues.forEach { value ->
                     val plantName = value.find {
                         it.name == "plantName"
@@ -90,7 +90,7 @@ class SwiftParrotSearchProgram : Program("swp") {
                     userSetValuesByName[plantName] = value
                 }
 
-                val newPlantsFieldValueItems = mutableListOf<MutableList<Field<*>>>()
+                val newPlantsFieldValueItems = mutableListOf<List<Field<*>>>()
 
                 // Add back any user edits for these
                 for (plantName in expectedPlants) {
@@ -100,7 +100,7 @@ class SwiftParrotSearchProgram : Program("swp") {
                     val plantNameField = plantInfo.find { it.name == "plantName" }
                     plantNameField?.jsonValue(plantName)
 
-                    plantNameField?.isEditable = false
+                    plantNameField?.editable = false
                     val floweringIntensityField = plantInfo.find {
                         it.name == "floweringIntensity"
                     }
@@ -120,7 +120,7 @@ class SwiftParrotSearchProgram : Program("swp") {
                         newPlantsFieldValueItems.add(item)
                         (item.find {
                             it.name == "plantName"
-                        } as? TextField)?.isEditable = true
+                        } as? TextField)?.editable = true
 
                         val field = item.find { it.name == "floweringIntensity" }
                         field?.required = true
@@ -189,7 +189,7 @@ class SwiftParrotSearchProgram : Program("swp") {
         }
         // Every field created for this program is owned by it, including those built by the
         // superclass.
-        field?.setOwner(this)
+        field?.owner = this
         return field
     }
 
@@ -308,7 +308,7 @@ class SwiftParrotSearchProgram : Program("swp") {
         return subprogramCache[siteId]!!
     }
 
-    override fun surveyTypeOptions(): List<Lookup.Item>? {
+    override fun surveyTypeOptions(): List<Lookup.Item> {
         return listOf(Lookup.SURVEY_TYPE.itemByCode("5_min_point_search"))
     }
 
@@ -320,7 +320,7 @@ class SwiftParrotSearchProgram : Program("swp") {
         return true
     }
 
-    override fun validate(field: Field<*>): MutableList<ValidationMessage?> {
+    override fun validate(field: Field<*>): MutableList<ValidationMessage> {
         val validationMessages = super.validate(field).toMutableList()
 
         if (field.name == "plantName") {

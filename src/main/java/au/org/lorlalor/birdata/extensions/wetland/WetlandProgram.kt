@@ -23,7 +23,7 @@ class WetlandProgram: Program("wetland") {
     /**
      * A single fixed option, so there is no choice to offer.
      */
-    override fun surveyTypeOptions(): List<Lookup.Item?> {
+    override fun surveyTypeOptions(): List<Lookup.Item> {
         return listOf(Lookup.item("area_search_within_500_m", "500m area search", null))
     }
 }

@@ -46,7 +46,7 @@ open class CompoundField : Field<List<List<Field<*>>>> {
 
         // Renumbers indexInParent on every change, so positions stay correct after add or remove.
         value.subscribe { items ->
-            items.forEachIndexed { index, fields ->
+            items?.forEachIndexed { index, fields ->
                 fields.forEach { field -> field.indexInParent = index }
             }
         }

@@ -81,7 +81,7 @@ abstract class Field<T>: Serializable {
     @JvmField
     val value: Obs<T?> = Obs.of(null)
 
-    open fun formattedValue(): String {
+    open fun formattedValue(): String? {
         return value.get()?.toString() ?: ""
     }
 
@@ -161,7 +161,7 @@ abstract class Field<T>: Serializable {
     fun sibling(name: String): Field<*>? {
         // Finds the field with that name in the same row of the parent compound. Returns null for
         // top-level fields.
-        return (parentField as? CompoundField<*>)?.field(name, indexInParent)
+        return (parentField as? CompoundField)?.field(name, indexInParent)
     }
 
     fun path() : String {
@@ -222,7 +222,7 @@ abstract class Field<T>: Serializable {
             var children: List<Field<*>> = fields
             for (p in path.split('.')) {
                 if (compoundRegex.matches(p)) {
-                    val compoundField = parent as? CompoundField<*>
+                    val compoundField = parent as? CompoundField
                     // A numeric segment after a non-compound field, or a null row, ends the lookup
                     // with null.
                     val value = compoundField?.value?.let { it.get() as List<*>? }?.get(p.toInt()) as List<Field<*>>?
@@ -251,7 +251,7 @@ abstract class Field<T>: Serializable {
                     val type: String? = json.getString("type")
                     when (type) {
                         "boolean" -> return BooleanField(json)
-                        "compound" -> return CompoundField<Field<*>>(json)
+                        "compound" -> return CompoundField(json)
                         "duration" -> return DurationField(json)
                         "local_date" -> return LocalDateField(json)
                         "local_time" -> return LocalTimeField(json)

@@ -28,6 +28,6 @@ class SpeciesField : Field<Species> {
     fun availableSpecies(): List<Species> {
         // Falls back to the avian list when there is no editing context, no program, or no
         // per-field list.
-        return editingContext?.program()?.availableSpeciesForField(this) ?: Species.getAvian()
+        return editingContext?.program()?.availableSpeciesForField(this) ?: Species.avian
     }
 }

@@ -41,5 +41,5 @@ class TextField: Field<String> {
     /**
      * Text made only of whitespace counts as not specified.
      */
-    override val isSpecified: Boolean get() = this.value.get()?.isNotBlank() == true
+    override fun isSpecified(): Boolean = this.value.get()?.isNotBlank() == true
 }

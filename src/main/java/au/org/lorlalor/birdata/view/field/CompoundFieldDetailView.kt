@@ -96,7 +96,7 @@ class CompoundFieldDetailView @JvmOverloads constructor(
 
     init {
         id = R.id.compound_field_detail_view
-        titleBar.title = ""
+        titleBar.setTitle("")
         val done = titleBar.createButton("Done")
         done.setOnClickListener {
             finish(true)
@@ -236,11 +236,7 @@ class CompoundFieldDetailView @JvmOverloads constructor(
         // Each subscription is held in disposables and released in unbind() when this screen is
         // popped.
         fields.forEach { f ->
-            disposables.add(f.value.subscribe(object : Subscriber {
-                override fun changed(o: Any?) {
-                    fieldChanged(f)
-                }
-            }))
+            disposables.add(f.value.subscribe(Subscriber { fieldChanged(f) }))
         }
 
         field.editingContext?.let { editingContext ->
@@ -249,7 +245,7 @@ class CompoundFieldDetailView @JvmOverloads constructor(
             })
         }
 
-        titleBar.title =field.labelForItem(this.indexInParent)
+        titleBar.setTitle(field.labelForItem(this.indexInParent))
 
         update()
     }
@@ -268,7 +264,7 @@ class CompoundFieldDetailView @JvmOverloads constructor(
 
             is SpeciesFieldSearchView -> {
                 childView.fieldName?.let { fieldName ->
-                    childView.setField(fieldsByName[fieldName] as? SpeciesField)
+                    childView.field = fieldsByName[fieldName] as? SpeciesField
                 }
             }
 

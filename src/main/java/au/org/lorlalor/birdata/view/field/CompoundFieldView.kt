@@ -71,7 +71,7 @@ open class CompoundFieldView @JvmOverloads constructor(
         field?.also {
             with(CompoundFieldDetailView(context)) {
                 // Marked as new before bind, so bind runs with the flag already set.
-                setNewItem(isNewItem)
+                this.isNewItem = isNewItem
                 bind(it, index)
                 ViewUtil.root(this@CompoundFieldView).push(this, true)
             }

@@ -20,7 +20,7 @@ import java.math.BigDecimal
  * Tapping the row focuses the editor, and each edit is parsed and written to the field's value.
  * Text that doesn't parse leaves the value null.
  */
-class DecimalFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<DecimalField>, Subscriber<BigDecimal> {
+class DecimalFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<DecimalField>, Subscriber<BigDecimal?> {
 
     val binding = FieldIntegerBinding.inflate(LayoutInflater.from(context), this, true)
 

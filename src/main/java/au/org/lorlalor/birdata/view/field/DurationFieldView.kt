@@ -14,7 +14,7 @@ import au.org.lorlalor.birdata.model.field.DurationField
 
 import com.renlevan.bind.Subscriber
 
-class DurationFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<DurationField>, Subscriber<Int> {
+class DurationFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<DurationField>, Subscriber<Int?> {
 
     private val binding = FieldOptionsBinding.inflate(LayoutInflater.from(context), this, true)
 

@@ -45,9 +45,9 @@ class ItemSearchView @JvmOverloads constructor(
         id = R.id.item_search_view
 
         mainSection().apply {
-            titleText = "Select item"
-            titleIcon = R.drawable.survey_details
-            frameColor = ContextCompat.getColor(context, R.color.dark_blue)
+            setTitleText("Select item")
+            setTitleIcon(R.drawable.survey_details)
+            setFrameColor(ContextCompat.getColor(context, R.color.dark_blue))
         }
 
         resultsList().apply {

@@ -15,7 +15,7 @@ import java.util.Date
  * Shows a date field as a tappable row that opens a date picker. Dates after the current moment
  * cannot be picked.
  */
-class LocalDateFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<LocalDateField>, Subscriber<LocalDate> {
+class LocalDateFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<LocalDateField>, Subscriber<LocalDate?> {
 
     internal lateinit var field: LocalDateField
     private val binding = FieldOptionsBinding.inflate(LayoutInflater.from(context), this, true)

@@ -13,7 +13,7 @@ import com.renlevan.bind.Subscriber
 /**
  * Shows a time field as a tappable row that opens a time picker.
  */
-class LocalTimeFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<LocalTimeField>, Subscriber<LocalTime> {
+class LocalTimeFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<LocalTimeField>, Subscriber<LocalTime?> {
 
     internal lateinit var field: LocalTimeField
     private val binding = FieldOptionsBinding.inflate(LayoutInflater.from(context), this, true)

@@ -16,7 +16,7 @@ import com.renlevan.bind.Subscriber
  * Two-way binding between a multi-line edit box and a TextField. Typing writes to the field, and
  * field changes rewrite the box.
  */
-class LongTextFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<TextField>, Subscriber<String> {
+class LongTextFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<TextField>, Subscriber<String?> {
 
     private val binding = FieldTextLongBinding.inflate(LayoutInflater.from(context), this, true)
 

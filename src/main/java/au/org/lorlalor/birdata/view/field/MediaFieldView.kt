@@ -27,7 +27,7 @@ import com.renlevan.bind.Subscriber
 import java.util.UUID
 import kotlin.math.max
 
-class MediaFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<MediaField>, Subscriber<MutableList<UUID>> {
+class MediaFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), FieldView<MediaField>, Subscriber<List<UUID>?> {
 
     internal lateinit var field: MediaField
     /**
@@ -78,7 +78,7 @@ class MediaFieldView @JvmOverloads constructor(context: Context, attrs: Attribut
         field.value.subscribe(this)
     }
 
-    override fun changed(newValue: MutableList<UUID>?) {
+    override fun changed(newValue: List<UUID>?) {
         update()
     }
 

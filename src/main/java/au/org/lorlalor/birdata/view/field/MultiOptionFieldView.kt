@@ -19,7 +19,7 @@ class MultiOptionFieldView @JvmOverloads constructor(
     inputStyle: MultiOptionField.InputStyle,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
-) : LinearLayout(context, attrs, defStyle), FieldView<MultiOptionField>, Subscriber<Set<Lookup.Item>> {
+) : LinearLayout(context, attrs, defStyle), FieldView<MultiOptionField>, Subscriber<Set<Lookup.Item>?> {
 
     internal lateinit var field: MultiOptionField
     val fieldValue: TextView by lazy { findViewById<TextView>(R.id.field_value) }

@@ -14,7 +14,7 @@ import com.renlevan.bind.Subscriber
 
 class MultiTextFieldView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
-) : LinearLayout(context, attrs, defStyle), FieldView<MultiTextField>, Subscriber<List<String>> {
+) : LinearLayout(context, attrs, defStyle), FieldView<MultiTextField>, Subscriber<List<String>?> {
     internal lateinit var field: MultiTextField
     val binding: FieldMultiTextBinding
 

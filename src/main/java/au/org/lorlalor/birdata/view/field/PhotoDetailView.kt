@@ -25,7 +25,8 @@ import java.io.Serializable
 
 class PhotoDetailView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), NavigationView.HasTitleBar, NavigationView.NavigationChildView {
 
-    override val titleBar: TitleBar
+    private val titleBar: TitleBar
+    override fun getTitleBar() = titleBar
     var index: Int? = null
     private var navigationView: NavigationView? = null
     private var field: MediaField? = null
@@ -44,8 +45,8 @@ class PhotoDetailView @JvmOverloads constructor(context: Context, attrs: Attribu
         // A missing or null saved index restores as null.
         index = (bundle.getSerializable("index")) as? Int
         val parent = navigationView?.parentOf(this)
-        if (parent is ChildViewBinder<*>)
-            (parent as ChildViewBinder<PhotoDetailView>).bindChild(this)
+        if (parent is ChildViewBinder)
+            parent.bindChild(this)
     }
 
     override fun onSaveInstanceState(): Parcelable {
@@ -59,7 +60,7 @@ class PhotoDetailView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     init {
         titleBar = TitleBar(context)
-        titleBar.title = ""
+        titleBar.setTitle("")
         titleBar.icon().setOnClickListener {
             // Throws if the view is not attached under a root navigation view.
             ViewUtil.root(it)!!.pop(true)

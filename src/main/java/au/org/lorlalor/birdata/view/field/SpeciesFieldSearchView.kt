@@ -30,6 +30,7 @@ import com.renlevan.bind.Obs
 import com.squareup.picasso.Picasso
 
 import java.io.Serializable
+import java.util.Locale
 
 import org.apache.commons.lang3.ObjectUtils
 
@@ -50,9 +51,9 @@ class SpeciesFieldSearchView @JvmOverloads constructor(context: Context, attrs: 
 
         id = R.id.record_survey_species_search_view
 
-        mainSection().titleText = "Species"
-        mainSection().titleIcon = R.drawable.survey_details
-        mainSection().frameColor = ContextCompat.getColor(context, R.color.dark_blue)
+        mainSection().setTitleText("Species")
+        mainSection().setTitleIcon(R.drawable.survey_details)
+        mainSection().setFrameColor(ContextCompat.getColor(context, R.color.dark_blue))
 
         resultsList().adapter = Adapter()
         // Returning false leaves the touch to the list, so scrolling and item clicks still work
@@ -212,7 +213,7 @@ class SpeciesFieldSearchView @JvmOverloads constructor(context: Context, attrs: 
         private fun searchIndex(field: String, query: String) : Int {
             // The query is already lowercased by rank, so only the name is lowercased here.
             // "Australian Magpie" with "magpie" gives 11.
-            val index = field.toLowerCase().indexOf(query)
+            val index = field.lowercase(Locale.getDefault()).indexOf(query)
             if (index == -1) return 1000
             return index
         }
@@ -221,7 +222,7 @@ class SpeciesFieldSearchView @JvmOverloads constructor(context: Context, attrs: 
         private fun rank(species: Species, unnormalizedQuery: String) : Int {
             // Hyphens become spaces in both query and common name, so "black-faced" matches "Black
             // faced". The scientific name keeps its hyphens.
-            val query = unnormalizedQuery.trim().toLowerCase().replace('-', ' ')
+            val query = unnormalizedQuery.trim().lowercase(Locale.getDefault()).replace('-', ' ')
             // A blank query ranks every species 1, so all are listed in common name order.
             if (query.length == 0) {
                 return 1
@@ -233,7 +234,7 @@ class SpeciesFieldSearchView @JvmOverloads constructor(context: Context, attrs: 
                 searchIndex(species.commonName.replace('-', ' '), query),
                 searchIndex(species.scientificName, query)
             )
-            if (species.bandingCode().toLowerCase().startsWith(query)) {
+            if (species.bandingCode().lowercase(Locale.getDefault()).startsWith(query)) {
                 searchIndex = 0
             }
             // No match in either name gives 1001 here.

@@ -15,7 +15,7 @@ import com.renlevan.bind.Subscriber
 /**
  * Shows the chosen species' common name; tapping the row opens the species search for this field.
  */
-class SpeciesFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0): LinearLayout(context, attrs, defStyleAttr), FieldView<SpeciesField>, Subscriber<Species> {
+class SpeciesFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0): LinearLayout(context, attrs, defStyleAttr), FieldView<SpeciesField>, Subscriber<Species?> {
     internal var field: SpeciesField? = null
     private val binding = FieldOptionsBinding.inflate(LayoutInflater.from(context), this, true)
 

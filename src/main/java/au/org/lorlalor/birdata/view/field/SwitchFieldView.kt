@@ -13,7 +13,7 @@ import com.renlevan.bind.Subscriber
 /**
  * Two-way binding between a switch and a boolean field.
  */
-class SwitchFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0): LinearLayout(context, attrs, defStyleAttr), FieldView<BooleanField>, Subscriber<Boolean> {
+class SwitchFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0): LinearLayout(context, attrs, defStyleAttr), FieldView<BooleanField>, Subscriber<Boolean?> {
     val binding = FieldSwitchBinding.inflate(LayoutInflater.from(context), this, true)
 
     override fun setField(field: BooleanField) {

@@ -14,7 +14,7 @@ import au.org.lorlalor.birdata.util.ViewUtil
 
 import com.renlevan.bind.Subscriber
 
-class TextFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0): LinearLayout(context, attrs, defStyleAttr), FieldView<TextField>, Subscriber<String> {
+class TextFieldView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0): LinearLayout(context, attrs, defStyleAttr), FieldView<TextField>, Subscriber<String?> {
     private val binding = FieldTextBinding.inflate(LayoutInflater.from(context), this, true)
 
     init {

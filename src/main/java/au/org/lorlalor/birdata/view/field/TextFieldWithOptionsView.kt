@@ -32,7 +32,7 @@ class TextFieldWithOptionsView @JvmOverloads constructor(
     }
 
     private fun showOptionsMenu() {
-        val items = ArrayList<String?>()
+        val items = ArrayList<String>()
         items.addAll(field.options ?: emptyList())
         val value = field.value.get()
         // A null value preselects "None", or nothing if that option is absent. A value not in the
@@ -49,7 +49,7 @@ class TextFieldWithOptionsView @JvmOverloads constructor(
         // sets the value directly and leaves the free-text box as it was.
         if (items.size > thresholdOption) {
             val searchView = ItemSearchView(context)
-            searchView.create(items) { field.value.set(it) }
+            searchView.create(items) { field.value.set(it.toString()) }
             val root = ViewUtil.root(this)!!
             root.push(searchView, true)
         } else {

@@ -77,11 +77,7 @@ class RecordSurveyDetailsView @JvmOverloads constructor(
         ignoreFieldChanges = true
         try {
             fields.forEach { field ->
-                field.value.subscribe(object : Subscriber<Any?> {
-                    override fun changed(newValue: Any?) {
-                        fieldChanged(field)
-                    }
-                })
+                field.value.subscribe(Subscriber { fieldChanged(field) })
             }
         } finally {
             ignoreFieldChanges = false

@@ -336,11 +336,11 @@ public class RecordSurveyView
     {
         if (childView instanceof CompoundFieldDetailView) {
             CompoundFieldDetailView detailsView = (CompoundFieldDetailView) childView;
-            String parentFieldName = detailsView.parentFieldName;
+            String parentFieldName = detailsView.getParentFieldName();
             if (parentFieldName != null) {
                 Field<?> field = this.model.field(parentFieldName);
                 if (field instanceof CompoundField) {
-                    detailsView.bind((CompoundField) field, detailsView.indexInParent);
+                    detailsView.bind((CompoundField) field, detailsView.getIndexInParent());
                 }
             }
         }
@@ -351,7 +351,7 @@ public class RecordSurveyView
         }
         if (childView instanceof OptionSelectionView) {
             OptionSelectionView optionsView = (OptionSelectionView) childView;
-            String fieldName = optionsView.fieldName;
+            String fieldName = optionsView.getFieldName();
             Field<?> field = this.model.field(fieldName);
             if (field instanceof MultiOptionField) {
                 optionsView.bind((MultiOptionField) field);
@@ -749,7 +749,7 @@ public class RecordSurveyView
         if (rootView != null) {
             Activity activity = rootView.activity;
             if (activity instanceof MainActivity) {
-                return ((MainActivity) activity).isPaused;
+                return ((MainActivity) activity).isPaused();
             }
         }
         return true;
@@ -1057,7 +1057,7 @@ public class RecordSurveyView
         Field<?> field = findField(lastSelectedFieldPath);
         if (field instanceof MediaField) {
             MediaField mediaField = (MediaField) field;
-            List<UUID> existing = mediaField.value.get();
+            List<? extends UUID> existing = mediaField.value.get();
             // An unset field counts as empty. Existing media stay ahead of new items, and a new
             // list is set rather than the old one mutated.
             if (existing == null) existing = Collections.emptyList();

@@ -169,7 +169,7 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 			binding.addMortalityDetails.visibility = View.GONE
 		}
 
-		model.isWAPestSpecies().subscribe {
+		model.isWAPestSpecies.subscribe {
 			binding.waPestExplanationRow.visibility = if (it) View.VISIBLE else View.GONE
 		}
 
@@ -178,8 +178,8 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 		}
 
 		// A null result counts as in range, so the warning shows only on an explicit false.
-		binding.sightingOutOfRangeRow.visibility = if (model.isInRange() != false) View.GONE else View.VISIBLE
-		binding.deleteButton.visibility = if (model.isNew()) View.GONE else View.VISIBLE
+		binding.sightingOutOfRangeRow.visibility = if (model.isInRange != false) View.GONE else View.VISIBLE
+		binding.deleteButton.visibility = if (model.isNew) View.GONE else View.VISIBLE
 		val species = Species.withID(model.speciesID)
 		binding.speciesTitle.text = model.title()
 		binding.speciesSubtitle.text = species?.scientificName
@@ -232,7 +232,7 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 
 		val vm = model.surveyViewModel
 		// Only a new sighting with no location yet is auto-filled from the device position.
-		if (locationsEnabled && model.isNew() && model.location.get() == null && vm != null) {
+		if (locationsEnabled && model.isNew && model.location.get() == null && vm != null) {
 			disposables.add(vm.myLocation.subscribe { loc ->
 				if (loc != null && model.location.get() == null && model.isLocationUsable(loc)) {
 					model.location.set(loc)
@@ -330,7 +330,7 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 		} else if (view is SpeciesFieldSearchView) {
 			val fieldName = view.fieldName ?: return
 			val field = model.field(fieldName)
-			view.setField(field as? SpeciesField)
+			view.field = field as? SpeciesField
 		} else if (view is SightingMortalityDetailsView) {
 			view.bind(model)
 		}
@@ -341,7 +341,7 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 	override fun handleBack(): Boolean {
 		// A new sighting always asks, even when unedited. Returning false lets navigation pop
 		// without a prompt.
-		val anythingChanged = model.isNew() || model.changed()
+		val anythingChanged = model.isNew || model.changed()
 		if (!anythingChanged) {
 			return false
 		}
@@ -382,7 +382,7 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 			// Validation of specific fields comes from the program.
 			// General validation comes from the extensions.
 
-			if (model.isWAPestSpecies().get()!!) {
+			if (model.isWAPestSpecies.get()!!) {
 				val count = model.count.value.get()
 				// Only an explicit 0 is rejected; a null count passes.
 				if (count != null && count == 0) {

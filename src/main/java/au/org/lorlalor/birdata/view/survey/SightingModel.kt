@@ -65,13 +65,13 @@ class SightingModel : Serializable {
 
     lateinit var extraFields: Observable<List<Field<*>>>
 
-    val count: CountField = CountField("count", order = 100).also {
+    val count: CountField = CountField("count", sortIndex = 100).also {
         // The count starts at 0, which toSighting relies on when it reads the value with !!.
         it.value.set(0)
     }
 
     val breedingActivity =
-        OptionField("breedingActivity", order = 200, options = Lookup.BREEDING_ACTIVITY.items()).also {
+        OptionField("breedingActivity", sortIndex = 200, options = Lookup.BREEDING_ACTIVITY.items()).also {
             // "none" is the default option
             it.jsonValue("none")
             // This is required, with "none" preselected so it is satisfied by default.
@@ -85,20 +85,20 @@ class SightingModel : Serializable {
     // WA Pest
 
     val waPestActivity =
-        MultiOptionField("waPestActivity", order = 300, options = Lookup.WA_PEST_ACTIVITY.items()).apply {
+        MultiOptionField("waPestActivity", sortIndex = 300, options = Lookup.WA_PEST_ACTIVITY.items()).apply {
             label = "Activity"
             placeholder = "(Required)"
             required = true
             value.set(emptySet())
         }
 
-    val waPestTreeSpecies = TextField("waPestTreeSpecies", order = 400).apply {
+    val waPestTreeSpecies = TextField("waPestTreeSpecies", sortIndex = 400).apply {
         label = "Tree species"
         placeholder = "e.g. Eucalypt, pine"
     }
 
     val media: MediaField =
-        MediaField("media", order = 600).also {
+        MediaField("media", sortIndex = 600).also {
             it.label = "Photos"
         }
 
@@ -124,7 +124,7 @@ class SightingModel : Serializable {
      * This is built on first access, which the constructors trigger through loadExtensionFields.
      * It holds one field list per extension code.
      */
-    val extensionFields: Map<String, MutableList<Field<*>>> by lazy {
+    val extensionFields: Map<String, List<Field<*>>> by lazy {
         Extension.all.associate {
             it.code to it.sightingFields(this)
         }
@@ -247,8 +247,8 @@ class SightingModel : Serializable {
     }
 
     private fun configure(field: Field<*>) {
-        field.setSightingEditingContext(this)
-        field.setEditingContext(surveyViewModel)
+        field.sightingEditingContext = this
+        field.editingContext = surveyViewModel
         // Every extension gets to configure every field, core and program-specific alike.
         Extension.all.forEach { e -> e.configure(field) }
     }

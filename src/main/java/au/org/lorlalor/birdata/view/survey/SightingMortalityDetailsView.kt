@@ -175,7 +175,7 @@ class SightingMortalityDetailsView(ctx: Context)
         val deleted = model.speciesID == MortalityExtension.unidentifiableDeadBirdSpecies.id
         // Deleting is offered only for a saved mortality-only record; a new one is simply
         // cancelled.
-        val wasDeleted = deleted && !model.isNew()
+        val wasDeleted = deleted && !model.isNew
 
         hasSighting = !deleted
 
@@ -286,7 +286,7 @@ class SightingMortalityDetailsView(ctx: Context)
 
     override fun handleBack(): Boolean {
         // Returning true consumes the back press while the user chooses Save or Discard.
-        if (!hasSighting && (model.isNew() || model.changed())) {
+        if (!hasSighting && (model.isNew || model.changed())) {
             AlertDialog.Builder(context)
                     .setMessage("Save Sighting?")
                     .setPositiveButton("Save") { _, _ ->

@@ -17,7 +17,7 @@ class SurveyPointAccuracyFieldView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
-) : LinearLayout(context, attrs, defStyleAttr), FieldView<SurveyPointAccuracyField>, Subscriber<Int> {
+) : LinearLayout(context, attrs, defStyleAttr), FieldView<SurveyPointAccuracyField>, Subscriber<Int?> {
 
     /**
      * This is set by setField. The click handler and changed() both read it, so setField must run

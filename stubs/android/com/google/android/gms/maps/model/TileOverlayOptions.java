@@ -1,0 +1,48 @@
+// Stand-in for Google Play services Maps (com.google.android.gms.maps.model.TileOverlayOptions), written from the app's callers.
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    private TileProvider tileProvider;
+    private float zIndex;
+    private boolean visible = true;
+    private boolean fadeIn = true;
+
+    public TileOverlayOptions() {
+    }
+
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) {
+        this.tileProvider = tileProvider;
+        return this;
+    }
+
+    public TileOverlayOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public TileOverlayOptions visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public TileOverlayOptions fadeIn(boolean fadeIn) {
+        this.fadeIn = fadeIn;
+        return this;
+    }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean getFadeIn() {
+        return fadeIn;
+    }
+}
