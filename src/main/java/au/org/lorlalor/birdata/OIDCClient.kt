@@ -146,9 +146,9 @@ class OIDCClient(val issuer: String, val clientId: String) {
 
         /**
          * The issuer comes from the system property "birdata.oidc.issuer", defaulting to the
-         * site's "/oidc".
+         * site's "/oidc". It is read on each use, as the site's address is.
          */
-        val INSTANCE = OIDCClient(
+        val INSTANCE: OIDCClient get() = OIDCClient(
             System.getProperty("birdata.oidc.issuer", BirdataAPI.INSTANCE.getSiteBaseUrl() + "/oidc"),
             CLIENT_ID
         )

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start: Robolectric, as the host, creates the Application and the launcher activity
- * the way a phone does. It prints the visible texts of the screen it reaches and writes a PNG of it.
+ * the way a phone does, against the stand-in server (started here unless one runs). It prints the visible texts of the screen it reaches and writes a PNG of it.
  * Run with: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Stub.ensureServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
