@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the stand-in server (stubs/server/StubServer.java: web API, sign-in, Places, map tiles)
 # in the background on 127.0.0.1:$BIRDATA_STUB_PORT (default 8765), waits until it answers and
-# writes its pid to target/stub-server.pid. Its log goes to target/stub-server.log.
+# writes its pid to target/stub-server.pid. It serves the downloadable files from
+# $BIRDATA_STUB_DATA (default stubs/server/data). Its log goes to target/stub-server.log.
 # Stop it with: kill "$(cat target/stub-server.pid)"
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -14,7 +15,7 @@ if [ -f target/stub-server.pid ] && kill -0 "$(cat target/stub-server.pid)" 2>/d
     exit 0
 fi
 
-nohup java stubs/server/StubServer.java "$PORT" > target/stub-server.log 2>&1 &
+BIRDATA_STUB_DATA="${BIRDATA_STUB_DATA:-stubs/server/data}" nohup java stubs/server/StubServer.java "$PORT" > target/stub-server.log 2>&1 &
 echo $! > target/stub-server.pid
 
 answers() {

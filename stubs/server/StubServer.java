@@ -6,7 +6,8 @@
 // Settings (system property or environment variable):
 //   birdata.stub.tokenLifetime / BIRDATA_STUB_TOKEN_LIFETIME  access token lifetime, s (3600)
 //   birdata.stub.data / BIRDATA_STUB_DATA  folder holding the downloadable files
-//     ({layer}.sqlite, {layer}-tiles.sqlite, range-tiles-simple.sqlite); without it they are 404.
+//     ({layer}.sqlite, {layer}-tiles.sqlite, range-tiles-simple.sqlite; stubs/server/data holds
+//     them, made from the same sites as below); without it they are 404.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -219,10 +220,18 @@ public class StubServer {
 
         sites.add(new Site(1, "Centennial Park Ponds", "birdata", rect(151.228, -33.903, 151.240, -33.892), obj()));
         sites.add(new Site(2, "Botany Bay Foreshore", "bnb", rect(151.150, -33.985, 151.180, -33.975), obj()));
-        sites.add(new Site(3, "Chiltern Box-Ironbark Block 4", "swp", rect(146.580, -36.170, 146.620, -36.140), obj("fire_status", "Unburnt")));
-        sites.add(new Site(4, "Cann River Nest Box Line", "egnb", rect(149.140, -37.580, 149.160, -37.560), obj()));
+        sites.add(new Site(3, "Chiltern Box-Ironbark Block 4", "swp", rect(146.580, -36.170, 146.620, -36.140), obj("fire_status", "Unburnt", "Project", "CHI")));
+        sites.add(new Site(11, "Chiltern Block 4 North", "swp", new double[][]{{146.600, -36.160}, {146.600, -36.120}, {146.640, -36.120}, {146.600, -36.160}}, obj("Project", "CHI")));
+        sites.add(new Site(12, "Bruny Island BRU.002", "swp", rect(147.300, -43.300, 147.320, -43.280), obj("Project", "BRU")));
+        // Nest boxes are points; a small square stands for each here.
+        sites.add(new Site(4, "EGN-0101 Cann River", "egnb", rect(149.1499, -37.5701, 149.1501, -37.5699), obj()));
+        sites.add(new Site(13, "EGN-0102 Cann River", "egnb", rect(149.14991, -37.57011, 149.15011, -37.56991), obj()));
+        sites.add(new Site(14, "EGN-0201 Cann River Hollow", "egnb", rect(149.1559, -37.5641, 149.1561, -37.5639), obj()));
         sites.add(new Site(5, "Wattle Grove Farm", "bof", rect(148.900, -35.300, 148.940, -35.270), obj("fire_status", "Burnt")));
-        sites.add(new Site(6, "Mud Islands Colony", "cnb", rect(144.750, -38.280, 144.780, -38.260), obj()));
+        sites.add(new Site(15, "Wattle Grove Paddock 2", "bof", rect(148.930, -35.290, 148.960, -35.260), obj()));
+        sites.add(new Site(6, "Mud Islands Colony", "cnb", rect(144.750, -38.280, 144.780, -38.260), obj("Project", "PPB")));
+        sites.add(new Site(16, "Mud Islands North Spit", "cnb", rect(144.755, -38.262, 144.770, -38.250), obj("Project", "PPB")));
+        sites.add(new Site(17, "Werribee Lagoon", "cnb", rect(144.620, -37.990, 144.640, -37.975), obj("Project", "WTP")));
         sites.add(new Site(7, "Melaleuca Feed Table", "obp", rect(146.150, -43.430, 146.170, -43.410), obj()));
         sites.add(new Site(8, "Werribee Shorebird Roost", "s2020", rect(144.660, -37.990, 144.700, -37.960), obj()));
         sites.add(new Site(9, "Narawang Wetland", "sop_woodland", rect(151.060, -33.850, 151.075, -33.840), obj()));

@@ -61,7 +61,7 @@ internal class BirdataDownloadManager(context: Context) {
             listOf(
                 DownloadInfo(
                     localName = "range-tiles.sqlite",
-                    url = URL("https://downloads.example/files/range-tiles-simple.sqlite")
+                    url = URL("${System.getProperty("birdata.downloads.url", "https://downloads.example/files")}/range-tiles-simple.sqlite")
                 )
             )
         )
@@ -194,7 +194,7 @@ internal class BirdataDownloadManager(context: Context) {
                 // The ETag is only recorded once the new file is in place.
                 L.debug("Successfully updated: ${localName}")
                 // Without an ETag header, no meta file is written.
-                val eTag = conn.headerFields["ETag"]?.firstOrNull()
+                val eTag = conn.getHeaderField("ETag")
                 eTag?.let {
                     val json = JSONObject().put("ETag", eTag)
                     writeJSONObject(metaPath, json)

@@ -150,6 +150,8 @@ class TrackSurveyRouteService : Service(), LocationListener {
     override fun onLocationChanged(location: Location) {
         L.debug("Got location: ${location.latitude}, ${location.longitude}")
         logLocations(listOf(location))
+        // Fixes one at a time (as before API 31) feed the bound listener too.
+        trackChangedListener?.accept(track)
     }
 
     override fun onLocationChanged(locations: MutableList<Location>) {

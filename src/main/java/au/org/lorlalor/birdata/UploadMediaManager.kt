@@ -19,8 +19,9 @@ object UploadMediaManager {
   val uploadsInProgress = mutableSetOf<UUID>()
   val executor = Executors.newSingleThreadExecutor()
   val uploadExecutor = Executors.newSingleThreadExecutor()
-  val ctx = BirdataApplication.instance
-  val store = FileStore.withName(ctx, "media_uploads")
+  // Read on each use: the host may start a new Application while this object lives on.
+  val ctx: BirdataApplication get() = BirdataApplication.instance
+  val store: FileStore get() = FileStore.withName(ctx, "media_uploads")
 
   /**
    * Uploads run one after another, and a failure does not stop later ones. The result is true only

@@ -20,9 +20,10 @@ import org.json.JSONObject
  */
 object UploadSurveyManager {
   enum class Status {PENDING, UPLOADING, UPLOADED, FAILED}
-  val ctx = BirdataApplication.instance
-  val store = FileStore.withName(ctx, "pending-surveys")
-  val api = BirdataAPI.INSTANCE
+  // Read on each use: the host may start a new Application (and API) while this object lives on.
+  val ctx: BirdataApplication get() = BirdataApplication.instance
+  val store: FileStore get() = FileStore.withName(ctx, "pending-surveys")
+  val api: BirdataAPI get() = BirdataAPI.INSTANCE
   private val status = HashMap<UUID, Status>()
 
   init {

@@ -22,15 +22,18 @@ import java.util.regex.Pattern;
  * Test helper: starts the stand-in server (stubs/server/StubServer.java) as its own process, acts as
  * the browser on its sign-in page, and waits on the main looper.
  */
-final class Stub {
+public final class Stub {
     static final int PORT = 8765;
 
     private Stub() {
     }
 
-    /** Starts the server on PORT once for this test JVM, unless one already answers there. */
-    static synchronized void ensureServer() throws Exception {
-        if (!answers(PORT)) startServer(PORT, Map.of());
+    /**
+     * Starts the server on PORT once for this test JVM, unless one already answers there. It serves
+     * the downloadable layer and range-tile files from stubs/server/data.
+     */
+    public static synchronized void ensureServer() throws Exception {
+        if (!answers(PORT)) startServer(PORT, Map.of("BIRDATA_STUB_DATA", "stubs/server/data"));
     }
 
     /** Starts a server with the given environment; the caller stops it. */
@@ -58,7 +61,7 @@ final class Stub {
      * Does what the login WebView's browser does: opens the authorization URL, fills in the form and
      * submits it. Returns the redirect that the sign-in server answers with.
      */
-    static String signInInBrowser(String authorizationURL, String username, String password) throws Exception {
+    public static String signInInBrowser(String authorizationURL, String username, String password) throws Exception {
         String form = read((HttpURLConnection) new URL(authorizationURL).openConnection());
         StringBuilder body = new StringBuilder("username=" + enc(username) + "&password=" + enc(password));
         Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form);
@@ -85,8 +88,13 @@ final class Stub {
         return URLEncoder.encode(s, "UTF-8");
     }
 
+    /** A new start of the app's API on the given context, as a new process makes it. */
+    public static BirdataAPI newApi(android.content.Context context) {
+        return new BirdataAPI(context);
+    }
+
     /** Runs the main looper until the condition holds, for up to 15 seconds. */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -1,6 +1,7 @@
 package au.org.lorlalor.birdata.extensions
 
 import au.org.lorlalor.birdata.BirdataApplication
+import au.org.lorlalor.birdata.extensions.bushfire.BushfireExtension
 import au.org.lorlalor.birdata.extensions.mortality.MortalityExtension
 import au.org.lorlalor.birdata.extensions.swp.WoodlandNotesExtension
 import au.org.lorlalor.birdata.model.FieldOwner
@@ -127,7 +128,8 @@ abstract class Extension(val code: String) : FieldOwner {
         val all = listOf(
             WoodlandNotesExtension(),
             AreaWarningExtension(),
-            MortalityExtension()
+            MortalityExtension(),
+            BushfireExtension()
         )
 
         /**

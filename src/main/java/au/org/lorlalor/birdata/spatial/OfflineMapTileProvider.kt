@@ -222,7 +222,7 @@ CREATE TABLE IF NOT EXISTS tile_data(
                 id = "maptiler-outdoor-2x",
                 tileSize = 512,
                 imageFormat = Bitmap.CompressFormat.PNG,
-                tileURLTemplate = "https://api.maptiler.com/maps/outdoor/{z}/{x}/{y}@2x.png?key=YOUR_MAPTILER_KEY"
+                tileURLTemplate = "${System.getProperty("birdata.outdoor.tiles.url", "https://api.maptiler.com/maps/outdoor")}/{z}/{x}/{y}@2x.png?key=YOUR_MAPTILER_KEY"
             ))
 
         fun mapBoxSatellite(ctx: Context) =
@@ -230,7 +230,7 @@ CREATE TABLE IF NOT EXISTS tile_data(
                 id = "mapbox-satellite",
                 tileSize = 256,
                 imageFormat = Bitmap.CompressFormat.JPEG,
-                tileURLTemplate = "https://api.mapbox.com/v4/mapbox.satellite/{z}/{x}/{y}.jpg70?access_token=YOUR_MAPBOX_ACCESS_TOKEN"
+                tileURLTemplate = "${System.getProperty("birdata.satellite.tiles.url", "https://api.mapbox.com/v4/mapbox.satellite")}/{z}/{x}/{y}.jpg70?access_token=YOUR_MAPBOX_ACCESS_TOKEN"
                     ))
 
         @JvmStatic

@@ -110,7 +110,7 @@ class SharedSitesTileProvider(
             return try {
                 // Blocks this thread until the API responds. Any failure, including malformed
                 // geometry or encoding, is logged and gives NO_TILE for the whole tile.
-                val resp = (api.sharedSitesTile(x, y, z).blocking as JSONArray)
+                val resp = (api.sharedSitesTile(y, x, z).blocking as JSONArray)
 
                 tileWithFeatures(resp, TileInfo(x, y, z))
 

@@ -183,6 +183,7 @@ class ProgramSelectionView(ctx : Context) : RelativeLayout(ctx), NavigationView.
                                 ((parent.binding.list.adapter as? ListAdapter))?.update()
                             }
                         }
+                        dialog.show()
                     }
                 }
                 is Row.Item -> {

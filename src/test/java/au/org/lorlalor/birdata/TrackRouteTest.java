@@ -1,0 +1,156 @@
+package au.org.lorlalor.birdata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import au.org.lorlalor.birdata.util.FileStore;
+import au.org.lorlalor.birdata.view.HomeView;
+import au.org.lorlalor.birdata.view.LoginView;
+import au.org.lorlalor.birdata.view.RootView;
+import au.org.lorlalor.birdata.view.survey.ProgramSelectionView;
+import au.org.lorlalor.birdata.view.survey.RecordSurveyView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** J11: a Red Goshawk tracked route runs TrackSurveyRouteService, which records the fixes. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackRouteTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RootView root;
+    private ServiceController<TrackSurveyRouteService> tracking;
+
+    @Before
+    public void signIn() throws Exception {
+        Stub.ensureServer();
+        BirdataAPI.INSTANCE = new BirdataAPI(app);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        root = activity.findViewById(R.id.root);
+        WebView web = root.findView(LoginView.class).findViewById(R.id.webview);
+        Stub.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/oidc/authorize"));
+        String callback = Stub.signInInBrowser(shadowOf(web).getLastLoadedUrl(), "alex", "alex");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
+        Stub.idleUntil(() -> root.currentView() instanceof HomeView);
+    }
+
+    @After
+    public void stopAndSignOut() {
+        if (tracking != null) tracking.destroy();
+        BirdataAPI.INSTANCE.logout();
+    }
+
+    /** Runs the main looper with its clock moving on (the screens post delayed work) until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting", condition.getAsBoolean());
+    }
+
+    private static TextView withText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Location fix(double lat, double lon, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(time);
+        return location;
+    }
+
+    @Test
+    public void aTrackedRouteAppendsEachFixShowsItsNotificationAndDrawsTheRoute() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        // Record Survey, Red Goshawk, "I Understand", survey type "Walking transect".
+        root.currentView().findViewById(R.id.record_survey_button).performClick();
+        Stub.idleUntil(() -> root.currentView() instanceof ProgramSelectionView);
+        View programs = root.currentView();
+        programs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        programs.layout(0, 0, 1080, 3000);
+        ((View) withText(programs, "Red Goshawk").getParent()).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> root.currentView() instanceof RecordSurveyView);
+        RecordSurveyView survey = (RecordSurveyView) root.currentView();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Walking transect") != null);
+        ListView types = (ListView) withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Walking transect").getParent().getParent();
+        shadowOf(types).performItemClick(1);
+
+        // Starting the survey starts the service; the system creates it and answers the app's bind.
+        survey.findViewById(R.id.lock_button).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TrackSurveyRouteService.class.getName(), started.getComponent().getClassName());
+        tracking = Robolectric.buildService(TrackSurveyRouteService.class, started);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackSurveyRouteService.class), tracking.get().onBind(started));
+        tracking.create().startCommand(0, 1);
+        idleUntil(() -> tracking.get().getTrackChangedListener() != null);
+
+        Notification notification = shadowOf(tracking.get()).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("Recording survey route", shadowOf(notification).getContentTitle().toString());
+
+        long now = System.currentTimeMillis();
+        shadowOf(locationManager).simulateLocation(fix(-33.9000, 151.2000, now));
+        shadowOf(locationManager).simulateLocation(fix(-33.9010, 151.2015, now + 5000));
+        String uuid = started.getStringExtra("survey_uuid");
+        idleUntil(() -> TrackSurveyRouteService.Companion.loadTrack(app, uuid).size() == 2);
+        String[] rows = FileStore.withName(app, "tracks").get(uuid).split("\n");
+        assertEquals(2, rows.length);
+        assertTrue(rows[1], rows[1].contains(",151.201500,-33.901000,5.00,"));
+
+        // The bound listener is fed: the Location tab draws the route.
+        withText(survey, "Location").performClick();
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) survey.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
+        idleUntil(() -> map[0] != null && !map[0].getPolylines().isEmpty() && map[0].getPolylines().get(0).getPoints().size() == 2);
+        Polyline route = map[0].getPolylines().get(0);
+        assertEquals(151.2015, route.getPoints().get(1).longitude, 1e-9);
+    }
+}

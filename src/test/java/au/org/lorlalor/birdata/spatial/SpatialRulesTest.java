@@ -1,0 +1,102 @@
+package au.org.lorlalor.birdata.spatial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import au.org.lorlalor.birdata.BirdataDownloadManager;
+import au.org.lorlalor.birdata.extensions.wapest.WAPestSpecies;
+import au.org.lorlalor.birdata.model.SharedSite;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/** The spatial rules the location jobs rest on, on the data the app ships or downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class SpatialRulesTest {
+    final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void utmCoordinatesAndGridCellsOfAPoint() {
+        UTM utm = UTM.Companion.getINSTANCE();
+        UTM.Coordinate sydney = utm.utmCoordinate(-33.8688, 151.2093, null);
+        assertEquals(56, sydney.getZoneNumber());
+        assertEquals(334368.6, sydney.getEasting(), 1);
+        assertEquals(6250948.3, sydney.getNorthing(), 1);
+        assertEquals(-33.8688, utm.toLatLon(sydney).getLat(), 1e-6);
+        assertEquals(151.2093, utm.toLatLon(sydney).getLon(), 1e-6);
+
+        String cell = utm.gridCellID(-33.8688, 151.2093, 1000.0);
+        assertEquals("56H-0334-6250", cell);
+        Envelope bounds = utm.gridCellBounds(cell, 1000.0);
+        assertTrue(bounds.contains(151.2093, -33.8688));
+        assertFalse(bounds.contains(151.2093, -33.86));
+    }
+
+    @Test
+    public void thePestZoneHoldsWesternAustraliaOnly() {
+        WAPestSpecies.setContext(context);
+        assertTrue(WAPestSpecies.withinWA(-31.9523, 115.8613));   // Perth
+        assertTrue(WAPestSpecies.withinWA(-17.96, 122.24));       // Broome
+        assertFalse(WAPestSpecies.withinWA(-34.93, 138.60));      // Adelaide
+        assertFalse(WAPestSpecies.withinWA(-38.0, 112.0));        // the ocean south-west of the state
+    }
+
+    @Test
+    public void tilesAndTheirBounds() {
+        TileInfo tile = new TileInfo(TileInfo.Companion.x(151.2335, 16), TileInfo.Companion.y(-33.8975, 16), 16);
+        assertEquals(60299, tile.getX());
+        assertEquals(39333, tile.getY());
+        assertTrue(tile.contains(-33.8975, 151.2335));
+        assertTrue(tile.getNLat() > tile.getSLat());
+        assertEquals(360 / 65536.0, tile.getELon() - tile.getWLon(), 1e-12);
+
+        // Bounds across the antimeridian wrap round to the first columns.
+        List<Integer> columns = TileInfo.Companion.tiles(new LatLngBounds(new LatLng(-10, 170), new LatLng(10, -170)), 3)
+                .stream().map(TileInfo::getX).distinct().sorted().collect(Collectors.toList());
+        assertEquals(List.of(0, 7), columns);
+    }
+
+    @Test
+    public void overlappingSitesAreTestedAgainstTheirPolygonsNotTheirBoxes() throws Exception {
+        File db = BirdataDownloadManager.Companion.filePath(context, "shared-sites-swp.sqlite");
+        db.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server/data/swp.sqlite").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SharedSiteDatabase sites = new SharedSiteDatabase(context, "swp");
+
+        assertEquals(List.of("Chiltern Box-Ironbark Block 4", "Chiltern Block 4 North"), names(sites.sharedSites(new Coordinate(146.605, -36.145), 0.0)));
+        // In the triangle's box but outside the triangle.
+        assertEquals(List.of("Chiltern Box-Ironbark Block 4"), names(sites.sharedSites(new Coordinate(146.615, -36.155), 0.0)));
+        assertEquals(List.of("BRU", "CHI"), sites.projects());
+        assertEquals(Set.of(12), sites.siteIDsForProject("BRU"));
+    }
+
+    @Test
+    public void rangeTilesTellFullAndPartialRangesApart() throws Exception {
+        // The Powerful Owl's range here ends at 145.5 E, inside the one-degree tile.
+        assertTrue(SpeciesRangeMaps.idsAtCoordinate(context, -37.8, 145.7).contains(248));
+        assertFalse(SpeciesRangeMaps.idsAtCoordinate(context, -37.8, 145.2).contains(248));
+        assertTrue(SpeciesRangeMaps.idsAtCoordinate(context, -37.8, 145.2).contains(101));
+        assertTrue(SpeciesRangeMaps.idsAtCoordinate(context, 10.0, 10.0).isEmpty());
+    }
+
+    static List<String> names(List<SharedSite> sites) {
+        return sites.stream().map(SharedSite::getName).collect(Collectors.toList());
+    }
+}
