@@ -69,6 +69,7 @@ public class IncompleteSurveysTest {
     @Test
     public void withNoIncompleteSurveysTheListSaysSo() throws Exception {
         root = SignedIn.home("demo");
+        // Home hides its button while the store is empty; the list, opened all the same, says why.
         assertEquals(View.GONE, root.currentView().findViewById(R.id.incomplete_surveys_button).getVisibility());
         root.push(new IncompleteSurveyListView(root.getContext()), false);
         Stub.idleUntil(() -> root.currentView() instanceof IncompleteSurveyListView);

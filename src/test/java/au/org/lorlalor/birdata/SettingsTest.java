@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 
 import au.org.lorlalor.birdata.util.FileStore;
 import au.org.lorlalor.birdata.util.Util;
@@ -80,6 +81,9 @@ public class SettingsTest {
     @Test
     public void theBrightnessToggleIsStoredAndRecordingASurveyUsesIt() throws Exception {
         root = SignedIn.home("demo");
+        String uuid = UUID.randomUUID().toString();
+        FileStore.withName(root.getContext(), "incomplete-surveys").put(uuid, "{survey: {uuid: '" + uuid + "', start_date: '2099-01-01',"
+                + " survey_point: {name: 'Dim forest', lat: -33.9, lon: 151.23}, sightings: []}}");
         CompoundButton toggle = openSettings().findViewById(R.id.adjust_brightness).findViewById(R.id.toggle);
         assertFalse(toggle.isChecked());
         toggle.performClick();
@@ -89,12 +93,9 @@ public class SettingsTest {
         root.back(false);
 
         // Resuming a survey in RecordSurveyView turns the screen to full brightness.
-        String uuid = UUID.randomUUID().toString();
-        FileStore.withName(root.getContext(), "incomplete-surveys").put(uuid, "{survey: {uuid: '" + uuid + "', start_date: '2099-01-01',"
-                + " survey_point: {name: 'Dim forest', lat: -33.9, lon: 151.23}, sightings: []}}");
-        IncompleteSurveyListView incomplete = new IncompleteSurveyListView(root.getContext());
-        root.push(incomplete, false);
-        android.widget.ListView list = incomplete.findViewById(R.id.list);
+        root.currentView().findViewById(R.id.incomplete_surveys_button).performClick();
+        Stub.idleUntil(() -> root.currentView() instanceof IncompleteSurveyListView);
+        ListView list = root.currentView().findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Stub.idleUntil(() -> root.currentView() instanceof RecordSurveyView);
         assertEquals(1.0f, ((Activity) root.getContext()).getWindow().getAttributes().screenBrightness, 0);

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,11 +27,14 @@ import au.org.lorlalor.birdata.util.FileStore;
 import au.org.lorlalor.birdata.view.HomeView;
 import au.org.lorlalor.birdata.view.LoginView;
 import au.org.lorlalor.birdata.view.RootView;
+import au.org.lorlalor.birdata.view.SurveyDetailsView;
+import au.org.lorlalor.birdata.view.SurveyListView;
 import au.org.lorlalor.birdata.view.survey.ProgramSelectionView;
 import au.org.lorlalor.birdata.view.survey.RecordSurveyView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.After;
@@ -47,7 +51,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J11: a Red Goshawk tracked route runs TrackSurveyRouteService, which records the fixes. */
+/**
+ * J11: a Red Goshawk tracked route runs TrackSurveyRouteService, which records the fixes; the route
+ * goes up on submit and shows in the survey's details.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRouteTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -103,7 +110,7 @@ public class TrackRouteTest {
     }
 
     @Test
-    public void aTrackedRouteAppendsEachFixShowsItsNotificationAndDrawsTheRoute() throws Exception {
+    public void aTrackedRouteAppendsEachFixDrawsTheRouteAndGoesUpWithTheSurvey() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -120,8 +127,7 @@ public class TrackRouteTest {
         RecordSurveyView survey = (RecordSurveyView) root.currentView();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Walking transect") != null);
-        ListView types = (ListView) withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Walking transect").getParent().getParent();
-        shadowOf(types).performItemClick(1);
+        SurveyFlow.chooseInDialog("Walking transect");
 
         // Starting the survey starts the service; the system creates it and answers the app's bind.
         survey.findViewById(R.id.lock_button).performClick();
@@ -152,5 +158,40 @@ public class TrackRouteTest {
         idleUntil(() -> map[0] != null && !map[0].getPolylines().isEmpty() && map[0].getPolylines().get(0).getPoints().size() == 2);
         Polyline route = map[0].getPolylines().get(0);
         assertEquals(151.2015, route.getPoints().get(1).longitude, 1e-9);
+
+        // Named and submitted through Review, the track goes up as route_data_csv; with the local
+        // track gone, the details from My surveys draw the route the server stored (route_track).
+        withText(survey, "Details").performClick();
+        idleUntil(() -> withText(survey, "Location name") != null);
+        View name = withText(survey, "Location name");
+        while (SurveyFlow.find(name, EditText.class, e -> true) == null) name = (View) name.getParent();
+        SurveyFlow.find(name, EditText.class, e -> true).setText("Goshawk creek");
+        withText(survey, "Review").performClick();
+        idleUntil(() -> withText(survey, "Submit Survey") != null && withText(survey, "Submit Survey").isEnabled());
+        withText(survey, "Submit Survey").performClick();
+        SurveyFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your survey has been successfully submitted") != null);
+        SurveyFlow.dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        idleUntil(() -> root.currentView() instanceof HomeView);
+        FileStore.withName(app, "tracks").remove(uuid);
+
+        root.currentView().findViewById(R.id.stat_survey_count).performClick();
+        idleUntil(() -> root.currentView() instanceof SurveyListView);
+        ListView list = root.currentView().findViewById(R.id.list);
+        idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (SignedIn.texts(row).contains("Goshawk creek")) {
+                list.performItemClick(row, i, 0); // the newest first
+                break;
+            }
+        }
+        idleUntil(() -> root.currentView() instanceof SurveyDetailsView);
+        ListView details = root.currentView().findViewById(R.id.list);
+        idleUntil(() -> details.getVisibility() == View.VISIBLE);
+        GoogleMap[] detailsMap = new GoogleMap[1];
+        ((MapView) details.getAdapter().getView(1, null, details)).getMapAsync(m -> detailsMap[0] = m);
+        idleUntil(() -> detailsMap[0] != null);
+        assertEquals(List.of(new LatLng(-33.9, 151.2), new LatLng(-33.901, 151.2015)), detailsMap[0].getPolylines().get(0).getPoints());
     }
 }

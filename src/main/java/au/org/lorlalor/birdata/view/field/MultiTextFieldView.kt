@@ -25,7 +25,7 @@ class MultiTextFieldView @JvmOverloads constructor(
         clickWrapper.isClickable = true
         clickWrapper.setOnClickListener {
             val title = MultiTextEditView(context).apply {
-                bind(field)
+                bind(this@MultiTextFieldView.field)
             }
             ViewUtil.root(this).push(title, true)
         }

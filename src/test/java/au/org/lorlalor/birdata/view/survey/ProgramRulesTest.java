@@ -86,6 +86,126 @@ public class ProgramRulesTest {
     }
 
     @Test
+    public void sop() throws Exception {
+        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
+        model.ctx = RuntimeEnvironment.getApplication();
+        program("sop");
+        assertFalse(model.isVisible(model.field("surveyType")));
+        // A mammal gets the mammal fields only, with live and seen chosen for it.
+        SightingModel sighting = model.getSightingModel(10001);
+        assertTrue(sighting.field("lengthInMillimetres") != null);
+        assertTrue(sighting.field("nuptialPads") == null);
+        assertEquals("live", sighting.field("vitalStatus").jsonValue());
+        assertEquals("seen", sighting.field("detectionMethod").jsonValue());
+    }
+
+    @Test
+    public void reho() throws Exception {
+        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
+        model.ctx = RuntimeEnvironment.getApplication();
+        program("reho");
+        SightingModel sighting = model.getSightingModel(603);
+        assertFalse(sighting.isVisible(sighting.field("bandsDescription")));
+        sighting.field("bandsPresent").jsonValue("yes");
+        assertTrue(sighting.isVisible(sighting.field("bandsDescription")));
+        model.updateFromSightingModel(sighting);
+        JSONObject json = model.toSurvey().toJSON(true).getJSONArray("sightings").getJSONObject(0);
+        assertEquals(true, json.getJSONObject("reho").get("bands_present"));
+    }
+
+    @Test
+    public void bof() throws Exception {
+        program("bof");
+        assertFalse(model.isVisible(model.field("isPrivate")));
+        assertEquals(RecordSurveyViewModel.LocationEntryStyle.SITE_BASED, model.locationEntryStyle());
+        assertFalse(model.toSurvey().toJSON(true).has("survey_type"));
+    }
+
+    @Test
+    public void bwb() throws Exception {
+        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
+        model.ctx = RuntimeEnvironment.getApplication();
+        program("bwb");
+        SightingModel sighting = model.getSightingModel(107);
+        assertEquals("At least one count must be greater than zero", model.validate(sighting.field("adultCount")).get(0).getMessage());
+        ((IntegerField) sighting.field("adultCount")).value.set(2);
+        ((IntegerField) sighting.field("juvenileCount")).value.set(1);
+        assertFalse(sighting.isVisible(sighting.field("pollutionComments")));
+        model.updateFromSightingModel(sighting);
+        JSONObject json = model.toSurvey().toJSON(true).getJSONArray("sightings").getJSONObject(0);
+        assertEquals(3, json.getInt("count"));
+    }
+
+    @Test
+    public void cnb() throws Exception {
+        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
+        model.ctx = RuntimeEnvironment.getApplication();
+        program("cnb");
+        SightingModel sighting = model.getSightingModel(107);
+        sighting.field("colonyStage").jsonValue("colony_establishing");
+        assertTrue(sighting.isVisible(sighting.field("scrapesPresent")));
+        assertFalse(sighting.isVisible(sighting.field("chickAges")));
+    }
+
+    @Test
+    public void cockywatch() {
+        program("cockywatch");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        model.field("startDescription").jsonValue("Front gate");
+        model.field("finishDescription").jsonValue("Old dam");
+        assertEquals("Front gate to Old dam", model.locationName.value.get());
+        assertFalse(model.isVisible(model.field("surveyType")));
+    }
+
+    @Test
+    public void segbc() {
+        program("segbc");
+        model.field("observationTime").jsonValue("09:00");
+        model.field("siteArrivalTime").jsonValue("09:30");
+        assertEquals("Site arrival time must not be after observation time", errorsOf("siteArrivalTime").get(0).getMessage());
+        model.field("siteArrivalTime").jsonValue("08:45");
+        assertTrue(errorsOf("siteArrivalTime").isEmpty());
+    }
+
+    @Test
+    public void biby() {
+        program("biby");
+        model.field("surveyPeriod").jsonValue("week");
+        // The start date is today, less than a week ago.
+        assertEquals("For a weekly survey period, start date must be at least a week ago", errorsOf("surveyPeriod").get(0).getMessage());
+    }
+
+    @Test
+    public void egnb() throws Exception {
+        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
+        model.ctx = RuntimeEnvironment.getApplication();
+        program("egnb");
+        SightingModel bird = model.getSightingModel(107);
+        assertTrue(bird.isVisible(bird.field("nestlingCount")));
+        assertFalse(bird.isVisible(bird.field("juvenileCount")));
+        SightingModel mammal = model.getSightingModel(10001);
+        assertTrue(mammal.isVisible(mammal.field("juvenileCount")));
+        assertFalse(mammal.isVisible(mammal.field("nestlingCount")));
+    }
+
+    @Test
+    public void powl() throws Exception {
+        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
+        model.ctx = RuntimeEnvironment.getApplication();
+        program("powl");
+        assertTrue(model.getSightingModel(248).field("prey") != null);
+        assertTrue(model.getSightingModel(101).field("prey") == null);
+    }
+
+    @Test
+    public void wetland() {
+        program("wetland");
+        assertFalse(model.isVisible(model.field("surveyType")));
+        assertEquals("wetland", model.program().sharedSiteLayer(model));
+        assertEquals("area_search_within_500_m", model.program().surveyTypeOptions().get(0).code);
+    }
+
+    @Test
     public void bushfireExtension() throws Exception {
         program("birdata");
         CompoundField assessment = (CompoundField) model.field("bushfireAssessment");

@@ -189,6 +189,41 @@ public class RecordSurveyTest {
     }
 
     @Test
+    public void powerfulOwlFieldsEditTerritoryCountAndPreyRemains() throws Exception {
+        RecordSurveyView view = recordSurvey(root, "Powerful Owl");
+        placePoint(view, -33.7950, 151.1600, "Lane Cove bushland");
+        tab(view, "Details");
+        idle(() -> view.model.field("territory").value.get() != null); // the one territory near by is chosen for the user
+        row(view, "Territory").performClick();
+        chooseInDialog("Lane Cove River");
+        assertEquals("Lane Cove River", ((TextView) fieldView(view, "Territory").findViewById(R.id.field_value)).getText().toString());
+        row(view, "Survey type").performClick();
+        chooseInDialog("Incidental sighting");
+        tab(view, "Sightings");
+
+        SightingDetailsView details = addSighting(root, "powerful owl");
+        EditText count = find(fieldView(details, "Count"), EditText.class, e -> true);
+        count.setText("2");
+        fieldView(details, "Count").findViewById(R.id.add_to_count_button).performClick();
+        idle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.count_input)).setText("3");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(5, (int) details.getModel().getCount().value.get());
+
+        // Prey remains is a multi-text field: its own screen holds one box per item.
+        row(details, "Prey remains").performClick();
+        idle(() -> root.currentView() instanceof au.org.lorlalor.birdata.view.field.MultiTextEditView);
+        android.view.View edit = root.currentView();
+        find(edit, EditText.class, e -> e.getId() == R.id.text_field).setText("Ringtail possum");
+        text(edit, "Add Another Row").performClick();
+        idle(() -> descendants(edit).stream().filter(v -> v.getId() == R.id.text_field).count() == 2);
+        ((EditText) descendants(edit).stream().filter(v -> v.getId() == R.id.text_field).skip(1).findFirst().get()).setText("Flying fox");
+        root.back(true);
+        idle(() -> root.currentView() == details);
+        assertEquals(java.util.Arrays.asList("Ringtail possum", "Flying fox"), details.getModel().field("prey").value.get());
+    }
+
+    @Test
     public void theTimerRunsOnSightingsPausesOnReviewAndGivesTheDuration() throws Exception {
         RecordSurveyView view = generalSurveyOnSightings("500m area search");
         idle(() -> view.model.surveyActivityState.get() == RecordSurveyViewModel.SurveyActivityState.ACTIVE);
