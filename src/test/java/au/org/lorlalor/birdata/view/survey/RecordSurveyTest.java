@@ -223,6 +223,91 @@ public class RecordSurveyTest {
         assertEquals(java.util.Arrays.asList("Ringtail possum", "Flying fox"), details.getModel().field("prey").value.get());
     }
 
+    /** Back, then "Delete survey" and "I'm Sure", to Home. */
+    private void deleteSurvey() throws Exception {
+        root.back(false);
+        chooseInDialog("Delete survey");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        idle(() -> root.currentView() instanceof HomeView);
+    }
+
+    @Test
+    public void programFieldsEditOptionsDecimalsSpeciesSuggestionsAndHelp() throws Exception {
+        // Birds in Backyards: project is text with options; food put out is multi-option; "Other species" is a species field.
+        RecordSurveyView view = recordSurvey(root, "Birds in Backyards");
+        placePoint(view, -33.8850, 151.2100, "Back yard");
+        tab(view, "Details");
+        row(view, "Project").performClick();
+        chooseInDialog("Birds in Schools");
+        assertEquals("Birds in Schools", view.model.field("project").value.get());
+        assertEquals("Birds in Schools", ((TextView) fieldView(view, "Project").findViewById(R.id.field_value)).getText().toString());
+        assertEquals("(Optional)", ((TextView) fieldView(view, "Site/garden details").findViewById(R.id.field_value)).getHint().toString());
+        row(view, "Site/garden details").performClick();
+        idle(() -> root.currentView() instanceof au.org.lorlalor.birdata.view.field.CompoundFieldDetailView);
+        android.view.View site = root.currentView();
+        row(site, "Food put out for birds").performClick();
+        chooseInDialog("Seed");
+        chooseInDialog("Other");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Seed, Other", ((TextView) fieldView(site, "Food put out for birds").findViewById(R.id.field_value)).getText().toString());
+        idle(() -> text(site, "Other food") != null);
+        text(((au.org.lorlalor.birdata.view.field.CompoundFieldDetailView) site).getTitleBar(), "Done").performClick();
+        idle(() -> root.currentView() == view);
+        tab(view, "Sightings");
+        SightingDetailsView sighting = addSighting(root, "magpie");
+        find(fieldView(sighting, "Interaction observed"), android.widget.Switch.class, x -> true).performClick();
+        row(sighting, "Other species").performClick();
+        idle(() -> root.currentView() instanceof au.org.lorlalor.birdata.view.field.SpeciesFieldSearchView);
+        android.view.View speciesSearch = root.currentView();
+        ((EditText) speciesSearch.findViewById(R.id.search)).setText("noisy miner");
+        ListView found = speciesSearch.findViewById(R.id.results);
+        idle(() -> found.getAdapter().getCount() > 0);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        idle(() -> root.currentView() == sighting);
+        assertEquals("Noisy Miner", ((au.org.lorlalor.birdata.model.Species) sighting.getModel().field("targetSpecies").value.get()).commonName);
+        assertEquals("Noisy Miner", ((TextView) fieldView(sighting, "Other species").findViewById(R.id.field_value)).getText().toString());
+        text(sighting.getTitleBar(), "Done").performClick();
+        idle(() -> root.currentView() == view);
+        deleteSurvey();
+
+        // Orange-bellied Parrot: the temperatures are decimals.
+        RecordSurveyView obp = recordSurvey(root, "Orange-bellied Parrot");
+        tab(obp, "Details");
+        find(fieldView(obp, "Minimum temperature (°C)"), EditText.class, e -> true).setText("12.5");
+        assertEquals(new java.math.BigDecimal("12.5"), obp.model.field("minTemperatureCelsius").value.get());
+        deleteSurvey();
+
+        // Red Goshawk: group name suggests the names of earlier surveys.
+        au.org.lorlalor.birdata.util.FileStore.withName(view.getContext(), "misc")
+                .put("previousFieldValues", "{\"groupName\": [\"Cape York group\", \"Daintree group\"]}");
+        root.currentView().findViewById(R.id.record_survey_button).performClick();
+        idle(() -> root.currentView() instanceof ProgramSelectionView);
+        clickRow(root.currentView(), "Red Goshawk");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        idle(() -> root.currentView() instanceof RecordSurveyView);
+        RecordSurveyView rgh = (RecordSurveyView) root.currentView();
+        tab(rgh, "Details");
+        android.widget.AutoCompleteTextView group = find(fieldView(rgh, "Group name"), android.widget.AutoCompleteTextView.class, e -> true);
+        group.requestFocus();
+        group.setText("Dai");
+        idle(() -> group.isPopupShowing() && group.getAdapter().getCount() == 1);
+        ListView drop = ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(group, "mPopup")).getListView();
+        drop.performItemClick(drop.getAdapter().getView(0, null, drop), 0, 0);
+        assertEquals("Daintree group", group.getText().toString());
+        assertEquals("Daintree group", rgh.model.field("groupName").value.get());
+        deleteSurvey();
+
+        // Beach-nesting Birds: the nesting field's help opens its help page.
+        RecordSurveyView bnb = recordSurvey(root, "Beach-nesting Birds");
+        placePoint(bnb, -33.8850, 151.2100, "Beach");
+        tab(bnb, "Sightings");
+        row(addSighting(root, "magpie"), "Nesting").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.helpButton).performClick();
+        idle(() -> root.currentView() instanceof au.org.lorlalor.birdata.view.StaticContentView);
+        String page = org.robolectric.Shadows.shadowOf(((au.org.lorlalor.birdata.view.StaticContentView) root.currentView()).contentView()).getLastLoadedUrl();
+        view.getContext().getAssets().open(page.replace("file:///android_asset/", "")).close();
+    }
+
     @Test
     public void theTimerRunsOnSightingsPausesOnReviewAndGivesTheDuration() throws Exception {
         RecordSurveyView view = generalSurveyOnSightings("500m area search");
