@@ -168,6 +168,27 @@ public class ProgramRulesTest {
     }
 
     @Test
+    public void swp() throws Exception {
+        // New plant items offer the plant names of the swp site layer, which signing in downloads.
+        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
+        model.ctx = RuntimeEnvironment.getApplication();
+        // The layer's tiles download after the layer itself.
+        au.org.lorlalor.birdata.Stub.idleUntil(() -> au.org.lorlalor.birdata.BirdataDownloadManager.Companion
+                .filePath(model.ctx, "shared-sites-swp-tiles.sqlite").exists());
+        program("swp");
+        CompoundField plants = (CompoundField) ((CompoundField) model.field("plantsParent")).field("plants", 0);
+        plants.addItem();
+        plants.addItem();
+        plants.field("plantName", 0).jsonValue("Eucalyptus globulus");
+        plants.field("plantName", 1).jsonValue("Eucalyptus globulus");
+        assertTrue(model.validate(plants.field("plantName", 0)).isEmpty());
+        assertEquals("Eucalyptus globulus must only appear once", model.validate(plants.field("plantName", 1)).get(0).getMessage());
+        // Only plants given a flowering intensity are submitted.
+        plants.field("floweringIntensity", 0).jsonValue("light");
+        assertEquals(1, model.toSurvey().toJSON(true).getJSONObject("swp").getJSONArray("plants").length());
+    }
+
+    @Test
     public void biby() {
         program("biby");
         model.field("surveyPeriod").jsonValue("week");
