@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,8 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import au.org.lorlalor.birdata.model.field.MediaField;
-import au.org.lorlalor.birdata.view.HomeView;
-import au.org.lorlalor.birdata.view.LoginView;
 import au.org.lorlalor.birdata.view.RootView;
 import au.org.lorlalor.birdata.view.field.MediaFieldView;
 import au.org.lorlalor.birdata.view.field.PhotoDetailView;
@@ -39,9 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,15 +54,8 @@ public class PhotoTest {
 
     @Before
     public void start() throws Exception {
-        Stub.ensureServer();
-        BirdataAPI.INSTANCE = new BirdataAPI(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        root = activity.findViewById(R.id.root);
-        WebView web = root.findView(LoginView.class).findViewById(R.id.webview);
-        Stub.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/oidc/authorize"));
-        String callback = Stub.signInInBrowser(shadowOf(web).getLastLoadedUrl(), "alex", "alex");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
-        Stub.idleUntil(() -> root.currentView() instanceof HomeView);
+        root = Stub.startSignedIn("alex");
+        activity = (MainActivity) root.activity;
     }
 
     @After

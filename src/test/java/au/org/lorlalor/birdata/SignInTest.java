@@ -70,8 +70,7 @@ public class SignInTest {
     }
 
     private void signIn() throws Exception {
-        followInWebView(callbackFromTheSignInPage());
-        Stub.idleUntil(() -> root.currentView() instanceof HomeView);
+        Stub.signIn((MainActivity) root.activity, "demo");
     }
 
     @Test

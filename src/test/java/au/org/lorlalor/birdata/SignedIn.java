@@ -6,18 +6,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import au.org.lorlalor.birdata.model.Survey;
-import au.org.lorlalor.birdata.view.HomeView;
 import au.org.lorlalor.birdata.view.LoginView;
 import au.org.lorlalor.birdata.view.RootView;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -38,21 +34,12 @@ final class SignedIn {
 
     /** Starts MainActivity with an empty upload queue, signs in as the user and returns the root on Home. */
     static RootView home(String username) throws Exception {
-        Stub.ensureServer();
-        BirdataAPI.INSTANCE = new BirdataAPI(RuntimeEnvironment.getApplication());
         // The upload queue is static: it starts each test empty, as on a new install.
         for (Survey queued : UploadSurveyManager.INSTANCE.surveys()) UploadSurveyManager.INSTANCE.remove(queued.uuid);
         Field status = UploadSurveyManager.class.getDeclaredField("status");
         status.setAccessible(true);
         ((Map<?, ?>) status.get(null)).clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RootView root = activity.findViewById(R.id.root);
-        WebView web = root.findView(LoginView.class).findViewById(R.id.webview);
-        Stub.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/oidc/authorize"));
-        String callback = Stub.signInInBrowser(shadowOf(web).getLastLoadedUrl(), username, username);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
-        Stub.idleUntil(() -> root.currentView() instanceof HomeView);
-        return root;
+        return Stub.startSignedIn(username);
     }
 
     static void signOut() {

@@ -3,6 +3,14 @@ package au.org.lorlalor.birdata;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
+
+import au.org.lorlalor.birdata.view.HomeView;
+import au.org.lorlalor.birdata.view.LoginView;
+import au.org.lorlalor.birdata.view.RootView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,6 +99,30 @@ public final class Stub {
     /** A new start of the app's API on the given context, as a new process makes it. */
     public static BirdataAPI newApi(android.content.Context context) {
         return new BirdataAPI(context);
+    }
+
+    /**
+     * Starts MainActivity with a new API for this test's Application, signs in as the user and
+     * returns the root on Home.
+     */
+    public static RootView startSignedIn(String username) throws Exception {
+        ensureServer();
+        BirdataAPI.INSTANCE = newApi(RuntimeEnvironment.getApplication());
+        return signIn(Robolectric.buildActivity(MainActivity.class).setup().get(), username);
+    }
+
+    /**
+     * Signs in on the activity's login screen as its WebView would, as the user (whose password is
+     * the user name), and waits for Home.
+     */
+    public static RootView signIn(MainActivity activity, String username) throws Exception {
+        RootView root = activity.findViewById(R.id.root);
+        WebView web = root.findView(LoginView.class).findViewById(R.id.webview);
+        idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/oidc/authorize"));
+        String callback = signInInBrowser(shadowOf(web).getLastLoadedUrl(), username, username);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
+        idleUntil(() -> root.currentView() instanceof HomeView);
+        return root;
     }
 
     /** Runs the main looper until the condition holds, for up to 15 seconds. */

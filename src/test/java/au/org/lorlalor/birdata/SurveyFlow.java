@@ -4,18 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import au.org.lorlalor.birdata.view.HomeView;
-import au.org.lorlalor.birdata.view.LoginView;
 import au.org.lorlalor.birdata.view.RootView;
 import au.org.lorlalor.birdata.view.survey.ProgramSelectionView;
 import au.org.lorlalor.birdata.view.survey.RecordSurveyView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -29,27 +25,13 @@ public final class SurveyFlow {
     }
 
     public static RootView startSignedIn() throws Exception {
-        Stub.ensureServer();
-        BirdataAPI.INSTANCE = new BirdataAPI(RuntimeEnvironment.getApplication());
         // As on a phone, binding with no flags to the route service that isn't running connects
         // nothing (Robolectric would otherwise connect with a null binder).
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), TrackSurveyRouteService.class));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RootView root = activity.findViewById(R.id.root);
-        LoginView login = root.findView(LoginView.class);
-        WebView web = login.findViewById(R.id.webview);
-        idle(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/oidc/authorize"));
-        String callback = Stub.signInInBrowser(shadowOf(web).getLastLoadedUrl(), "demo", "demo");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
-        idle(() -> root.currentView() instanceof HomeView);
+        RootView root = Stub.startSignedIn("demo");
         idle(() -> BirdataAPI.userInfo != null);
         return root;
-    }
-
-    /** A new API for this test's Application, as a new process would have. */
-    public static void freshApi() {
-        BirdataAPI.INSTANCE = new BirdataAPI(RuntimeEnvironment.getApplication());
     }
 
     public static void signOut() {

@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import au.org.lorlalor.birdata.util.FileStore;
 import au.org.lorlalor.birdata.view.HomeView;
-import au.org.lorlalor.birdata.view.LoginView;
 import au.org.lorlalor.birdata.view.RootView;
 import au.org.lorlalor.birdata.view.SurveyDetailsView;
 import au.org.lorlalor.birdata.view.SurveyListView;
@@ -63,15 +61,7 @@ public class TrackRouteTest {
 
     @Before
     public void signIn() throws Exception {
-        Stub.ensureServer();
-        BirdataAPI.INSTANCE = new BirdataAPI(app);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        root = activity.findViewById(R.id.root);
-        WebView web = root.findView(LoginView.class).findViewById(R.id.webview);
-        Stub.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/oidc/authorize"));
-        String callback = Stub.signInInBrowser(shadowOf(web).getLastLoadedUrl(), "alex", "alex");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
-        Stub.idleUntil(() -> root.currentView() instanceof HomeView);
+        root = Stub.startSignedIn("alex");
     }
 
     @After

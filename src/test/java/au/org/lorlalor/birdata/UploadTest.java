@@ -11,13 +11,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.webkit.WebView;
 
 import au.org.lorlalor.birdata.model.Survey;
 import au.org.lorlalor.birdata.model.field.MediaField;
-import au.org.lorlalor.birdata.view.HomeView;
-import au.org.lorlalor.birdata.view.LoginView;
-import au.org.lorlalor.birdata.view.RootView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,15 +37,7 @@ public class UploadTest {
 
     @Before
     public void signIn() throws Exception {
-        Stub.ensureServer();
-        BirdataAPI.INSTANCE = new BirdataAPI(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RootView root = activity.findViewById(R.id.root);
-        WebView web = root.findView(LoginView.class).findViewById(R.id.webview);
-        Stub.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/oidc/authorize"));
-        String callback = Stub.signInInBrowser(shadowOf(web).getLastLoadedUrl(), "alex", "alex");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
-        Stub.idleUntil(() -> root.currentView() instanceof HomeView);
+        Stub.startSignedIn("alex");
     }
 
     @After

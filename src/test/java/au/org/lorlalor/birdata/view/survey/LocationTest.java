@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +26,6 @@ import au.org.lorlalor.birdata.R;
 import au.org.lorlalor.birdata.Stub;
 import au.org.lorlalor.birdata.model.Lookup;
 import au.org.lorlalor.birdata.spatial.SharedSiteMarkerController;
-import au.org.lorlalor.birdata.view.HomeView;
-import au.org.lorlalor.birdata.view.LoginView;
 import au.org.lorlalor.birdata.view.RootView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -54,7 +51,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -74,12 +70,7 @@ public class LocationTest {
         // The application starts again with this API, as a new process would.
         RuntimeEnvironment.getApplication().onCreate();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        root = activity.findViewById(R.id.root);
-        WebView web = root.findView(LoginView.class).findViewById(R.id.webview);
-        Stub.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("/oidc/authorize"));
-        String callback = Stub.signInInBrowser(shadowOf(web).getLastLoadedUrl(), "demo", "demo");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
-        Stub.idleUntil(() -> root.currentView() instanceof HomeView);
+        root = Stub.signIn(activity, "demo");
     }
 
     @After

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import au.org.lorlalor.birdata.BirdataAPI;
+import au.org.lorlalor.birdata.Stub;
 import au.org.lorlalor.birdata.model.Lookup;
 import au.org.lorlalor.birdata.model.field.CompoundField;
 import au.org.lorlalor.birdata.model.field.Field;
@@ -26,7 +28,7 @@ public class ProgramRulesTest {
 
     @Before
     public void start() {
-        au.org.lorlalor.birdata.SurveyFlow.freshApi();
+        BirdataAPI.INSTANCE = Stub.newApi(RuntimeEnvironment.getApplication());
         model = new RecordSurveyViewModel();
         model.ctx = RuntimeEnvironment.getApplication();
     }
