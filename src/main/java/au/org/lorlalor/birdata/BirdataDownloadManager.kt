@@ -115,7 +115,8 @@ internal class BirdataDownloadManager(context: Context) {
     }
 
     /**
-     * Only non-public downloads are removed. Public files and all .meta files stay.
+     * Only non-public downloads are removed, each with its .meta, so no ETag outlives its file.
+     * Public files and their .meta files stay.
      */
     fun deleteSecureDownloads(ctx: Context) {
         for (download in downloads) {
@@ -123,6 +124,7 @@ internal class BirdataDownloadManager(context: Context) {
                 val file = filePath(ctx, download.localName)
                 try {
                     file.delete()
+                    filePath(ctx, "${download.localName}.meta").delete()
                 } catch (e: IOException) {
                     L.error(e)
                 }

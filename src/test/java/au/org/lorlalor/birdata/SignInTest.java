@@ -69,6 +69,10 @@ public class SignInTest {
         shadowOf(loginWebView()).getWebViewClient().shouldOverrideUrlLoading(loginWebView(), url);
     }
 
+    private static String stateOf(String url) {
+        return android.net.Uri.parse(url).getQueryParameter("state");
+    }
+
     private void signIn() throws Exception {
         Stub.signIn((MainActivity) root.activity, "demo");
     }
@@ -99,14 +103,17 @@ public class SignInTest {
     @Test
     public void aFailedTokenExchangeShowsLoginFailedAndRetryStartsOver() throws Exception {
         String callback = callbackFromTheSignInPage();
+        String firstPage = shadowOf(loginWebView()).getLastLoadedUrl();
         followInWebView(callback.replaceFirst("code=[^&]+", "code=not-a-code"));
         Stub.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Login Failed", shadowOf(dialog).getTitle().toString());
         assertFalse(BirdataAPI.INSTANCE.loggedIn.get());
 
+        // Retry loads the sign-in page again, for a new session.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Stub.idleUntil(() -> loginView().state.get() == LoginView.State.INIT);
+        Stub.idleUntil(() -> shadowOf(loginWebView()).getLastLoadedUrl().contains("/oidc/authorize")
+                && !stateOf(shadowOf(loginWebView()).getLastLoadedUrl()).equals(stateOf(firstPage)));
     }
 
     @Test

@@ -211,8 +211,7 @@ public class LoginView extends FrameLayout implements BackButtonHandler, Navigat
                     
                 case ERROR:
                     updateWebViewVisibility(false);
-                    // Retry sets INIT, which makes a new session and keeps the page hidden; the
-                    // page loads again only when LOADING_WEB_VIEW is set.
+                    // Retry makes a new session, then loads the page again for it.
                     showErrorAlert("A problem occured during login");
                     break;
             }
@@ -293,7 +292,7 @@ public class LoginView extends FrameLayout implements BackButtonHandler, Navigat
         new AlertDialog.Builder(getContext())
         .setTitle("Login Failed")
         .setMessage(message)
-        .setPositiveButton("Retry", (dialog, which) -> this.state.set(State.INIT))
+        .setPositiveButton("Retry", (dialog, which) -> { reset(); load(); })
         .show();
     }
 

@@ -337,9 +337,13 @@ public class LocationTest {
         Stub.idleUntil(() -> range.length() > 1000);
         assertEquals("kept", Files.readString(bnb.toPath()));
 
-        BirdataAPI.INSTANCE.logout();
+        root.logout();
         Stub.idleUntil(() -> !swp.exists());
         assertTrue(bnb.exists());
         assertFalse(download("shared-sites-egnb-tiles.sqlite").exists());
+
+        // Signing in again brings the private layers back.
+        Stub.signIn(activity, "demo");
+        Stub.idleUntil(() -> swp.exists());
     }
 }
