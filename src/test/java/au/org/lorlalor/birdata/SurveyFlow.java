@@ -149,6 +149,13 @@ public final class SurveyFlow {
         idle(() -> true);
     }
 
+    /** The view's top on the screen, in pixels. */
+    public static int screenTop(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
+    }
+
     /** The shown text view that reads text. */
     public static TextView text(View root, String text) {
         return find(root, TextView.class, t -> t.getText().toString().equals(text));

@@ -24,6 +24,7 @@ import au.org.lorlalor.birdata.BirdataDownloadManager;
 import au.org.lorlalor.birdata.MainActivity;
 import au.org.lorlalor.birdata.R;
 import au.org.lorlalor.birdata.Stub;
+import au.org.lorlalor.birdata.SurveyFlow;
 import au.org.lorlalor.birdata.model.Lookup;
 import au.org.lorlalor.birdata.spatial.SharedSiteMarkerController;
 import au.org.lorlalor.birdata.view.RootView;
@@ -283,6 +284,8 @@ public class LocationTest {
         Stub.idleUntil(() -> root.currentView() instanceof LocationSearchView);
         LocationSearchView search = (LocationSearchView) root.currentView();
         ListView results = search.resultsList();
+        View actionBar = activity.findViewById(androidx.appcompat.R.id.action_bar_container);
+        assertTrue(SurveyFlow.screenTop(search.searchField()) >= SurveyFlow.screenTop(actionBar) + actionBar.getHeight());
 
         search.searchField().setText("park");
         Stub.idleUntil(() -> rows(results).contains("Royal National Park / National Park"));

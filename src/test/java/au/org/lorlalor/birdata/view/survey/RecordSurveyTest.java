@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,6 +85,9 @@ public class RecordSurveyTest {
         dismissDialogsThatAsk();
         SightingDetailsView details = addSighting(root, "3 magpie");
         assertEquals("Australian Magpie", ((TextView) details.findViewById(R.id.species_title)).getText().toString());
+        // The species shows below the title bar (TitleBar's one child, padded below the action bar).
+        View bar = details.getTitleBar().getChildAt(0);
+        assertTrue(screenTop(details.findViewById(R.id.species_title)) >= screenTop(bar) + bar.getHeight());
         text(details.getTitleBar(), "Done").performClick();
         idle(() -> root.currentView() == view);
         assertEquals(3, (int) view.model.sightings.get().get(0).getCount().value.get());
