@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,8 +26,6 @@ import au.org.lorlalor.birdata.model.field.MediaField;
 import au.org.lorlalor.birdata.view.RootView;
 import au.org.lorlalor.birdata.view.field.MediaFieldView;
 import au.org.lorlalor.birdata.view.field.PhotoDetailView;
-import au.org.lorlalor.birdata.view.survey.ProgramSelectionView;
-import au.org.lorlalor.birdata.view.survey.RecordSurveyView;
 import au.org.lorlalor.birdata.view.survey.SightingDetailsView;
 import au.org.lorlalor.birdata.view.survey.SpeciesSearchView;
 
@@ -65,16 +62,9 @@ public class PhotoTest {
 
     /** Home, Record survey, the general program, Sightings, species search, "Magpie": the sighting's details. */
     private SightingDetailsView openSightingDetails() throws Exception {
-        root.currentView().findViewById(R.id.record_survey_button).performClick();
-        Stub.idleUntil(() -> root.currentView() instanceof ProgramSelectionView);
-        View programs = root.currentView();
-        programs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        programs.layout(0, 0, 1080, 1920);
-        ((View) withText(programs, "General Birdata Survey").getParent()).performClick();
-        Stub.idleUntil(() -> root.currentView() instanceof RecordSurveyView);
-        View survey = root.currentView();
-        withText(survey, "Sightings").performClick();
-        idleUntil(() -> survey.findViewById(R.id.record_survey_sightings_view) != null);
+        View survey = SurveyFlow.recordSurvey(root, "General Birdata Survey");
+        SurveyFlow.text(survey, "Sightings").performClick();
+        SurveyFlow.idle(() -> survey.findViewById(R.id.record_survey_sightings_view) != null);
         // No point was chosen: the app says so, and the user carries on.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         survey.findViewById(R.id.record_survey_sightings_view).findViewById(R.id.search_button).performClick();
@@ -86,26 +76,6 @@ public class PhotoTest {
         return (SightingDetailsView) root.currentView();
     }
 
-    /** Runs the main looper, moving its clock on (the screens post delayed work), until the condition holds. */
-    private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out waiting", condition.getAsBoolean());
-    }
-
-    private static TextView withText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static byte[] jpeg(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -114,7 +84,7 @@ public class PhotoTest {
 
     /** Taps "Add Photo" and picks a source in the "Select Source" dialog. */
     private ShadowActivity.IntentForResult addPhotoFrom(MediaFieldView photos, String source) {
-        withText(photos, "Add Photo").performClick();
+        SurveyFlow.text(photos, "Add Photo").performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView sources = dialog.getListView();
         for (int i = 0; i < sources.getCount(); i++) {
@@ -136,7 +106,7 @@ public class PhotoTest {
     public void photosFromTheCameraAndThePickerAreSavedShownAndDeleted() throws Exception {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         SightingDetailsView details = openSightingDetails();
-        MediaFieldView photos = (MediaFieldView) ((View) withText(details, "Photos").getParent()).getParent();
+        MediaFieldView photos = (MediaFieldView) ((View) SurveyFlow.text(details, "Photos").getParent()).getParent();
 
         // The camera app writes its photo to the content URI it was given, then answers OK.
         ShadowActivity.IntentForResult camera = addPhotoFrom(photos, "Camera");

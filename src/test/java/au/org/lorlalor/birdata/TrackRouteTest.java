@@ -15,10 +15,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -45,9 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J11: a Red Goshawk tracked route runs TrackSurveyRouteService, which records the fixes; the route
@@ -70,26 +66,6 @@ public class TrackRouteTest {
         BirdataAPI.INSTANCE.logout();
     }
 
-    /** Runs the main looper with its clock moving on (the screens post delayed work) until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out waiting", condition.getAsBoolean());
-    }
-
-    private static TextView withText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static Location fix(double lat, double lon, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -108,15 +84,12 @@ public class TrackRouteTest {
         // Record Survey, Red Goshawk, "I Understand", survey type "Walking transect".
         root.currentView().findViewById(R.id.record_survey_button).performClick();
         Stub.idleUntil(() -> root.currentView() instanceof ProgramSelectionView);
-        View programs = root.currentView();
-        programs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        programs.layout(0, 0, 1080, 3000);
-        ((View) withText(programs, "Red Goshawk").getParent()).performClick();
+        SurveyFlow.clickRow(root.currentView(), "Red Goshawk");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> root.currentView() instanceof RecordSurveyView);
+        SurveyFlow.idle(() -> root.currentView() instanceof RecordSurveyView);
         RecordSurveyView survey = (RecordSurveyView) root.currentView();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Walking transect") != null);
+        SurveyFlow.idle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && SurveyFlow.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Walking transect") != null);
         SurveyFlow.chooseInDialog("Walking transect");
 
         // Starting the survey starts the service; the system creates it and answers the app's bind.
@@ -126,7 +99,7 @@ public class TrackRouteTest {
         tracking = Robolectric.buildService(TrackSurveyRouteService.class, started);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackSurveyRouteService.class), tracking.get().onBind(started));
         tracking.create().startCommand(0, 1);
-        idleUntil(() -> tracking.get().getTrackChangedListener() != null);
+        SurveyFlow.idle(() -> tracking.get().getTrackChangedListener() != null);
 
         Notification notification = shadowOf(tracking.get()).getLastForegroundNotification();
         assertNotNull(notification);
@@ -136,39 +109,39 @@ public class TrackRouteTest {
         shadowOf(locationManager).simulateLocation(fix(-33.9000, 151.2000, now));
         shadowOf(locationManager).simulateLocation(fix(-33.9010, 151.2015, now + 5000));
         String uuid = started.getStringExtra("survey_uuid");
-        idleUntil(() -> TrackSurveyRouteService.Companion.loadTrack(app, uuid).size() == 2);
+        SurveyFlow.idle(() -> TrackSurveyRouteService.Companion.loadTrack(app, uuid).size() == 2);
         String[] rows = FileStore.withName(app, "tracks").get(uuid).split("\n");
         assertEquals(2, rows.length);
         assertTrue(rows[1], rows[1].contains(",151.201500,-33.901000,5.00,"));
 
         // The bound listener is fed: the Location tab draws the route.
-        withText(survey, "Location").performClick();
+        SurveyFlow.text(survey, "Location").performClick();
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) survey.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idleUntil(() -> map[0] != null && !map[0].getPolylines().isEmpty() && map[0].getPolylines().get(0).getPoints().size() == 2);
+        SurveyFlow.idle(() -> map[0] != null && !map[0].getPolylines().isEmpty() && map[0].getPolylines().get(0).getPoints().size() == 2);
         Polyline route = map[0].getPolylines().get(0);
         assertEquals(151.2015, route.getPoints().get(1).longitude, 1e-9);
 
         // Named and submitted through Review, the track goes up as route_data_csv; with the local
         // track gone, the details from My surveys draw the route the server stored (route_track).
-        withText(survey, "Details").performClick();
-        idleUntil(() -> withText(survey, "Location name") != null);
-        View name = withText(survey, "Location name");
+        SurveyFlow.text(survey, "Details").performClick();
+        SurveyFlow.idle(() -> SurveyFlow.text(survey, "Location name") != null);
+        View name = SurveyFlow.text(survey, "Location name");
         while (SurveyFlow.find(name, EditText.class, e -> true) == null) name = (View) name.getParent();
         SurveyFlow.find(name, EditText.class, e -> true).setText("Goshawk creek");
-        withText(survey, "Review").performClick();
-        idleUntil(() -> withText(survey, "Submit Survey") != null && withText(survey, "Submit Survey").isEnabled());
-        withText(survey, "Submit Survey").performClick();
+        SurveyFlow.text(survey, "Review").performClick();
+        SurveyFlow.idle(() -> SurveyFlow.text(survey, "Submit Survey") != null && SurveyFlow.text(survey, "Submit Survey").isEnabled());
+        SurveyFlow.text(survey, "Submit Survey").performClick();
         SurveyFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        idleUntil(() -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your survey has been successfully submitted") != null);
+        SurveyFlow.idle(() -> SurveyFlow.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your survey has been successfully submitted") != null);
         SurveyFlow.dialogButton(DialogInterface.BUTTON_NEUTRAL);
-        idleUntil(() -> root.currentView() instanceof HomeView);
+        SurveyFlow.idle(() -> root.currentView() instanceof HomeView);
         FileStore.withName(app, "tracks").remove(uuid);
 
         root.currentView().findViewById(R.id.stat_survey_count).performClick();
-        idleUntil(() -> root.currentView() instanceof SurveyListView);
+        SurveyFlow.idle(() -> root.currentView() instanceof SurveyListView);
         ListView list = root.currentView().findViewById(R.id.list);
-        idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        SurveyFlow.idle(() -> list.getVisibility() == View.VISIBLE);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (SignedIn.texts(row).contains("Goshawk creek")) {
@@ -176,12 +149,12 @@ public class TrackRouteTest {
                 break;
             }
         }
-        idleUntil(() -> root.currentView() instanceof SurveyDetailsView);
+        SurveyFlow.idle(() -> root.currentView() instanceof SurveyDetailsView);
         ListView details = root.currentView().findViewById(R.id.list);
-        idleUntil(() -> details.getVisibility() == View.VISIBLE);
+        SurveyFlow.idle(() -> details.getVisibility() == View.VISIBLE);
         GoogleMap[] detailsMap = new GoogleMap[1];
         ((MapView) details.getAdapter().getView(1, null, details)).getMapAsync(m -> detailsMap[0] = m);
-        idleUntil(() -> detailsMap[0] != null);
+        SurveyFlow.idle(() -> detailsMap[0] != null);
         assertEquals(List.of(new LatLng(-33.9, 151.2), new LatLng(-33.901, 151.2015)), detailsMap[0].getPolylines().get(0).getPoints());
     }
 }

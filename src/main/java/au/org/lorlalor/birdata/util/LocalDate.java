@@ -36,14 +36,19 @@ public class LocalDate implements Serializable {
     }
 
     public static LocalDate parse(String string) throws ParseException {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        return fromCalendar(parseInUTC("yyyy-MM-dd", string));
+    }
+
+    /** Parses strictly with the pattern, for LocalDate and LocalTime. */
+    static Calendar parseInUTC(String pattern, String string) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setLenient(false);
         // Read in UTC, so no daylight-saving gap can shift the fields.
         TimeZone utc = TimeZone.getTimeZone("UTC");
         format.setTimeZone(utc);
         Calendar cal = Calendar.getInstance(utc);
         cal.setTime(format.parse(string));
-        return fromCalendar(cal);
+        return cal;
     }
 
     /**

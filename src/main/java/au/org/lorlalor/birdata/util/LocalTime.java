@@ -3,10 +3,8 @@ package au.org.lorlalor.birdata.util;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * A time of day in hours (0–23) and minutes, without a date or time zone. The string form is
@@ -33,14 +31,7 @@ public class LocalTime implements Serializable, Comparable<LocalTime> {
     }
 
     public static LocalTime parse(String string) throws ParseException {
-        SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.US);
-        format.setLenient(false);
-        // Read in UTC, so no daylight-saving gap can shift the fields.
-        TimeZone utc = TimeZone.getTimeZone("UTC");
-        format.setTimeZone(utc);
-        Calendar cal = Calendar.getInstance(utc);
-        cal.setTime(format.parse(string));
-        return fromCalendar(cal);
+        return fromCalendar(LocalDate.parseInUTC("HH:mm", string));
     }
 
     /**
