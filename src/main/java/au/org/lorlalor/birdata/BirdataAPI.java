@@ -364,6 +364,7 @@ public class BirdataAPI {
     }
 
     public Promise<String> authenticatedRedirectURL(String redirectURI) {
+        if (cookieburra == null) return Promise.rejectedWith(new ResponseException("Not logged in"));
         Map<String, String> params = new HashMap<>();
         params.put("cb", cookieburra);
         params.put("redirect_uri", redirectURI);
@@ -514,7 +515,10 @@ public class BirdataAPI {
                     .addHeader("Content-Disposition", "attachment; filename=\"" + away.uuid + away.fileExtension + "\"")
                     .build();
 
-                return response(request).then(response -> completeUpload(UUID.fromString(away.uuid)));
+                return response(request).then(response -> {
+                    response.close();
+                    return completeUpload(UUID.fromString(away.uuid));
+                });
             }
         );
     }
@@ -523,7 +527,10 @@ public class BirdataAPI {
         // An empty PUT signals completion. The cast selects the byte[] overload of
         // RequestBody.create.
         Request request = new Request.Builder().url(getResourceBaseURL() + "/uploads/remote/" + uuid.toString()).put(RequestBody.create((byte[]) new byte[]{})).build();
-        return response(request).then(v -> Promise.with(uuid));
+        return response(request).then(v -> {
+            v.close();
+            return Promise.with(uuid);
+        });
     }
 
 

@@ -180,8 +180,13 @@ internal class BirdataDownloadManager(context: Context) {
             // Download to a temporary file first so that an interrupted
             // download doesn't overwrite a working copy.
             val tempPath = downloadPath.resolve(UUID.randomUUID().toString())
-            FileOutputStream(tempPath).use { output ->
-                conn.inputStream.copyTo(output)
+            try {
+                FileOutputStream(tempPath).use { output ->
+                    conn.inputStream.use { it.copyTo(output) }
+                }
+            } catch (e: IOException) {
+                tempPath.delete()
+                throw e
             }
 
             if (this.cancelationCounter != cancelationCounter) {
@@ -207,6 +212,8 @@ internal class BirdataDownloadManager(context: Context) {
             }
         } catch (e: IOException) {
             L.error(e)
+        } finally {
+            conn.disconnect()
         }
     }
 }

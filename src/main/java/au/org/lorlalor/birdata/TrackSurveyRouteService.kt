@@ -116,7 +116,7 @@ class TrackSurveyRouteService : Service(), LocationListener {
         // The single-thread executor runs tasks in order, and this load is queued before the
         // location request, so saved points enter the track ahead of new fixes.
         executor.submit {
-            track.addAll(loadTrack(this, surveyUUID!!))
+            surveyUUID?.let { track.addAll(loadTrack(this, it)) }
         }
 
         ServiceCompat.startForeground(
@@ -140,6 +140,9 @@ class TrackSurveyRouteService : Service(), LocationListener {
         locationManager.removeUpdates(listener)
 
         listener.destroy()
+        // Queued after any write still running, then the executor's thread ends.
+        executor.execute { outputStream?.close() }
+        executor.shutdown()
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {

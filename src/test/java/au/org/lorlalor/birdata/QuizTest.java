@@ -61,5 +61,9 @@ public class QuizTest {
         SurveyFlow.idle(quiz::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(quiz).getResultCode());
         assertTrue(shadowOf(quiz).getResultIntent().getBooleanExtra("passed", false));
+
+        // Without a cookieburra the redirect is refused, not thrown.
+        SurveyFlow.signOut();
+        assertTrue(BirdataAPI.INSTANCE.authenticatedRedirectURL(url).isRejected());
     }
 }

@@ -286,7 +286,7 @@ public class Survey implements Serializable {
 	 */
 	public List<Coord> trackCoordinates(Context context) {
 
-		if (this.trackCoordinatesFromServer != null)
+		if (this.trackCoordinatesFromServer != null || uuid == null)
 			return this.trackCoordinatesFromServer;
 
 		List<Coord> result = TrackSurveyRouteService.Companion.loadTrack(context, uuid.toString());

@@ -97,7 +97,7 @@ class BNBProgram : Program("bnb") {
 
             // Set the overall count to the total of the adult, juvenile and chick counts
 
-            sighting.put("count", bnb.optInt("adult_count", 0) + bnb.optInt("juvenile_count", 0) + bnb.optInt("chicks_count", 0))
+            sighting.put("count", bnb.optInt("adult_count", 0) + bnb.optInt("juvenile_count", 0) + bnb.optInt("chick_count", 0))
         }
 
         return json

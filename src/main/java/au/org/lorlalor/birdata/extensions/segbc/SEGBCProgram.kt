@@ -172,8 +172,8 @@ class SEGBCProgram() : Program("segbc") {
                         event.editingContext.locationName.value.set(gridId)
                     }
 
-                    val lastLat = info?.getDouble("last_lat")
-                    val lastLon = info?.getDouble("last_lon")
+                    val lastLat = info?.optDouble("last_lat")?.takeUnless { it.isNaN() }
+                    val lastLon = info?.optDouble("last_lon")?.takeUnless { it.isNaN() }
                     if (info != null && lastLat != null && lastLon != null) {
                         // Reuse the previously submitted values when the new point is close to the last one
                         if (Math.abs(lastLat - lat) < 0.02 && Math.abs(lastLon - lon) < 0.02) {
@@ -273,8 +273,13 @@ class SEGBCProgram() : Program("segbc") {
             program.put("trees_have_cones", null)
         }
 
+        // The feeding answer is hidden unless the trees have cones.
+        if (!program.optBoolean("trees_have_cones")) {
+            program.put("trees_have_chewings_or_feeding", null)
+        }
+
         if (program.optBoolean("trees_have_chewings_or_feeding")) {
-            // Only reached when the feeding answer is yes. The nested feed_trees list is lifted to
+            // Only reached when the cones and feeding answers are yes. The nested feed_trees list is lifted to
             // the program level, and the wrapper is removed below.
             val feedTreesParent = program.getJSONObject("feed_trees_parent")
             program.put("feed_trees", feedTreesParent.get("feed_trees"))

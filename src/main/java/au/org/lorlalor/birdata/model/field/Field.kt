@@ -225,7 +225,7 @@ abstract class Field<T>: Serializable {
                     val compoundField = parent as? CompoundField
                     // A numeric segment after a non-compound field, or a null row, ends the lookup
                     // with null.
-                    val value = compoundField?.value?.let { it.get() as List<*>? }?.get(p.toInt()) as List<Field<*>>?
+                    val value = compoundField?.value?.let { it.get() as List<*>? }?.getOrNull(p.toInt()) as List<Field<*>>?
                     if (value != null) {
                         children = value
                     } else {

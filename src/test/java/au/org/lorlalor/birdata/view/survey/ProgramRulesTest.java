@@ -10,7 +10,9 @@ import au.org.lorlalor.birdata.model.Lookup;
 import au.org.lorlalor.birdata.model.field.CompoundField;
 import au.org.lorlalor.birdata.model.field.Field;
 import au.org.lorlalor.birdata.model.field.IntegerField;
+import au.org.lorlalor.birdata.util.FileStore;
 import au.org.lorlalor.birdata.util.ValidationMessage;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -160,13 +162,27 @@ public class ProgramRulesTest {
     }
 
     @Test
-    public void segbc() {
+    public void segbc() throws Exception {
         program("segbc");
         model.field("observationTime").jsonValue("09:00");
         model.field("siteArrivalTime").jsonValue("09:30");
         assertEquals("Site arrival time must not be after observation time", errorsOf("siteArrivalTime").get(0).getMessage());
         model.field("siteArrivalTime").jsonValue("08:45");
         assertTrue(errorsOf("siteArrivalTime").isEmpty());
+
+        // Feeding and its trees are hidden, and not sent, once the trees have no cones.
+        model.field("treeObserved").jsonValue(true);
+        model.field("treesHaveCones").jsonValue(true);
+        model.field("treesHaveChewingsOrFeeding").jsonValue(true);
+        model.field("treesHaveCones").jsonValue(false);
+        JSONObject json = model.toSurvey().toJSON(true).getJSONObject("segbc");
+        assertFalse(json.has("trees_have_chewings_or_feeding"));
+        assertEquals(0, json.getJSONArray("feed_trees").length());
+
+        // Info kept from a submission without a point: a point can still be picked.
+        FileStore.withName(RuntimeEnvironment.getApplication(), "misc").put("segbc_info", "{\"experience\":\"expert\"}");
+        model.surveyPointInfo.set(new RecordSurveyViewModel.SurveyPointInfo(new LatLng(-37.8, 144.9)));
+        model.handleEditingEvent(new RecordSurveyViewModel.SurveyPointChangedEvent(model));
     }
 
     @Test
