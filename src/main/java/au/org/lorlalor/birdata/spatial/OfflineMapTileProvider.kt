@@ -72,13 +72,14 @@ CREATE TABLE IF NOT EXISTS tile_data(
 
         val url = tileURL(x, y, z)
 
-        // Any failure, including a timeout, becomes null so that the fallback runs.
+        // Any failure, including a timeout or an error status, becomes null so that the fallback
+        // runs.
         val data = try {
             client.newCall(
                 Request.Builder()
                     .url(url)
                     .build()
-            ).execute().body?.bytes()
+            ).execute().use { if (it.isSuccessful) it.body?.bytes() else null }
         }
         catch (e: Exception) {
             null
@@ -166,9 +167,10 @@ CREATE TABLE IF NOT EXISTS tile_data(
         return null
     }
 
-    private fun getSubTile(t: TileData, x: Int, y: Int, z: Int): TileData {
+    private fun getSubTile(t: TileData, x: Int, y: Int, z: Int): TileData? {
         L.debug("Getting sub tile: $x,$y,$z of ${t.x},${t.y},${t.z}")
-        val bitmap1 = BitmapFactory.decodeByteArray(t.data, 0, t.data.size)
+        // Cached bytes that are no image give no tile.
+        val bitmap1 = BitmapFactory.decodeByteArray(t.data, 0, t.data.size) ?: return null
         // For example, a 512px parent (3,1,3) with child (13,6,5): z1 = 2, x1 = 13 - 12 = 1, w =
         // 128, so the crop starts at pixel 128.
         val z1 = z - t.z

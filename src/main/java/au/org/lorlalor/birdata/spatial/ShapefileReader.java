@@ -205,7 +205,7 @@ public class ShapefileReader {
         Arrays.sort(rings, new Comparator<LinearRing>() {
             @Override
             public int compare(LinearRing a, LinearRing b) {
-                return Double.compare(b.getArea(), a.getArea());
+                return Double.compare(gf.createPolygon(b, null).getArea(), gf.createPolygon(a, null).getArea());
             }
         });
 
@@ -218,7 +218,7 @@ public class ShapefileReader {
             if (CGAlgorithms.isCCW(ring.getCoordinates())) {
                 for (List<LinearRing> ringsForPolygon : ringsPerPolygon) {
                     LinearRing solidRing = ringsForPolygon.get(0);
-                    if (solidRing.contains(ring)) {
+                    if (gf.createPolygon(solidRing, null).contains(ring)) {
                         ringsForPolygon.add(ring);
                         break;
                     }

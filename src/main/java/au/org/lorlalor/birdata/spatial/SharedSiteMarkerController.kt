@@ -61,7 +61,7 @@ class SharedSiteMarkerController(
         if (elapsed < minUpdatePeriod) {
             if (!pending) {
                 Handler(context.mainLooper).postDelayed(this::update,
-                        TimeUnit.NANOSECONDS.toMillis(elapsed + minUpdatePeriod))
+                        TimeUnit.NANOSECONDS.toMillis(minUpdatePeriod - elapsed))
                 pending = true
             }
             return
@@ -101,12 +101,13 @@ class SharedSiteMarkerController(
             val tilesToRemove = visibleTiles - newVisibleTiles
             val tilesToAdd = newVisibleTiles - visibleTiles
 
-            visibleTiles = newVisibleTiles
-
-            // A pass that would add more than 100 tiles is aborted by an exception.
+            // A pass that would add more than 100 tiles is aborted by an exception, before the
+            // tile set changes.
             if (tilesToAdd.size > 100) {
                 throw RuntimeException("Way too many tiles! ($tilesToAdd)")
             }
+
+            visibleTiles = newVisibleTiles
 
             L.debug("tilesToAdd: $tilesToAdd")
 

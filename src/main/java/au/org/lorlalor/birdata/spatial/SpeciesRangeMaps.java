@@ -31,9 +31,13 @@ public class SpeciesRangeMaps {
     private static String tileDatabasePath(Context context) throws IOException {
         File tilesFile = BirdataDownloadManager.Companion.filePath(context, "range-tiles.sqlite");
         if (!tilesFile.exists()) {
-            InputStream inputStream = context.getAssets().open("data/range-tiles.sqlite");
-            FileOutputStream outputStream = new FileOutputStream(tilesFile);
-            IOUtils.copy(inputStream, outputStream);
+            // Copied beside it first, so that a failed copy leaves no truncated database.
+            File partFile = new File(tilesFile.getPath() + ".part");
+            try (InputStream inputStream = context.getAssets().open("data/range-tiles.sqlite");
+                 FileOutputStream outputStream = new FileOutputStream(partFile)) {
+                IOUtils.copy(inputStream, outputStream);
+            }
+            partFile.renameTo(tilesFile);
         }
         return tilesFile.getAbsolutePath();
     }

@@ -78,7 +78,7 @@ data class TileInfo(
 
             val ssLat = bounds.southwest.latitude
             val nnLat = bounds.northeast.latitude
-            val miny = y(nnLat, zoom) - 1
+            val miny = y(nnLat, zoom)
             var maxy = y(ssLat, zoom)
             val maxT = 1 shl zoom
 

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Outline;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -29,7 +30,7 @@ public class RoundedRectDrawable extends Drawable {
         RectF r = new RectF(getBounds());
         // A stroke is centred on its path, so insetting by half its width keeps the whole outline
         // inside the bounds.
-        r.inset(verticalPadding + strokeWidth / 2, horizontalPadding + strokeWidth / 2);
+        r.inset(horizontalPadding + strokeWidth / 2, verticalPadding + strokeWidth / 2);
 
         // The fill is drawn first so the outline stays on top of it.
         canvas.drawRoundRect(r, cornerRadius, cornerRadius, fillPaint());
@@ -70,7 +71,7 @@ public class RoundedRectDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return alpha;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -41,7 +41,8 @@ public class StyledTextBuilder {
      */
     public Spannable addParagraphSpacing(Spannable input, int spacing) {
         SpannableStringBuilder sb = new SpannableStringBuilder(input);
-        String[] paragraphs = sb.toString().split("\n");
+        // Empty text has no paragraphs.
+        String[] paragraphs = sb.length() == 0 ? new String[0] : sb.toString().split("\n");
 
         int offset = 0;
         for (String p : paragraphs) {

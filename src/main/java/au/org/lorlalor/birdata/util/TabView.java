@@ -156,6 +156,7 @@ public class TabView extends HorizontalScrollView {
         // Button positions are only known after layout. Scrolling here is not animated, so layout
         // passes don't start an animation.
         updateTabs();
+        if (tabs.isEmpty()) return;
         updateIndicator();
         updateScrollPosition(false);
     }

@@ -170,7 +170,9 @@ public class Util {
     }
 
     public static String loadAsset(android.content.Context context, String name) throws java.io.IOException {
-        return IOUtils.toString(context.getAssets().open(name), Charsets.UTF_8);
+        try (java.io.InputStream in = context.getAssets().open(name)) {
+            return IOUtils.toString(in, Charsets.UTF_8);
+        }
     }
 
     /**
@@ -254,14 +256,15 @@ public class Util {
     public static String formatISODateTimeUTC(java.util.Date date) {
         // Formatted in UTC with a literal Z appended. Precision is to the second, with no
         // milliseconds.
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         s.setTimeZone(TimeZone.getTimeZone("UTC"));
         return s.format(date) + "Z";
     }
 
     public static String formatISOLocalDateTime(java.util.Date date) {
-        // Uses the device's default time zone, and no offset is written.
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(date);
+        // Uses the device's default time zone, and no offset is written. Locale.US keeps the
+        // digits ASCII and the calendar Gregorian.
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(date);
     }
 
     /**
@@ -277,15 +280,16 @@ public class Util {
         int index = 0;
         // Each further division by 1000 moves to the next suffix letter. "m" is the last letter,
         // so larger values stay in millions.
-        while (scaled >= 1000 && index < str.length() - 1) {
+        // From 999.5 on, three significant digits round up to 1000, which is the next letter's 1.
+        while (Math.abs(scaled) >= 999.5 && index < str.length() - 1) {
             index += 1;
             scaled /= 1000;
         }
-        // Three significant digits, after which trailing zeros and a dangling point are cut.
-        // "1.50" becomes "1.5" and "2.00" becomes "2".
+        // Three significant digits, after which trailing zeros after a point and a dangling point
+        // are cut. "1.50" becomes "1.5", "2.00" becomes "2" and "100" stays.
         String value = String.format("%.3g", scaled);
         int stripIndex = value.length() - 1;
-        while (stripIndex > 0 && value.charAt(stripIndex) == '0') {
+        while (stripIndex > 0 && value.indexOf('.') >= 0 && value.charAt(stripIndex) == '0') {
             stripIndex -= 1;
         }
         if (value.charAt(stripIndex) == '.') {

@@ -2,11 +2,15 @@ package au.org.lorlalor.birdata.spatial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 
 import au.org.lorlalor.birdata.BirdataDownloadManager;
+import au.org.lorlalor.birdata.Stub;
 import au.org.lorlalor.birdata.extensions.wapest.WAPestSpecies;
 import au.org.lorlalor.birdata.model.SharedSite;
 
@@ -14,13 +18,19 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Envelope;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.MultiPolygon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -94,6 +104,37 @@ public class SpatialRulesTest {
         assertFalse(SpeciesRangeMaps.idsAtCoordinate(context, -37.8, 145.2).contains(248));
         assertTrue(SpeciesRangeMaps.idsAtCoordinate(context, -37.8, 145.2).contains(101));
         assertTrue(SpeciesRangeMaps.idsAtCoordinate(context, 10.0, 10.0).isEmpty());
+    }
+
+    @Test
+    public void aRingListedBeforeItsShellIsAHoleInIt() throws Exception {
+        // One polygon record: a counter-clockwise hole (1,1)-(2,2) first, then its clockwise shell (0,0)-(3,3).
+        double[][] points = {{1, 1}, {2, 1}, {2, 2}, {1, 2}, {1, 1}, {0, 0}, {0, 3}, {3, 3}, {3, 0}, {0, 0}};
+        ByteBuffer record = ByteBuffer.allocate(32 + 8 + 8 + points.length * 16).order(ByteOrder.LITTLE_ENDIAN);
+        record.putDouble(0).putDouble(0).putDouble(3).putDouble(3).putInt(2).putInt(points.length).putInt(0).putInt(5);
+        for (double[] p : points) record.putDouble(p[0]).putDouble(p[1]);
+        MultiPolygon polygon = new ShapefileReader(new ByteArrayInputStream(record.array())).readPolygon();
+        GeometryFactory gf = new GeometryFactory();
+        assertEquals(1, polygon.getNumGeometries());
+        assertFalse(polygon.contains(gf.createPoint(new Coordinate(1.5, 1.5))));
+        assertTrue(polygon.contains(gf.createPoint(new Coordinate(0.5, 0.5))));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes image bytes for real
+    public void offlineTilesKeepNoErrorPageOrUndecodableParent() throws Exception {
+        Stub.ensureServer();
+        // The tile server answers 404 for this suffix.
+        OfflineMapTileProvider tiles = new OfflineMapTileProvider(context, new OfflineMapTileProvider.Config("errors", 256,
+                Bitmap.CompressFormat.PNG, System.getProperty("birdata.satellite.tiles.url") + "/{z}/{x}/{y}.gif"));
+        assertNull(tiles.getTile(1, 1, 1));
+        try (Cursor rows = tiles.getCacheDatabase().rawQuery("SELECT COUNT(*) FROM tile_data", null)) {
+            rows.moveToNext();
+            assertEquals(0, rows.getInt(0));
+        }
+        // A parent whose bytes are no image gives no child tile.
+        tiles.getCacheDatabase().execSQL("INSERT INTO tile_data (x, y, z, data) VALUES (0, 0, 0, ?)", new Object[]{"not found".getBytes()});
+        assertNull(tiles.getTile(0, 1, 1));
     }
 
     static List<String> names(List<SharedSite> sites) {
