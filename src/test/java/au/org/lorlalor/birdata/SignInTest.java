@@ -116,6 +116,35 @@ public class SignInTest {
                 && !stateOf(shadowOf(loginWebView()).getLastLoadedUrl()).equals(stateOf(firstPage)));
     }
 
+    /** A failed load of the page itself, or of one of its images or scripts. */
+    private static android.webkit.WebResourceRequest request(boolean mainFrame) {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("http://127.0.0.1/logo.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void onlyAFailedPageIsALoginErrorAndTheFinishedPageCheckKeepsIt() throws Exception {
+        callbackFromTheSignInPage();
+        android.webkit.WebResourceError error = new android.webkit.WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        shadowOf(loginWebView()).getWebViewClient().onReceivedError(loginWebView(), request(false), error);
+        assertEquals(LoginView.State.LOADING_WEB_VIEW, loginView().state.get());
+        shadowOf(loginWebView()).getWebViewClient().onReceivedError(loginWebView(), request(true), error);
+        assertEquals(LoginView.State.ERROR, loginView().state.get());
+        // The check for the page's sign-in form answers after the error.
+        shadowOf(loginWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        Stub.idleUntil(() -> true);
+        assertEquals(LoginView.State.ERROR, loginView().state.get());
+    }
+
     @Test
     public void anExpiredAccessTokenIsRefreshedOnA401() throws Exception {
         Process shortLived = Stub.startServer(8766, Map.of("BIRDATA_STUB_TOKEN_LIFETIME", "1"));

@@ -116,9 +116,17 @@ public class SurveyListTest {
         assertEquals(View.GONE, root.currentView().findViewById(R.id.spinner).getVisibility());
 
         System.setProperty("birdata.site.url", SignedIn.SITE);
-        error.performClick();
-        Stub.idleUntil(() -> list.getVisibility() == View.VISIBLE);
-        assertFalse(error.isShown());
-        assertTrue(list.getAdapter().getCount() > 0);
+        // The activity is made again from its saved state, as on rotation, and the restored list retries.
+        android.os.Bundle state = new android.os.Bundle();
+        ((MainActivity) root.activity).onSaveInstanceState(state);
+        root = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup(state).get().findViewById(R.id.root);
+        Stub.idleUntil(() -> root.currentView() instanceof SurveyListView);
+        ListView restored = root.currentView().findViewById(R.id.list);
+        View retry = root.currentView().findViewById(R.id.error);
+        assertTrue(retry.isShown());
+        retry.performClick();
+        Stub.idleUntil(() -> restored.getVisibility() == View.VISIBLE);
+        assertFalse(retry.isShown());
+        assertTrue(restored.getAdapter().getCount() > 0);
     }
 }

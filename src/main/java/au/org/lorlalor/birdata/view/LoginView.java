@@ -117,7 +117,8 @@ public class LoginView extends FrameLayout implements BackButtonHandler, Navigat
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError err) {
                 L.error(err.getDescription().toString(), null);
-                state.set(State.ERROR);
+                // A subresource that fails to load leaves the page as it is.
+                if (request.isForMainFrame()) state.set(State.ERROR);
             }
             
             @Override
@@ -190,14 +191,14 @@ public class LoginView extends FrameLayout implements BackButtonHandler, Navigat
 
                     // Polls for up to 10 seconds. Whether the input is found, the deadline passes
                     // or polling throws (mapped to false), the state moves to LOADED_WEB_VIEW and
-                    // the page is shown.
+                    // the page is shown, unless an error or reset came meanwhile.
                     pollForLoginElement(webView, System.nanoTime() + TimeUnit.SECONDS.toNanos(10))
                             .caught(Exception.class, err -> {
                                 L.error("Error polling for element", err);
                                 return Promise.with(false);
                             })
                             .success(v -> {
-                                this.state.set(State.LOADED_WEB_VIEW);
+                                if (this.state.get() == State.LOADING_WEB_VIEW) this.state.set(State.LOADED_WEB_VIEW);
                             });
                     break;
 

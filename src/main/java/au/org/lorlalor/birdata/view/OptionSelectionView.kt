@@ -107,7 +107,9 @@ class OptionSelectionView : RelativeLayout, NavigationView.HasTitleBar, Navigati
             val option = (this@ListAdapter.parent.field?.options ?: emptyList()).get(position)
             holder.titleView.text = option.name
             // Checked only when the field's value is a set containing this option; a null or
-            // non-set value shows unchecked.
+            // non-set value shows unchecked. The recycled row's listener goes first, so that it
+            // doesn't write this option's state into the earlier option.
+            holder.checkbox.setOnCheckedChangeListener(null)
             holder.checkbox.isChecked = (this@ListAdapter.parent.field?.value?.get() as? Set<*>)
                 ?.contains(option) ?: false
             holder.checkbox.setOnCheckedChangeListener { _, checked ->

@@ -11,6 +11,7 @@ import au.org.lorlalor.birdata.BirdataApplication;
 import au.org.lorlalor.birdata.view.survey.SearchTransitionAnimator;
 
 import com.renlevan.android.NavigationView;
+import com.renlevan.bind.Disposable;
 
 /**
  * Navigation root. LoginView is always pushed first and stays at stack index 0, beneath HomeView
@@ -19,6 +20,7 @@ import com.renlevan.android.NavigationView;
 public class RootView extends NavigationView {
 
     public Activity activity;
+    private Disposable loginSubscription;
     
     public RootView(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
@@ -51,7 +53,9 @@ public class RootView extends NavigationView {
         
         if (loginView == null) return;
         
-        BirdataAPI.INSTANCE.loggedIn.subscribe(isLoggedIn -> {
+        // One subscription for each root view, released when it is destroyed.
+        if (loginSubscription != null) loginSubscription.dispose();
+        loginSubscription = BirdataAPI.INSTANCE.loggedIn.subscribe(isLoggedIn -> {
             // Pushes HomeView only while the login view is on top, so login changes with other
             // views showing push nothing.
             if(isLoggedIn && currentView() == loginView) {
@@ -62,6 +66,12 @@ public class RootView extends NavigationView {
         });
     }
     
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (loginSubscription != null) loginSubscription.dispose();
+    }
+
     public void logout() {
         BirdataAPI.INSTANCE.logout();
 

@@ -52,6 +52,7 @@ import com.renlevan.promise.Promise;
 import com.squareup.picasso.Picasso;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -393,8 +394,8 @@ public class SurveyDetailsView extends RelativeLayout implements NavigationView.
 
             TextView rowView = (TextView) convertView;
 
-            // Text and style are applied only when the row is created; a recycled row keeps what
-            // it was created with.
+            // The row is made once; its text and style follow the survey on every call, so a
+            // recycled row shows the current count.
             if (rowView == null) {
                 rowView = new TextView(getContext());
                 rowView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
@@ -402,18 +403,19 @@ public class SurveyDetailsView extends RelativeLayout implements NavigationView.
                                     (int) getResources().getDimension(R.dimen.compact_vertical_margin),
                                     (int) getResources().getDimension(R.dimen.std_horizontal_margin),
                                     (int) getResources().getDimension(R.dimen.compact_vertical_margin));
+            }
 
-                if (hasSpecies) {
-                    rowView.setText("Species Recorded");
-                    rowView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-                    rowView.setTextColor(getResources().getColor(R.color.dark_blue));
-                    rowView.setTypeface(null, Typeface.BOLD);
-                }
-                else {
-                    rowView.setText("No Species Recorded");
-                    rowView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                    rowView.setTextColor(getResources().getColor(R.color.dark_blue));
-                }
+            if (hasSpecies) {
+                rowView.setText("Species Recorded");
+                rowView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+                rowView.setTextColor(getResources().getColor(R.color.dark_blue));
+                rowView.setTypeface(null, Typeface.BOLD);
+            }
+            else {
+                rowView.setText("No Species Recorded");
+                rowView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                rowView.setTextColor(getResources().getColor(R.color.dark_blue));
+                rowView.setTypeface(null, Typeface.NORMAL);
             }
             return rowView;
         }
@@ -553,7 +555,7 @@ public class SurveyDetailsView extends RelativeLayout implements NavigationView.
             if (shareURL.get() != null)
                 text.append("Full survey details at: %s\n\n", shareURL.get());
 
-            text.append("Date: %s\n", survey.startDate.formatted());
+            text.append("Date: %s\n", survey.startDate != null ? survey.startDate.formatted() : "Unknown date");
 
             if (survey.startTime != null)
                 text.append("Time: %s\n", survey.startTime.formatted());
@@ -570,7 +572,7 @@ public class SurveyDetailsView extends RelativeLayout implements NavigationView.
             text.append("Notes: %s\n", notes);
             text.append("\n");
 
-            for (Sighting sighting : survey.sightings) {
+            for (Sighting sighting : survey.sightings != null ? survey.sightings : Collections.<Sighting>emptyList()) {
                 Species species = Species.withID(sighting.speciesID);
                 // Unlike the list, which shows "Unknown", unmatched species are left out of the
                 // shared text.

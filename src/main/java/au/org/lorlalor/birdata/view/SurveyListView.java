@@ -61,7 +61,7 @@ public class SurveyListView extends RelativeLayout implements NavigationView.App
     public Parcelable onSaveInstanceState() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("super", super.onSaveInstanceState());
-        // Only the model is saved. Its context and executor are transient, and the view
+        // Only the model is saved. Its context is transient and its executor static, and the view
         // subscriptions are rebuilt by bind() on restore.
         bundle.putSerializable("model", model);
         return bundle;
@@ -294,7 +294,8 @@ public class SurveyListView extends RelativeLayout implements NavigationView.App
 
     static class Model implements Serializable {
         transient Context ctx;
-        transient ExecutorService executorService = Executors.newSingleThreadExecutor();
+        // Static, so a restored model has it too and every model shares its one thread.
+        static final ExecutorService executorService = Executors.newSingleThreadExecutor();
         List<Survey> surveys;
         Obs<LoadState> loadState = new Obs<>(LoadState.LOADING);
 

@@ -511,7 +511,7 @@ class CompoundFieldDetailView @JvmOverloads constructor(
             .setPositiveButton("Delete") { _, _ ->
                 (row.firstItemField.parentField as CompoundField).let { field ->
                     val index = field.value.get()?.indexOfFirst { it.first() == row.firstItemField }
-                    if (index != null) {
+                    if (index != null && index >= 0) {
                         field.removeItem(index)
                         // Removing the item this screen edits leaves nothing to show, so the
                         // screen is popped. Deleting an inline item keeps the screen open.

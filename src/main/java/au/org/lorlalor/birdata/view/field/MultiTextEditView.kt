@@ -55,7 +55,7 @@ class MultiTextEditView @JvmOverloads constructor(context: Context, attrs: Attri
                                     removeOrClearItem(index)
                                 }
                                 itemBinding.textField.setOnKeyListener { v, keyCode, event ->
-                                    if (keyCode == KeyEvent.KEYCODE_DEL && values[index].isEmpty()) {
+                                    if (keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN && values[index].isEmpty()) {
                                         removeOrClearItem(index)
                                     }
                                     false
@@ -71,7 +71,8 @@ class MultiTextEditView @JvmOverloads constructor(context: Context, attrs: Attri
                                     }
                                 })
                                 itemBinding.textField.setOnEditorActionListener { _ , actionId, event ->
-                                    if (event.action == KeyEvent.ACTION_UP) {
+                                    // The keyboard's own next or done action comes with no key event.
+                                    if (event == null || event.action == KeyEvent.ACTION_UP) {
                                         addItem(index + 1)
                                     }
                                     true

@@ -36,7 +36,8 @@ class TextFieldView @JvmOverloads constructor(context: Context, attrs: Attribute
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
-                field.value.set(s.toString())
+                // The box emptied for a null value leaves it null.
+                if (s.isNotEmpty() || field.value.get() != null) field.value.set(s.toString())
             }
         })
         val autoCompleteOptions = field.autoCompleteOptions

@@ -116,8 +116,9 @@ class TextFieldWithOptionsView @JvmOverloads constructor(
 
             override fun afterTextChanged(s: Editable) {
                 // Every keystroke writes back, and changed() then skips setText because the text
-                // already matches, which avoids a loop and a cursor reset.
-                field.value.set(s.toString())
+                // already matches, which avoids a loop and a cursor reset. The box emptied for a
+                // null value leaves it null.
+                if (s.isNotEmpty() || field.value.get() != null) field.value.set(s.toString())
             }
         })
     }

@@ -67,7 +67,7 @@ class CountFieldView @JvmOverloads constructor(
         var label = field.label
         if (field.units != null) label = String.format("%s (%s)", label, field.units)
         binding.fieldLabel.text = label
-        binding.fieldLabel.hint = field.placeholder
+        binding.fieldEditText.hint = field.placeholder
         binding.fieldEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
@@ -76,8 +76,8 @@ class CountFieldView @JvmOverloads constructor(
             }
         })
         // Visibility comes only from the value at setup, so the button stays hidden while the
-        // count starts at zero.
-        binding.addToCountButton.visibility = if (field.value.get() == 0) GONE else VISIBLE
+        // count starts at zero or empty.
+        binding.addToCountButton.visibility = if ((field.value.get() ?: 0) == 0) GONE else VISIBLE
     }
 
     private fun showAddToCountDialog() {
