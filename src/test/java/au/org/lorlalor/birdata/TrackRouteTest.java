@@ -75,13 +75,8 @@ public class TrackRouteTest {
         return location;
     }
 
-    @Test
-    public void aTrackedRouteAppendsEachFixDrawsTheRouteAndGoesUpWithTheSurvey() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-        // Record Survey, Red Goshawk, "I Understand", survey type "Walking transect".
+    /** Record Survey, Red Goshawk, "I Understand", survey type "Walking transect". */
+    private RecordSurveyView redGoshawkWalk() throws Exception {
         root.currentView().findViewById(R.id.record_survey_button).performClick();
         Stub.idleUntil(() -> root.currentView() instanceof ProgramSelectionView);
         SurveyFlow.clickRow(root.currentView(), "Red Goshawk");
@@ -91,6 +86,31 @@ public class TrackRouteTest {
         SurveyFlow.idle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && SurveyFlow.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Walking transect") != null);
         SurveyFlow.chooseInDialog("Walking transect");
+        return survey;
+    }
+
+    @Test
+    public void refusingLocationAfterTheReasonFailsTheStartWithAMessage() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RecordSurveyView survey = redGoshawkWalk();
+        survey.findViewById(R.id.lock_button).performClick();
+        android.app.Activity activity = root.activity;
+        assertEquals(RecordSurveyView.LOCATION_PERMISSION_REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // Denied once: the system would explain, so the app shows its reason first.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        activity.onRequestPermissionsResult(RecordSurveyView.LOCATION_PERMISSION_REQUEST_CODE,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        SurveyFlow.idle(() -> SurveyFlow.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Location access") != null);
+        SurveyFlow.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        SurveyFlow.idle(() -> SurveyFlow.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cannot track survey route") != null);
+    }
+
+    @Test
+    public void aTrackedRouteAppendsEachFixDrawsTheRouteAndGoesUpWithTheSurvey() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RecordSurveyView survey = redGoshawkWalk();
 
         // Starting the survey starts the service; the system creates it and answers the app's bind.
         survey.findViewById(R.id.lock_button).performClick();

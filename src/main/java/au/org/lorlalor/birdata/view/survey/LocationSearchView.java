@@ -508,7 +508,7 @@ public class LocationSearchView extends FrameLayout implements SearchTransitionA
 								result.name = site.getString("name");
 								result.rank = rank + rankOffset;
 								results.add(result);
-                                if (results.size() > limit) {
+                                if (results.size() >= limit) {
                                     break;
                                 }
                             }

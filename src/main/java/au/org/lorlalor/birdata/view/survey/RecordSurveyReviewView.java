@@ -482,6 +482,8 @@ public class RecordSurveyReviewView extends FrameLayout implements RecordSurveyV
 
                 case VIEW_TYPE_MORTALITY_PROMPT: {
                     MortalityPromptView v = (MortalityPromptView)view;
+                    // The notes listener is added once, to a new row.
+                    boolean isNew = v == null;
                     if (v == null) {
                         v = new MortalityPromptView(getContext());
                     }
@@ -492,7 +494,7 @@ public class RecordSurveyReviewView extends FrameLayout implements RecordSurveyV
                     // Assumes the model always has a "mortalityNotes" field of type TextField.
                     TextField mortalityNotesField = (TextField)model.field("mortalityNotes");
                     v.notes.setText(mortalityNotesField.value.get());
-                    v.notes.addTextChangedListener(new TextWatcher() {
+                    if (isNew) v.notes.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 

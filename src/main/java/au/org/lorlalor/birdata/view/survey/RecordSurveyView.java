@@ -642,6 +642,7 @@ public class RecordSurveyView
     public void didPop()
     {
         locationView.get().mapView().onDestroy();
+        locationView.get().trackUpdateExecutor.shutdown();
         // Leaving the screen stops location updates, drops the client and restores normal
         // brightness.
         stopTrackingLocation();
@@ -920,8 +921,13 @@ public class RecordSurveyView
                 })
                 .setNegativeButton("No Thanks", (di, i) -> {
                     // Persisted, so automatic requests from startTrackingLocation stop for good.
-                    // An explicit route-tracking start can still ask.
+                    // A pending route-tracking start fails with a message; a later one can still ask.
                     Settings.prefs(getContext()).edit().putBoolean("deny_location", true).apply();
+                    locationPermissionState = LocationPermissionState.DENIED_CANNOT_REQUEST;
+                    updateRouteTrackingState();
+                    if (locationPermissionState == LocationPermissionState.DENIED_CANNOT_REQUEST) {
+                        locationPermissionState = LocationPermissionState.UNKNOWN;
+                    }
                 })
                 .show();
     }
@@ -1249,6 +1255,7 @@ public class RecordSurveyView
     {
         L.debug("DESTROY");
         locationView.get().mapView().onDestroy();
+        locationView.get().trackUpdateExecutor.shutdown();
         disconnectedGoogleApiClient();
     }
 

@@ -555,8 +555,8 @@ public class RecordSurveyViewModel implements Serializable {
     private Set<Integer> inRangeSpeciesIDs(Coord coord) {
         // Reuse the cached IDs unless the coordinate has moved to a different cell
         if (speciesRangeCoord == null ||
-                Math.floor(speciesRangeCoord.getLat() / 100.0) != Math.floor(coord.getLat() / 100.0) ||
-                Math.floor(speciesRangeCoord.getLon() / 100.0) != Math.floor(coord.getLon() / 100.0)) {
+                Math.floor(speciesRangeCoord.getLat() * 100.0) != Math.floor(coord.getLat() * 100.0) ||
+                Math.floor(speciesRangeCoord.getLon() * 100.0) != Math.floor(coord.getLon() * 100.0)) {
 
             try {
                 inRangeSpeciesIDs = SpeciesRangeMaps.idsAtCoordinate(ctx, coord.getLat(), coord.getLon());
@@ -1330,11 +1330,14 @@ public class RecordSurveyViewModel implements Serializable {
         setupSiteBasedEntry();
     }
 
+    private transient ServiceConnection routeTrackConnection;
+
     void attemptBindToRouteTrackService() {
         Intent intent = new Intent(ctx, TrackSurveyRouteService.class);
         // With flags 0 the service is not created by this bind. The listener is attached only if
-        // the tracking service is already running.
-        ctx.bindService(intent, new ServiceConnection() {
+        // the tracking service is already running. An earlier bind is released first.
+        if (routeTrackConnection != null) ctx.unbindService(routeTrackConnection);
+        ctx.bindService(intent, routeTrackConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 TrackSurveyRouteService trackService = ((TrackSurveyRouteService.LocalBinder) service).getService();
@@ -1821,6 +1824,7 @@ public class RecordSurveyViewModel implements Serializable {
         JSONObject json = new JSONObject();
         json.put("survey", toSurvey().toJSON(false));
         json.put("survey_point_locked", surveyPointLocked.get());
+        json.put("has_interacted_with_map", hasInteractedWithMap.get());
         json.put("timer_seconds", timerSeconds.get());
         json.put("has_shown_time_expired_warning", hasShownTimeExpiredWarning);
         json.put("duration_manually_specified", durationInMinutes.value.get() != null && durationInMinutes.value.get() > 0);

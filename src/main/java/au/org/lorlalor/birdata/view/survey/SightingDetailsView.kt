@@ -162,6 +162,9 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 
 	fun bind(model: SightingModel) {
 		this.model = model
+		// Drops the subscriptions from an earlier bind so a rebind does not keep calling
+		// fieldChanged twice per change.
+		disposeSubscriptions()
 
 		if (MortalityExtension.supportsProgram(model.programCode.get())) {
 			binding.addMortalityDetails.visibility = View.VISIBLE
@@ -169,9 +172,9 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 			binding.addMortalityDetails.visibility = View.GONE
 		}
 
-		model.isWAPestSpecies.subscribe {
+		disposables.add(model.isWAPestSpecies.subscribe {
 			binding.waPestExplanationRow.visibility = if (it) View.VISIBLE else View.GONE
-		}
+		})
 
 		if (model.programCode.get() == "rgh" && model.speciesID != -1) {
 			binding.raptorSightingMessage.visibility = View.VISIBLE
@@ -194,7 +197,7 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 		val surveyViewModel = model.surveyViewModel!!
 		val locationsEnabled = surveyViewModel.isSightingLocationsEnabled()
 		if (locationsEnabled) {
-			model.location.subscribe { coord ->
+			disposables.add(model.location.subscribe { coord ->
 				val res = if (coord == null) R.color.grey else R.color.blue
 				binding.locationIcon.setColorFilter(ContextCompat.getColor(context, res))
 				// An accuracy of zero or less hides the label. Below 30 is green and 30 or more is
@@ -208,7 +211,7 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 					binding.locationAccuracy.visibility = View.GONE
 				}
 				updateSubtitle()
-			}
+			})
 			binding.locationIndicator.setOnClickListener {
 				ViewUtil.hideKeyboard(this)
 				val nv = navigationView ?: return@setOnClickListener
@@ -220,15 +223,12 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 			binding.locationIndicator.visibility = View.GONE
 		}
 
-		// Drops field-value subscriptions from an earlier bind so a rebind does not keep calling
-		// fieldChanged twice per change.
-		disposeSubscriptions()
-		model.extraFields.subscribe { fields ->
+		disposables.add(model.extraFields.subscribe { fields ->
 			fields.forEach { field ->
 				disposables.add(field.value.subscribe(Subscriber { fieldChanged(field) }))
 			}
 			updateFields()
-		}
+		})
 
 		val vm = model.surveyViewModel
 		// Only a new sighting with no location yet is auto-filled from the device position.

@@ -181,7 +181,8 @@ class SightingMortalityDetailsView(ctx: Context)
 
         binding.deleteButton.visibility = if (wasDeleted) View.VISIBLE else View.GONE
 
-        if (!hasSighting) {
+        // A second bind finds the buttons in place already.
+        if (!hasSighting && cancelButton.parent == null) {
             titleBar.items().addView(cancelButton)
             titleBar.items().addView(saveButton)
         }
@@ -200,6 +201,9 @@ class SightingMortalityDetailsView(ctx: Context)
         disposeSubscriptions()
 
         fields = mortalityFields().plus(listOf(model.notes, model.media))
+        // Rows from an earlier bind edit the earlier model's fields.
+        fieldRows.values.forEach { binding.fieldsParent.removeView(it) }
+        fieldRows.clear()
         fields.forEach {
             // Only fields named "...Count" trigger a visibility recompute, because changing a
             // count can show or hide other fields.

@@ -161,7 +161,7 @@ public class SpeciesSearchView extends FrameLayout implements SearchTransitionAn
                 // and then by name.
                 if (special != null) {
                     for (Species s : special) {
-                        results.add(new Result(s, 0, inRangeSpeciesIDs.contains(s.id)));
+                        results.add(new Result(s, 0, inRangeSpeciesIDs.contains(s.id) || !s.isAvian()));
                     }
 
                     Collections.sort(results);

@@ -221,7 +221,11 @@ public class RecordSurveyTest {
         find(edit, EditText.class, e -> e.getId() == R.id.text_field).setText("Ringtail possum");
         text(edit, "Add Another Row").performClick();
         idle(() -> descendants(edit).stream().filter(v -> v.getId() == R.id.text_field).count() == 2);
-        ((EditText) descendants(edit).stream().filter(v -> v.getId() == R.id.text_field).skip(1).findFirst().get()).setText("Flying fox");
+        EditText second = (EditText) descendants(edit).stream().filter(v -> v.getId() == R.id.text_field).skip(1).findFirst().get();
+        second.setText("Flying fox");
+        // The keyboard's Next adds a row after it.
+        second.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
+        idle(() -> descendants(edit).stream().filter(v -> v.getId() == R.id.text_field).count() == 3);
         root.back(true);
         idle(() -> root.currentView() == details);
         assertEquals(java.util.Arrays.asList("Ringtail possum", "Flying fox"), details.getModel().field("prey").value.get());
@@ -421,6 +425,9 @@ public class RecordSurveyTest {
         root.back(false);
         chooseInDialog("Save for later");
         idle(() -> root.currentView() instanceof HomeView);
+        // The closed screen's route redraws stop.
+        assertTrue(((RecordSurveyLocationView) descendants(view).stream().filter(v -> v instanceof RecordSurveyLocationView)
+                .findFirst().get()).trackUpdateExecutor.isShutdown());
         root.currentView().findViewById(R.id.incomplete_surveys_button).performClick();
         idle(() -> root.currentView() instanceof au.org.lorlalor.birdata.view.IncompleteSurveyListView);
         ListView list = root.currentView().findViewById(R.id.list);
