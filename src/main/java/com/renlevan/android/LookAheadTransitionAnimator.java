@@ -54,7 +54,7 @@ public class LookAheadTransitionAnimator implements NavigationView.NavigationTra
         // AnimatorSet hands this interpolator to its child animators, so getAnimatedFraction() in
         // the listeners already returns the eased fraction.
         set.setInterpolator(new AccelerateDecelerateInterpolator());
-        set.setDuration(6000);
+        set.setDuration(600);
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

@@ -276,9 +276,14 @@ public class NavigationView extends FrameLayout implements ActivityLifecycleHand
         if (transitioning)
             return;
         View fromView = currentView();
-        // Removes every entry above index. Only the current top goes through the transition.
+        // Removes every entry above index. Only the current top goes through the transition; the
+        // pages between leave the layout at once.
         while (stack.size() > (index + 1)) {
-            stack.remove(index + 1);
+            View removed = stack.remove(index + 1);
+            if (removed != fromView) {
+                removeView(removed);
+                removeTitleBarForView(removed);
+            }
         }
         transition(fromView, currentView(), true, animated);
     }
@@ -599,7 +604,8 @@ public class NavigationView extends FrameLayout implements ActivityLifecycleHand
             view.saveHierarchyState(array);
             savedState.childrenStates.add(array);
 
-            String className = view.getClass().getCanonicalName();
+            // The binary name, which Class.forName reads back for nested classes too.
+            String className = view.getClass().getName();
 
             savedState.childrenClasses.add(className);
 

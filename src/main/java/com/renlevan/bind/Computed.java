@@ -73,11 +73,20 @@ public abstract class Computed<T> implements Observable<T>, Serializable {
         try {
             result = compute();
             fresh = true;
+        } catch (RuntimeException e) {
+            // A failed compute runs again on the next get.
+            fresh = false;
+            throw e;
         } finally {
             // This runs even when compute throws. The frame is popped and the subscriptions are
-            // rewired, then the exception propagates before obs.set, and fresh stays false.
-            checkForCycles();
-            Frame frame = stack.removeFirst();
+            // rewired, then the exception propagates before obs.set, and fresh stays false. A
+            // cycle found here pops the frame too, and then propagates.
+            Frame frame;
+            try {
+                checkForCycles();
+            } finally {
+                frame = stack.removeFirst();
+            }
             for (Observable obs : dependencies) {
                 obs.unsubscribe(subscriber);
             }

@@ -166,6 +166,7 @@ public class SignInTest {
     @Test
     public void signingOutFromSettingsAsksThenReturnsToSignIn() throws Exception {
         signIn();
+        HomeView home = (HomeView) root.currentView();
         root.currentView().findViewById(R.id.settings_button).performClick();
         Stub.idleUntil(() -> root.currentView() instanceof SettingsView);
         root.currentView().findViewById(R.id.logout).performClick();
@@ -175,5 +176,7 @@ public class SignInTest {
         Stub.idleUntil(() -> root.currentView() instanceof LoginView);
         assertFalse(BirdataAPI.INSTANCE.loggedIn.get());
         assertNull(BirdataAPI.INSTANCE.cookieburra);
+        // Home, between Settings and sign-in, left the screen too.
+        assertNull(home.getParent());
     }
 }
