@@ -116,9 +116,15 @@ public class SurveyListTest {
         assertEquals(View.GONE, root.currentView().findViewById(R.id.spinner).getVisibility());
 
         System.setProperty("birdata.site.url", SignedIn.SITE);
-        // The activity is made again from its saved state, as on rotation, and the restored list retries.
-        android.os.Bundle state = new android.os.Bundle();
-        ((MainActivity) root.activity).onSaveInstanceState(state);
+        // The activity is made again from its saved state, read back as after the process was
+        // stopped, and the restored list retries.
+        android.os.Bundle saved = new android.os.Bundle();
+        ((MainActivity) root.activity).onSaveInstanceState(saved);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle state = android.os.Bundle.CREATOR.createFromParcel(parcel);
+        state.setClassLoader(MainActivity.class.getClassLoader());
         root = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup(state).get().findViewById(R.id.root);
         Stub.idleUntil(() -> root.currentView() instanceof SurveyListView);
         ListView restored = root.currentView().findViewById(R.id.list);
