@@ -7,11 +7,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import au.org.lorlalor.birdata.model.Survey;
 import au.org.lorlalor.birdata.view.LoginView;
 import au.org.lorlalor.birdata.view.RootView;
+import au.org.lorlalor.birdata.view.SurveyDetailsView;
+import au.org.lorlalor.birdata.view.SurveyListView;
 
 import org.json.JSONObject;
 
@@ -69,6 +72,30 @@ final class SignedIn {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width;
         });
+    }
+
+    /** From Home, opens My surveys and returns its list, which may still be loading. */
+    static ListView openMySurveys(RootView root) throws Exception {
+        root.currentView().findViewById(R.id.stat_survey_count).performClick();
+        Stub.idleUntil(() -> root.currentView() instanceof SurveyListView);
+        return root.currentView().findViewById(R.id.list);
+    }
+
+    /** From Home, opens the details of the newest survey whose row in My surveys shows the name. */
+    static SurveyDetailsView openSurveyDetails(RootView root, String name) throws Exception {
+        ListView list = openMySurveys(root);
+        Stub.idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(name)) {
+                list.performItemClick(row, i, 0);
+                break;
+            }
+        }
+        Stub.idleUntil(() -> root.currentView() instanceof SurveyDetailsView);
+        ListView details = root.currentView().findViewById(R.id.list);
+        Stub.idleUntil(() -> details.getVisibility() == View.VISIBLE);
+        return (SurveyDetailsView) root.currentView();
     }
 
     /** The shown view under root that shows the text, or null. */

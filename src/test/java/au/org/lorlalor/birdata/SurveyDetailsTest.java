@@ -17,7 +17,6 @@ import au.org.lorlalor.birdata.model.Survey;
 import au.org.lorlalor.birdata.util.FileStore;
 import au.org.lorlalor.birdata.view.RootView;
 import au.org.lorlalor.birdata.view.SurveyDetailsView;
-import au.org.lorlalor.birdata.view.SurveyListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -55,18 +54,7 @@ public class SurveyDetailsTest {
     }
 
     private SurveyDetailsView openDetails(String name) throws Exception {
-        root.currentView().findViewById(R.id.stat_survey_count).performClick();
-        Stub.idleUntil(() -> root.currentView() instanceof SurveyListView);
-        ListView list = root.currentView().findViewById(R.id.list);
-        Stub.idleUntil(() -> list.getVisibility() == View.VISIBLE);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (SignedIn.texts(row).contains(name + " " + tag)) list.performItemClick(row, i, 0);
-        }
-        Stub.idleUntil(() -> root.currentView() instanceof SurveyDetailsView);
-        ListView details = root.currentView().findViewById(R.id.list);
-        Stub.idleUntil(() -> details.getVisibility() == View.VISIBLE);
-        return (SurveyDetailsView) root.currentView();
+        return SignedIn.openSurveyDetails(root, name + " " + tag);
     }
 
     private static View row(SurveyDetailsView view, int position) {

@@ -45,12 +45,6 @@ public class SurveyListTest {
         Stub.idleUntil(() -> done[0] != null);
     }
 
-    private ListView openMySurveys() throws Exception {
-        root.currentView().findViewById(R.id.stat_survey_count).performClick();
-        Stub.idleUntil(() -> root.currentView() instanceof SurveyListView);
-        return root.currentView().findViewById(R.id.list);
-    }
-
     /** Each row as "date [mark] | name", built by the list's own adapter. */
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
@@ -77,7 +71,7 @@ public class SurveyListTest {
         System.setProperty("birdata.site.url", SignedIn.SITE);
         UploadSurveyManager.INSTANCE.add(survey("Waiting", "2099-06-02", "08:00"));
 
-        ListView list = openMySurveys();
+        ListView list = SignedIn.openMySurveys(root);
         Stub.idleUntil(() -> list.getVisibility() == View.VISIBLE);
         List<String> rows = rows(list);
         int waiting = indexOf(rows, "Waiting " + tag), offline = indexOf(rows, "Offline " + tag), server = indexOf(rows, "Server " + tag);
@@ -95,7 +89,7 @@ public class SurveyListTest {
         SignedIn.upload(sent);
         UploadSurveyManager.INSTANCE.add(sent);
 
-        ListView list = openMySurveys();
+        ListView list = SignedIn.openMySurveys(root);
         Stub.idleUntil(() -> list.getVisibility() == View.VISIBLE);
         List<String> rows = rows(list);
         int at = indexOf(rows, "Sent " + tag);
@@ -109,7 +103,7 @@ public class SurveyListTest {
     public void aListThatCannotLoadOffersARetryThatLoadsIt() throws Exception {
         root = SignedIn.home("alex");
         System.setProperty("birdata.site.url", "http://127.0.0.1:9");
-        ListView list = openMySurveys();
+        ListView list = SignedIn.openMySurveys(root);
         View error = root.currentView().findViewById(R.id.error);
         Stub.idleUntil(() -> error.isShown());
         assertEquals(View.GONE, list.getVisibility());

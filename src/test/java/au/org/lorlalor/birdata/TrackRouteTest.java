@@ -23,8 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 import au.org.lorlalor.birdata.util.FileStore;
 import au.org.lorlalor.birdata.view.HomeView;
 import au.org.lorlalor.birdata.view.RootView;
-import au.org.lorlalor.birdata.view.SurveyDetailsView;
-import au.org.lorlalor.birdata.view.SurveyListView;
 import au.org.lorlalor.birdata.view.survey.ProgramSelectionView;
 import au.org.lorlalor.birdata.view.survey.RecordSurveyView;
 
@@ -158,20 +156,7 @@ public class TrackRouteTest {
         SurveyFlow.idle(() -> root.currentView() instanceof HomeView);
         FileStore.withName(app, "tracks").remove(uuid);
 
-        root.currentView().findViewById(R.id.stat_survey_count).performClick();
-        SurveyFlow.idle(() -> root.currentView() instanceof SurveyListView);
-        ListView list = root.currentView().findViewById(R.id.list);
-        SurveyFlow.idle(() -> list.getVisibility() == View.VISIBLE);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (SignedIn.texts(row).contains("Goshawk creek")) {
-                list.performItemClick(row, i, 0); // the newest first
-                break;
-            }
-        }
-        SurveyFlow.idle(() -> root.currentView() instanceof SurveyDetailsView);
-        ListView details = root.currentView().findViewById(R.id.list);
-        SurveyFlow.idle(() -> details.getVisibility() == View.VISIBLE);
+        ListView details = SignedIn.openSurveyDetails(root, "Goshawk creek").findViewById(R.id.list);
         GoogleMap[] detailsMap = new GoogleMap[1];
         ((MapView) details.getAdapter().getView(1, null, details)).getMapAsync(m -> detailsMap[0] = m);
         SurveyFlow.idle(() -> detailsMap[0] != null);

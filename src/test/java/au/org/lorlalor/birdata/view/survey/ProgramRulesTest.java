@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import au.org.lorlalor.birdata.BirdataAPI;
 import au.org.lorlalor.birdata.Stub;
+import au.org.lorlalor.birdata.SurveyFlow;
 import au.org.lorlalor.birdata.model.Lookup;
 import au.org.lorlalor.birdata.model.field.CompoundField;
 import au.org.lorlalor.birdata.model.field.Field;
@@ -65,8 +66,7 @@ public class ProgramRulesTest {
     @Test
     public void bnb() throws Exception {
         // A sighting reads the beach-nesting site layer, which signing in downloads.
-        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
-        model.ctx = RuntimeEnvironment.getApplication();
+        SurveyFlow.startSignedIn();
         program("bnb");
         SightingModel sighting = model.getSightingModel(107);
         ((IntegerField) sighting.field("adultCount")).value.set(2);
@@ -91,8 +91,7 @@ public class ProgramRulesTest {
 
     @Test
     public void sop() throws Exception {
-        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
-        model.ctx = RuntimeEnvironment.getApplication();
+        SurveyFlow.startSignedIn();
         program("sop");
         assertFalse(model.isVisible(model.field("surveyType")));
         // A mammal gets the mammal fields only, with live and seen chosen for it.
@@ -105,8 +104,7 @@ public class ProgramRulesTest {
 
     @Test
     public void reho() throws Exception {
-        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
-        model.ctx = RuntimeEnvironment.getApplication();
+        SurveyFlow.startSignedIn();
         program("reho");
         SightingModel sighting = model.getSightingModel(603);
         assertFalse(sighting.isVisible(sighting.field("bandsDescription")));
@@ -127,8 +125,7 @@ public class ProgramRulesTest {
 
     @Test
     public void bwb() throws Exception {
-        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
-        model.ctx = RuntimeEnvironment.getApplication();
+        SurveyFlow.startSignedIn();
         program("bwb");
         SightingModel sighting = model.getSightingModel(107);
         assertEquals("At least one count must be greater than zero", model.validate(sighting.field("adultCount")).get(0).getMessage());
@@ -142,8 +139,7 @@ public class ProgramRulesTest {
 
     @Test
     public void cnb() throws Exception {
-        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
-        model.ctx = RuntimeEnvironment.getApplication();
+        SurveyFlow.startSignedIn();
         program("cnb");
         SightingModel sighting = model.getSightingModel(107);
         sighting.field("colonyStage").jsonValue("colony_establishing");
@@ -188,10 +184,9 @@ public class ProgramRulesTest {
     @Test
     public void swp() throws Exception {
         // New plant items offer the plant names of the swp site layer, which signing in downloads.
-        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
-        model.ctx = RuntimeEnvironment.getApplication();
+        SurveyFlow.startSignedIn();
         // The layer's tiles download after the layer itself.
-        au.org.lorlalor.birdata.Stub.idleUntil(() -> au.org.lorlalor.birdata.BirdataDownloadManager.Companion
+        Stub.idleUntil(() -> au.org.lorlalor.birdata.BirdataDownloadManager.Companion
                 .filePath(model.ctx, "shared-sites-swp-tiles.sqlite").exists());
         program("swp");
         CompoundField plants = (CompoundField) ((CompoundField) model.field("plantsParent")).field("plants", 0);
@@ -216,8 +211,7 @@ public class ProgramRulesTest {
 
     @Test
     public void egnb() throws Exception {
-        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
-        model.ctx = RuntimeEnvironment.getApplication();
+        SurveyFlow.startSignedIn();
         program("egnb");
         SightingModel bird = model.getSightingModel(107);
         assertTrue(bird.isVisible(bird.field("nestlingCount")));
@@ -229,8 +223,7 @@ public class ProgramRulesTest {
 
     @Test
     public void powl() throws Exception {
-        au.org.lorlalor.birdata.SurveyFlow.startSignedIn();
-        model.ctx = RuntimeEnvironment.getApplication();
+        SurveyFlow.startSignedIn();
         program("powl");
         assertTrue(model.getSightingModel(248).field("prey") != null);
         assertTrue(model.getSightingModel(101).field("prey") == null);
