@@ -279,8 +279,8 @@ class SEGBCProgram() : Program("segbc") {
         }
 
         if (program.optBoolean("trees_have_chewings_or_feeding")) {
-            // Only reached when the cones and feeding answers are yes. The nested feed_trees list is lifted to
-            // the program level, and the wrapper is removed below.
+            // Only reached when the cones and feeding answers are yes. The nested feed_trees list is
+            // lifted to the program level, and the wrapper is removed below.
             val feedTreesParent = program.getJSONObject("feed_trees_parent")
             program.put("feed_trees", feedTreesParent.get("feed_trees"))
         }

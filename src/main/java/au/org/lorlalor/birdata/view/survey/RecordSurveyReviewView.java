@@ -484,7 +484,7 @@ public class RecordSurveyReviewView extends FrameLayout implements RecordSurveyV
                     MortalityPromptView v = (MortalityPromptView)view;
                     // The notes listener is added once, to a new row.
                     boolean isNew = v == null;
-                    if (v == null) {
+                    if (isNew) {
                         v = new MortalityPromptView(getContext());
                     }
 
