@@ -474,13 +474,13 @@ public class BirdataAPI {
         String contentType;
         String fileExtension;
 
-        UploadInfo(JSONObject away, String contentType) {
+        UploadInfo(JSONObject json, String contentType) {
             this.fileExtension = extensionForContentType(contentType);
 
             try {
-                this.uploadURL = new URL(away.getString("upload_url"));
-                this.uploadMethod = away.getString("upload_method");
-                this.uuid = away.getString("uuid");
+                this.uploadURL = new URL(json.getString("upload_url"));
+                this.uploadMethod = json.getString("upload_method");
+                this.uuid = json.getString("uuid");
                 this.contentType = contentType;
 
             } catch (JSONException | MalformedURLException ex) {
@@ -496,7 +496,7 @@ public class BirdataAPI {
     private Promise<UploadInfo> uploadInfo(String contentType, UUID uuid) {
         try {
             JSONObject params = new JSONObject().put("content_type", contentType).put("uuid", uuid);
-            return jsonObjectPromise(postJSON(getResourceBaseURL() + "/uploads/remote", params)).then(away -> Promise.with(new UploadInfo(away, contentType)));
+            return jsonObjectPromise(postJSON(getResourceBaseURL() + "/uploads/remote", params)).then(json -> Promise.with(new UploadInfo(json, contentType)));
         } catch (JSONException e) {
             return Promise.rejectedWith(e);
         }
@@ -507,17 +507,17 @@ public class BirdataAPI {
      * the upload complete. The result is the uuid returned by the server.
      */
     public Promise<UUID> upload(File file, String contentType, UUID uuid) {
-        return uploadInfo(contentType, uuid).then(away -> {
+        return uploadInfo(contentType, uuid).then(info -> {
 
-                Request request = new Request.Builder().url(away.uploadURL)
-                    .method(away.uploadMethod, RequestBody.create(file, MediaType.parse(contentType)))
+                Request request = new Request.Builder().url(info.uploadURL)
+                    .method(info.uploadMethod, RequestBody.create(file, MediaType.parse(contentType)))
                     .addHeader("Content-Type", contentType)
-                    .addHeader("Content-Disposition", "attachment; filename=\"" + away.uuid + away.fileExtension + "\"")
+                    .addHeader("Content-Disposition", "attachment; filename=\"" + info.uuid + info.fileExtension + "\"")
                     .build();
 
                 return response(request).then(response -> {
                     response.close();
-                    return completeUpload(UUID.fromString(away.uuid));
+                    return completeUpload(UUID.fromString(info.uuid));
                 });
             }
         );
