@@ -524,9 +524,8 @@ public class BirdataAPI {
     }
 
     private Promise<UUID> completeUpload(UUID uuid) {
-        // An empty PUT signals completion. The cast selects the byte[] overload of
-        // RequestBody.create.
-        Request request = new Request.Builder().url(getResourceBaseURL() + "/uploads/remote/" + uuid.toString()).put(RequestBody.create((byte[]) new byte[]{})).build();
+        // An empty PUT signals completion.
+        Request request = new Request.Builder().url(getResourceBaseURL() + "/uploads/remote/" + uuid.toString()).put(RequestBody.create(new byte[]{})).build();
         return response(request).then(v -> {
             v.close();
             return Promise.with(uuid);
