@@ -31,9 +31,9 @@ object UploadMediaManager {
     return if(index >= uuids.size){
       Promise.with(true)
     }else{
-      upload(uuids[index]).then{ b ->
-        upload(uuids, index+1).then { b2 ->
-          Promise.with(b && b2)
+      upload(uuids[index]).then{ uploaded ->
+        upload(uuids, index+1).then { restUploaded ->
+          Promise.with(uploaded && restUploaded)
         }
       }
     }
@@ -42,7 +42,7 @@ object UploadMediaManager {
   private fun upload(uuid: UUID): Promise<Boolean> {
     return object : Promise<Boolean>() {
       init {
-        val o = this
+        val promise = this
         executor.submit {
           L.debug("Upload requested: $uuid")
           if(uploadsInProgress.contains(uuid)){
@@ -51,33 +51,33 @@ object UploadMediaManager {
             // task. That task has already queued its state update on executor, so the re-check
             // sees the final state.
             uploadExecutor.submit {
-              o.resolveWith(upload(uuid))
+              promise.resolveWith(upload(uuid))
             }
           }else if(!pendingUploads.contains(uuid)){
             L.debug("Upload already completed: $uuid")
-            o.fulfill(true) // completed
+            promise.fulfill(true) // completed
           }else{
             uploadsInProgress.add(uuid)
             L.debug("Upload scheduled: $uuid")
             uploadExecutor.submit {
               val file  = MediaField.mediaPath(ctx, uuid, "full")
-              var s = "image/jpeg"
+              var contentType = "image/jpeg"
               try {
-                s = MediaField.mediaPath(ctx, uuid, "type").readText()
+                contentType = MediaField.mediaPath(ctx, uuid, "type").readText()
               }catch(e: Exception){
-                L.error("Failed to read media type, defaulting to $s", e)
+                L.error("Failed to read media type, defaulting to $contentType", e)
               }
               try {
                 L.debug("Uploading: $uuid")
                 // Blocking here keeps uploads serialized on uploadExecutor.
-                val remoteUUID = BirdataAPI.INSTANCE.upload(file, s, uuid).blocking
+                val remoteUUID = BirdataAPI.INSTANCE.upload(file, contentType, uuid).blocking
                 L.debug("Upload succeeded: $uuid")
                 executor.submit {
                   uploadsInProgress.remove(uuid)
                   pendingUploads.remove(uuid)
                   completedUploads[uuid] = remoteUUID
                   saveState()
-                  o.fulfill(true)
+                  promise.fulfill(true)
                 }
               } catch (e: Exception) {
                 L.debug("Upload failed: $uuid")
@@ -85,7 +85,7 @@ object UploadMediaManager {
                 // The uuid stays in pendingUploads, so the next uploadPending retries it.
                 executor.submit {
                   uploadsInProgress.remove(uuid)
-                  o.fulfill(false)
+                  promise.fulfill(false)
                 }
               }
             }
