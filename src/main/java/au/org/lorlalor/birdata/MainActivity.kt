@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Results for requests 1 and 2 are handled by the survey view.
-        if (requestCode == 1 || requestCode == 2) {
+        if (requestCode == RecordSurveyView.LOCATION_PERMISSION_REQUEST_CODE || requestCode == RecordSurveyView.NOTIFICATION_PERMISSION_REQUEST_CODE) {
             val recordSurveyView = rootView().findView(RecordSurveyView::class.java)
             recordSurveyView?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
