@@ -44,7 +44,7 @@ public class Sighting implements Serializable {
     public Sighting(int speciesID) {
         this.speciesID = speciesID;
         // New sightings always use taxonomy 1.
-        taxonomyID = 1;
+        taxonomyID = Species.CURRENT_TAXONOMY_ID;
     }
 
     /**

@@ -1,5 +1,6 @@
 package au.org.lorlalor.birdata.model.field.custom
 
+import au.org.lorlalor.birdata.model.SurveyPoint
 import au.org.lorlalor.birdata.model.field.Field
 import au.org.lorlalor.birdata.util.Util
 
@@ -10,7 +11,7 @@ class SurveyPointAccuracyField(name: String, sortIndex: Int?) : Field<Int>(name,
         /**
          * Each value pairs by index with the label in ACCURACY_OPTIONS.
          */
-        val ACCURACY_VALUES = intArrayOf(0, 200, 500, 1000, 1000000000)
+        val ACCURACY_VALUES = intArrayOf(0, 200, 500, 1000, SurveyPoint.MAX_ACCURACY)
     }
 
     override fun formattedValue(): String {
