@@ -443,8 +443,8 @@ public abstract class Lookup {
              JSONObject oLookups =  new JSONObject(sLookups);
              Iterator<String> keys = oLookups.keys();
              while (keys.hasNext()) {
-                 String _name = keys.next();
-                 lookups.put(_name, loadLookup(oLookups.getJSONArray(_name)));
+                 String name = keys.next();
+                 lookups.put(name, loadLookup(oLookups.getJSONArray(name)));
              }
          }
 

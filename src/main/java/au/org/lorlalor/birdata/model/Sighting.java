@@ -189,10 +189,10 @@ public class Sighting implements Serializable {
 
         //-- program
         if(programFieldsJSON != null) {
-            JSONObject objSpecies = new JSONObject(programFieldsJSON);
-            for(Iterator<String> iter = objSpecies.keys(); iter.hasNext();) {
+            JSONObject programFields = new JSONObject(programFieldsJSON);
+            for(Iterator<String> iter = programFields.keys(); iter.hasNext();) {
                 String k = iter.next();
-                observation.put(k,objSpecies.get(k));
+                observation.put(k,programFields.get(k));
             }
         }
 
