@@ -1,1 +1,0 @@
-package au.org.lorlalor.birdata.model.field
