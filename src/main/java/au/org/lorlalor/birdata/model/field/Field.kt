@@ -190,7 +190,7 @@ abstract class Field<T>: Serializable {
     companion object {
         val nextId = AtomicInteger()
 
-        @kotlin.jvm.JvmStatic
+        @JvmStatic
         @Throws(JSONException::class)
         fun loadFieldValues(fields: List<Field<*>>, json: JSONObject) {
             for (f in fields) {
@@ -199,7 +199,7 @@ abstract class Field<T>: Serializable {
             }
         }
 
-        @kotlin.jvm.JvmStatic
+        @JvmStatic
         fun saveFieldValues(fields: List<Field<*>>): JSONObject {
             val result = JSONObject()
             for (f in fields) {
@@ -214,7 +214,7 @@ abstract class Field<T>: Serializable {
             return result
         }
 
-        @kotlin.jvm.JvmStatic
+        @JvmStatic
         @Suppress("Unchecked_Cast")
         fun lookupPath(fields: List<Field<*>>, path: String): Field<*>? {
             val compoundRegex = "^[0-9]+$".toRegex()
