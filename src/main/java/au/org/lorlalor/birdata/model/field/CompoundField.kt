@@ -23,7 +23,7 @@ open class CompoundField : Field<List<List<Field<*>>>> {
 
     val itemUpdateEvent = Evt<Int>()
 
-    val isMulti: Boolean get() = maxCount == null || (maxCount!! > 1)
+    val isMulti: Boolean get() = maxCount == null || (maxCount > 1)
 
     constructor(json: JSONObject): super(json) {
         minCount = json.optInt("minCount", 0)
@@ -182,7 +182,7 @@ open class CompoundField : Field<List<List<Field<*>>>> {
 
     fun itemCount() = value.get()?.count() ?: 0
 
-    fun canAddItem() = maxCount == null || itemCount() < maxCount!!
+    fun canAddItem() = maxCount == null || itemCount() < maxCount
     open fun canRemoveItem(index: Int) = itemCount() > minCount
 
     fun addItem() {
