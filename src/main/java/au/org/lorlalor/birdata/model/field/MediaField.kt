@@ -92,7 +92,7 @@ class MediaField : Field<List<UUID>> {
                     }
                     mediaPath(context, uuid, "type").writeText("image/jpeg")
                     return
-                } catch (ex: java.lang.Exception) {
+                } catch (ex: Exception) {
                     L.error("Failed to convert HEIC to JPEG, will upload as HEIC", ex)
                 }
             }
