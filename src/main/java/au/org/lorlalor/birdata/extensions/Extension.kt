@@ -86,7 +86,7 @@ abstract class Extension(val code: String) : FieldOwner {
             is CompoundField -> field.value.get()?.indices?.flatMap {
                 // Each item of a compound field is a list of child fields; each child message gets
                 // the item's label prefixed, as "<label>: <message>".
-                index -> (field.value.get()!![index] as List<*>).flatMap { validate(it as Field<*>) }.map<ValidationMessage, ValidationMessage> { m -> m.prefixed("" + field.labelForItem(index) + ": ") }
+                index -> field.value.get()!![index].flatMap { validate(it) }.map { m -> m.prefixed("" + field.labelForItem(index) + ": ") }
             }.orEmpty()
             else -> emptyList()
         }
