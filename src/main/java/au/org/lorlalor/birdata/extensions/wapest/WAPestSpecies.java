@@ -42,7 +42,7 @@ public class WAPestSpecies {
         try {
             if (westernAustralia == null) {
                 InputStream inputStream = context.getAssets().open("data/spatial/WAPestZone/WAPestZone.shp");
-                westernAustralia = (Geometry) ShapefileReader.read(inputStream).get(0);
+                westernAustralia = ShapefileReader.read(inputStream).get(0);
                 inputStream.close();
             }
 
