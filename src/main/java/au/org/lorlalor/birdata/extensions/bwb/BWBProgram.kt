@@ -68,9 +68,9 @@ class BWBProgram : Program("bwb") {
     }
 
     override fun availableSpecies(surveyViewModel: RecordSurveyViewModel): List<Species> {
-        // Species.withID(100000000) is added to the avian list. The !! throws if no species has
-        // that ID.
-        return Species.avian() + Species.withID(100000000)!!
+        // Species.withID(Species.UNKNOWN_SPP) is added to the avian list. The !! throws if no
+        // species has that ID.
+        return Species.avian() + Species.withID(Species.UNKNOWN_SPP)!!
     }
 
     override fun speciesResultsTitleForBlankSearch(surveyViewModel: RecordSurveyViewModel): String? {
