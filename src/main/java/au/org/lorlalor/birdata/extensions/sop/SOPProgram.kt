@@ -46,18 +46,18 @@ class SOPProgram : Program("sop") {
     override fun sightingFields(species: Species?): MutableList<Field<*>> {
         // Only the first "class:" supertaxon counts. With no species, or none starting with
         // "class:", this is null, the keys become "null …", and the list comes back empty.
-        val supertaxa = species?.supertaxa?.firstOrNull { s -> s.startsWith("class:") }
+        val classSupertaxon = species?.supertaxa?.firstOrNull { s -> s.startsWith("class:") }
         val fields: MutableList<Field<*>> = super.sightingFields(species)
                 .filter { field ->
-                    sightingFieldKeys.contains("$supertaxa ${field.name}")
+                    sightingFieldKeys.contains("$classSupertaxon ${field.name}")
                 }
                 .toMutableList()
         fields.forEach { field ->
             if (field.name == "lifeStage" && field is OptionField) {
                 // Other classes keep every lifeStage option.
-                if (supertaxa == "class:Mammalia") {
+                if (classSupertaxon == "class:Mammalia") {
                     field.options = field.options.filter { option -> listOf("adult", "juvenile", "mixed").contains(option.code) }.toMutableList()
-                } else if (supertaxa == "class:Reptilia") {
+                } else if (classSupertaxon == "class:Reptilia") {
                     field.options = field.options.filter { option -> listOf("adult", "egg", "juvenile", "mixed").contains(option.code) }.toMutableList()
                 }
             }
