@@ -64,11 +64,11 @@ class SOPProgram : Program("sop") {
 
             if (field.name == "vitalStatus" && field is OptionField) {
                 // If no option has this code, find gives null and that is what gets set.
-                field.value!!.set(field.options.find { o -> o.code == "live" })
+                field.value.set(field.options.find { o -> o.code == "live" })
             }
 
             if (field.name == "detectionMethod" && field is OptionField) {
-                field.value!!.set(field.options.find { o -> o.code == "seen" })
+                field.value.set(field.options.find { o -> o.code == "seen" })
             }
         }
         return fields
