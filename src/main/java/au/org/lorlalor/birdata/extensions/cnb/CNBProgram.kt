@@ -40,8 +40,8 @@ class CNBProgram : Program("cnb") {
         field.sightingEditingContext?.let {
             // A missing or unset colony stage becomes "", which matches no stage, so every
             // stage-dependent field below stays hidden.
-            val colonyStageField = (it.field("colonyStage") as? OptionField)?.value?.get()
-            val colonyStage = colonyStageField?.code ?: ""
+            val colonyStageOption = (it.field("colonyStage") as? OptionField)?.value?.get()
+            val colonyStage = colonyStageOption?.code ?: ""
 
             val show = when (field.name) {
                 "occupiedNestCount" -> colonyStage.isOneOf("colony_with_nests", "colony_with_nests_chicks_juveniles", "suspect_nesting")
