@@ -191,7 +191,7 @@ class EGNBProgram : Program("egnb") {
 
             // Keeping only non-"meta_" fields means a site change replaces the previous site's
             // metadata fields instead of adding a second copy.
-            val retiredFields = basicFields.filter { !it.name.startsWith("meta_") }
+            val keptFields = basicFields.filter { !it.name.startsWith("meta_") }
 
             val metaFieldNames = listOf(
                 "Boxes ID Code" to "ID",
@@ -220,7 +220,7 @@ class EGNBProgram : Program("egnb") {
                 }
             }
 
-            val allFields = retiredFields + metaFields
+            val allFields = keptFields + metaFields
             value.set(listOf(allFields))
 
             val allFieldNames = allFields.map { it.name }
