@@ -211,12 +211,12 @@ class RGHProgram : Program("rgh") {
             }
             else {
                 // General sightings keep only these keys, and every nest-only key is stripped.
-                val keysToFuckKeep = listOf("sighting_type", "age", "sex", "activity", "other_activity", "height", "location_accuracy_in_metres")
+                val keysToKeep = listOf("sighting_type", "age", "sex", "activity", "other_activity", "height", "location_accuracy_in_metres")
                 // The keys are copied into a list first, so entries are never removed from the
                 // object while its live key iterator is still being walked.
-                val keysToKeep = rgh.keys().asSequence().toList()
-                for (key in keysToKeep) {
-                    if (key !in keysToFuckKeep) {
+                val keys = rgh.keys().asSequence().toList()
+                for (key in keys) {
+                    if (key !in keysToKeep) {
                         rgh.remove(key)
                     }
                 }
