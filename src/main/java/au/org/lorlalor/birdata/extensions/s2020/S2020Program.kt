@@ -70,10 +70,10 @@ class S2020Program : Program("s2020") {
     }
 
     override fun surveyField(json: JSONObject): Field<*>? {
-        val type = json.getString("name")
+        val fieldName = json.getString("name")
         // Routes the threat assessment through ThreatsField so that its disturbances list becomes
         // a DisturbancesField.
-        if (type == "threatAssessment") {
+        if (fieldName == "threatAssessment") {
             return ThreatsField(json)
         }
         return super.surveyField(json)
