@@ -195,10 +195,10 @@ class SwiftParrotSearchProgram : Program("swp") {
 
     override fun prepareJSONForSubmit(json: JSONObject, survey: Survey): JSONObject {
         // Round-tripping through a string gives a deep copy, leaving the caller's JSON unchanged.
-        val json2 = JSONObject(json.toString())
+        val modifiedJson = JSONObject(json.toString())
 
         // Remove extra flowering data that wasn't populated by the user
-        val swp = json2.getJSONObject("swp")
+        val swp = modifiedJson.getJSONObject("swp")
         val plantsParent = swp.getJSONObject("plants_parent")
         val plants = plantsParent.getJSONArray("plants")
         val newPlants = JSONArray()
@@ -218,7 +218,7 @@ class SwiftParrotSearchProgram : Program("swp") {
         swp.remove("plants_parent")
         swp.put("plants", newPlants)
 
-        return json2
+        return modifiedJson
     }
 
     private fun plantNames(): List<String> {
