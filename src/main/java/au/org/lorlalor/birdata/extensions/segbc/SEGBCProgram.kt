@@ -79,8 +79,8 @@ class SEGBCProgram() : Program("segbc") {
                 return false
             }
             "treeCount" -> {
-                val field2 = field.editingContext?.let { it.field("treeObserved") as? BooleanField }
-                return field2?.value?.get() ?: false
+                val treeObservedField = field.editingContext?.let { it.field("treeObserved") as? BooleanField }
+                return treeObservedField?.value?.get() ?: false
             }
             "treesHaveChewingsOrFeeding" -> {
                 val field = field.editingContext?.let { it.field("treesHaveCones") } as? BooleanField
@@ -91,8 +91,8 @@ class SEGBCProgram() : Program("segbc") {
                 return if (field != null && isVisible(field)) field.value.get() ?: false else false
             }
             "treesHaveCones" -> {
-                val field2 = field.editingContext?.let { it.field("treeObserved") as? BooleanField }
-                return field2?.value?.get() ?: false
+                val treeObservedField = field.editingContext?.let { it.field("treeObserved") as? BooleanField }
+                return treeObservedField?.value?.get() ?: false
             }
             "feedTreesParent" -> {
                 val field = field.editingContext?.let { it.field("treesHaveChewingsOrFeeding") } as? BooleanField
@@ -103,12 +103,12 @@ class SEGBCProgram() : Program("segbc") {
                 return if (field != null && isVisible(field)) field.value.get() ?: false else false
             }
             "waterSourceDescription" -> {
-                val field2 = field.editingContext?.let { it.field("waterSource") as? OptionField }
-                return field2?.value?.get()?.let { it.code != "none" } ?: false
+                val waterSourceField = field.editingContext?.let { it.field("waterSource") as? OptionField }
+                return waterSourceField?.value?.get()?.let { it.code != "none" } ?: false
             }
             "otherWeatherCondition" -> {
-                val field2 = field.editingContext?.let { it.field("weatherConditions") as? MultiOptionField }
-                return field2?.value?.get()?.any { it.code == "other" } ?: false
+                val weatherConditionsField = field.editingContext?.let { it.field("weatherConditions") as? MultiOptionField }
+                return weatherConditionsField?.value?.get()?.any { it.code == "other" } ?: false
             }
             "waterLevel" -> {
                 return false
