@@ -65,7 +65,6 @@ class PowlProgram : Program("powl") {
 
             BirdataAPI.INSTANCE.nearbyTerritories(lat, lon).success { json ->
                 L.debug("Territories: $json")
-                val it = this@TerritoryField
                 // The list is replaced rather than cleared. Any list already handed to an open
                 // options dialog keeps the entries its indices refer to.
                 territories = ArrayList(json.length())
@@ -75,13 +74,13 @@ class PowlProgram : Program("powl") {
                     // optInt and optString return 0 and "" when a key is missing.
                     t.id = terrJson.optInt("id")
                     t.name = terrJson.optString("name")
-                    it.territories.add(t)
+                    territories.add(t)
                 }
 
                 // One territory is auto-selected only when it is the only result and nothing has
                 // been chosen yet.
-                if (it.territories.size == 1 && it.value.`is`(null)) {
-                    it.value.set(it.territories[0])
+                if (territories.size == 1 && value.`is`(null)) {
+                    value.set(territories[0])
                 }
             }
         }
