@@ -161,15 +161,15 @@ class PowlProgram : Program("powl") {
                 .setSingleChoiceItems(options.toTypedArray(), selected) { di, i ->
                     if (i == 0) {
                         // None
-                        this@TerritoryFieldView.showOtherField(false)
-                        this@TerritoryFieldView.field.value.set(null)
+                        showOtherField(false)
+                        field.value.set(null)
 
                     } else if (i == options.size - 1) {
                         showOtherField(true)
                         field.value.set(Territory())
                     } else {
-                        this@TerritoryFieldView.showOtherField(false)
-                        this@TerritoryFieldView.field.value.set(list[i - 1])
+                        showOtherField(false)
+                        field.value.set(list[i - 1])
                     }
                     di.dismiss()
                 }
