@@ -13,7 +13,7 @@ class MarkerIcons {
             val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             val drawCanvas = Canvas(bitmap)
 
-            val drawStar = Path()
+            val drawDiamond = Path()
 
             val strokeWidth = size.toFloat() / 8.0f
 
@@ -30,11 +30,11 @@ class MarkerIcons {
 
             // The bitmap is square, so startX and endX also serve as the top and bottom y. The
             // points run top, right, bottom, left.
-            drawStar.moveTo(center, startX)
-            drawStar.lineTo(endX, endY)
-            drawStar.lineTo(center, endX)
-            drawStar.lineTo(startX, startY)
-            drawStar.close()
+            drawDiamond.moveTo(center, startX)
+            drawDiamond.lineTo(endX, endY)
+            drawDiamond.lineTo(center, endX)
+            drawDiamond.lineTo(startX, startY)
+            drawDiamond.close()
 
             val drawFill = Paint()
             drawFill.color = Color.parseColor("#800080")
@@ -48,8 +48,8 @@ class MarkerIcons {
             drawStroke.isAntiAlias = true
 
             // The fill is drawn first so the white outline covers its edge.
-            drawCanvas.drawPath(drawStar, drawFill)
-            drawCanvas.drawPath(drawStar, drawStroke)
+            drawCanvas.drawPath(drawDiamond, drawFill)
+            drawCanvas.drawPath(drawDiamond, drawStroke)
 
             return bitmap
         }

@@ -71,15 +71,15 @@ data class TileInfo(
         }
 
         fun tiles(bounds: LatLngBounds, zoom: Int) : List<TileInfo> {
-            val sWlon = bounds.southwest.longitude
+            val swLon = bounds.southwest.longitude
             val neLon = bounds.northeast.longitude
-            val minx = x(sWlon, zoom)
+            val minx = x(swLon, zoom)
             var maxx = x(neLon, zoom)
 
-            val ssLat = bounds.southwest.latitude
-            val nnLat = bounds.northeast.latitude
-            val miny = y(nnLat, zoom)
-            var maxy = y(ssLat, zoom)
+            val swLat = bounds.southwest.latitude
+            val neLat = bounds.northeast.latitude
+            val miny = y(neLat, zoom)
+            var maxy = y(swLat, zoom)
             val maxT = 1 shl zoom
 
             // Bounds crossing the antimeridian wrap around

@@ -211,14 +211,14 @@ class UTM {
     fun gridCellNECorner(id: String, gridSize: Double): Coordinate? {
         val result = gridCellPattern.value.find(id) ?: return null
 
-        val zoneNumberStr = result.groupValues[1].toInt()
-        val zoneLetterStr = result.groupValues[2].toCharArray()
+        val zoneNumber = result.groupValues[1].toInt()
+        val zoneLetterChars = result.groupValues[2].toCharArray()
         // Because gridCellID truncates, this product is the cell's smallest easting, and likewise
         // the next line gives its smallest northing.
         val easting = result.groupValues[3].toInt() * gridSize
         val northing = result.groupValues[4].toInt() * gridSize
 
-        return Coordinate.from(easting, northing, zoneNumberStr, zoneLetterStr[0])
+        return Coordinate.from(easting, northing, zoneNumber, zoneLetterChars[0])
     }
 
     /**
