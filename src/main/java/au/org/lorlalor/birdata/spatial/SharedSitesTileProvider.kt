@@ -125,15 +125,15 @@ class SharedSitesTileProvider(
     private fun filterFeatures(features: JSONArray) : List<JSONObject> {
         return buildList(features.length()) {
             for (i in 0 until features.length()) {
-                val it = features.getJSONObject(i)
+                val feature = features.getJSONObject(i)
 
-                if (it.optString("layer", "") != layer) {
+                if (feature.optString("layer", "") != layer) {
                     continue
                 }
 
                 // A feature without an id reads as 0.
-                if (siteIDs == null || siteIDs!!.contains(it.optInt("id"))) {
-                    add(it)
+                if (siteIDs == null || siteIDs!!.contains(feature.optInt("id"))) {
+                    add(feature)
                 }
             }
         }
@@ -283,7 +283,7 @@ class SharedSitesTileProvider(
      * 0x20 marks that more chunks follow.
      */
     private fun decodePoly(encoded: String) : CoordinateSequence {
-        val pointStrings = mutableListOf<Coordinate>()
+        val points = mutableListOf<Coordinate>()
 
         var index = 0
         val len = encoded.length
@@ -315,8 +315,8 @@ class SharedSitesTileProvider(
             // Values are scaled by 1e5, so an accumulated lat of 3850000 is 38.5°. x holds
             // longitude and y latitude.
             val pt = Coordinate(lng.toDouble() / 1E5, lat.toDouble() / 1E5)
-            pointStrings.add(pt)
+            points.add(pt)
         }
-        return CoordinateArraySequence(pointStrings.toTypedArray())
+        return CoordinateArraySequence(points.toTypedArray())
     }
 }

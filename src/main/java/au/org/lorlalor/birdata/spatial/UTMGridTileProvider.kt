@@ -170,14 +170,14 @@ class UTMGridTileProvider(private val ctx: Context): TileProvider {
    * lines one cell past the zone boundary so that grids from adjacent zones meet.
    */
   private fun isValidCellCorner(easting: Int, northing: Int, zoneNum: Int, hemisphere: Hemisphere): Boolean{
-    val p = listOf(
+    val offsets = listOf(
       -gridSize to -gridSize,
       -gridSize to gridSize,
       gridSize to gridSize,
       gridSize to -gridSize
     )
-    p.forEach { (wLong, nLat) ->
-      if (isInDefaultZone(easting + wLong, northing + nLat, zoneNum, hemisphere)) return true
+    offsets.forEach { (eOffset, nOffset) ->
+      if (isInDefaultZone(easting + eOffset, northing + nOffset, zoneNum, hemisphere)) return true
     }
     return false
   }
@@ -210,11 +210,11 @@ class UTMGridTileProvider(private val ctx: Context): TileProvider {
         gridSize to gridSize,
         gridSize to -gridSize
       )
-    ).mapNotNull{ (firstVal, second) -> firstVal?.let {
-      val (wLong, nLat) = second
+    ).mapNotNull{ (corner, offset) -> corner?.let {
+      val (eOffset, nOffset) = offset
       defaultZone(
-        it.easting + wLong,
-        it.northing + nLat,
+        it.easting + eOffset,
+        it.northing + nOffset,
         it.zoneNumber,
         it.hemisphere
       )
