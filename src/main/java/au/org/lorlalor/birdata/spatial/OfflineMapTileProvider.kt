@@ -170,17 +170,17 @@ CREATE TABLE IF NOT EXISTS tile_data(
     private fun getSubTile(t: TileData, x: Int, y: Int, z: Int): TileData? {
         L.debug("Getting sub tile: $x,$y,$z of ${t.x},${t.y},${t.z}")
         // Cached bytes that are no image give no tile.
-        val bitmap1 = BitmapFactory.decodeByteArray(t.data, 0, t.data.size) ?: return null
+        val parentBitmap = BitmapFactory.decodeByteArray(t.data, 0, t.data.size) ?: return null
         // For example, a 512px parent (3,1,3) with child (13,6,5): z1 = 2, x1 = 13 - 12 = 1, w =
         // 128, so the crop starts at pixel 128.
         val z1 = z - t.z
         val x1 = x - (t.x shl z1)
         val y1 = y - (t.y shl z1)
-        val w = bitmap1.width shr z1
-        val h = bitmap1.height shr z1
-        val bitmap2 = Bitmap.createBitmap(bitmap1, x1 * w, y1 * h, w, h)
+        val w = parentBitmap.width shr z1
+        val h = parentBitmap.height shr z1
+        val subBitmap = Bitmap.createBitmap(parentBitmap, x1 * w, y1 * h, w, h)
         val out = ByteArrayOutputStream()
-        bitmap2.compress(Bitmap.CompressFormat.PNG, 100, out)
+        subBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
         // The crop is smaller than the parent, so its real size is returned and passed on to Tile.
         return TileData(x, y, z, out.toByteArray(), w, h)
     }
