@@ -132,8 +132,8 @@ public class SpeciesRangeMaps {
             readIds(in, fullIds, partialIds);
             // One bit per partial id per pixel, rounded up to whole bytes. For example, 3 ids with
             // tileDim 4 give 48 bits, or 6 bytes.
-            long bits64requiredForBluetickMaps = (partialIds.size() * tileDim * tileDim + 7) / 8;
-            byte[] bits = new byte[(int) bits64requiredForBluetickMaps];
+            int bitmapByteCount = (partialIds.size() * tileDim * tileDim + 7) / 8;
+            byte[] bits = new byte[bitmapByteCount];
             in.readFully(bits);
             try {
                 in.readByte();
