@@ -142,7 +142,7 @@ CREATE TABLE IF NOT EXISTS tile_data(
                     }
                     data
                 }
-                loadingTiles[tileKey] = loadTask as FutureTask<TileData?>
+                loadingTiles[tileKey] = loadTask
             }
             else {
                 // Another request is already loading this tile; share its task
@@ -152,7 +152,7 @@ CREATE TABLE IF NOT EXISTS tile_data(
         // FutureTask.run() does nothing if the task has already started or finished, so only the
         // first caller fetches; the others block in get() until its result is ready.
         loadTask!!.run()
-        loadTask!!.get()?.also {
+        loadTask.get()?.also {
             return it
         }
         // When the fetch fails, fall back to the nearest cached lower-zoom tile that covers this

@@ -48,7 +48,6 @@ class SharedSiteDatabase(val context: Context, val layerCode: String) {
         val x1 = (coordinate.x + tolerance).toString()
         val y0 = (coordinate.y - tolerance).toString()
         val y1 = (coordinate.y + tolerance).toString()
-        val point = GeometryFactory().createPoint(coordinate)
         return try {
             openDatabase()?.use { db ->
                 db.rawQuery("""

@@ -110,7 +110,7 @@ class SharedSitesTileProvider(
             return try {
                 // Blocks this thread until the API responds. Any failure, including malformed
                 // geometry or encoding, is logged and gives NO_TILE for the whole tile.
-                val resp = (api.sharedSitesTile(y, x, z).blocking as JSONArray)
+                val resp = api.sharedSitesTile(y, x, z).blocking
 
                 tileWithFeatures(resp, TileInfo(x, y, z))
 
@@ -201,9 +201,7 @@ class SharedSitesTileProvider(
         }
 
         // The first ring is the shell and the rest are holes. An empty path list throws here.
-        val polygon = gf.createPolygon(decodedPaths.first(), decodedPaths.drop(1).toTypedArray())
-
-        return polygon
+        return gf.createPolygon(decodedPaths.first(), decodedPaths.drop(1).toTypedArray())
     }
 
     private fun drawFeature(feature: JSONObject, canvas: Canvas, tile: TileInfo) {

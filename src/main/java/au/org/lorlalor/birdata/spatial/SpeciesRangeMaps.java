@@ -105,8 +105,7 @@ public class SpeciesRangeMaps {
         int baseLon = (int) Math.floor(lon) * tileDim;
         // Example: with tileDim 4, lat -33.87 is row 3 from the top and lon 151.2 is column 0, so
         // the offset is 12*numRows.
-        int baseIndex = (((int) Math.floor(lon * tileDim) - baseLon) + (tileDim - 1 - ((int) Math.floor(lat  * tileDim) - baseLat)) * tileDim) * numRows;
-        return baseIndex;
+        return (((int) Math.floor(lon * tileDim) - baseLon) + (tileDim - 1 - ((int) Math.floor(lat  * tileDim) - baseLat)) * tileDim) * numRows;
     }
 
     /**
