@@ -272,7 +272,7 @@ public class Util {
      * 1500 gives "1.5k" and 2500000 gives "2.5m".
      */
     public static String formatNumberAbbreviated(int n) {
-        String str = "km";
+        String suffixes = "km";
         if (Math.abs(n) < 1000) {
             return String.valueOf(n);
         }
@@ -281,7 +281,7 @@ public class Util {
         // Each further division by 1000 moves to the next suffix letter. "m" is the last letter,
         // so larger values stay in millions.
         // From 999.5 on, three significant digits round up to 1000, which is the next letter's 1.
-        while (Math.abs(scaled) >= 999.5 && index < str.length() - 1) {
+        while (Math.abs(scaled) >= 999.5 && index < suffixes.length() - 1) {
             index += 1;
             scaled /= 1000;
         }
@@ -296,7 +296,7 @@ public class Util {
             stripIndex -= 1;
         }
         value = value.substring(0, stripIndex + 1);
-        value = value + str.charAt(index);
+        value = value + suffixes.charAt(index);
         return value;
     }
 
