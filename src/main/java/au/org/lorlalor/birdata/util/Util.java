@@ -1,6 +1,8 @@
 package au.org.lorlalor.birdata.util;
 
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -19,6 +23,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -147,8 +152,8 @@ public class Util {
                 .setPositiveButton("OK", null)
                 .setNeutralButton("Copy URL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                        android.content.ClipData clip = android.content.ClipData.newPlainText("URL", url);
+                        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipData clip = ClipData.newPlainText("URL", url);
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(context, "Copied to clipboard: " + url, Toast.LENGTH_SHORT).show();
                     };
@@ -169,8 +174,8 @@ public class Util {
         return false;
     }
 
-    public static String loadAsset(android.content.Context context, String name) throws java.io.IOException {
-        try (java.io.InputStream in = context.getAssets().open(name)) {
+    public static String loadAsset(Context context, String name) throws IOException {
+        try (InputStream in = context.getAssets().open(name)) {
             return IOUtils.toString(in, Charsets.UTF_8);
         }
     }
@@ -253,7 +258,7 @@ public class Util {
         return list;
     }
 
-    public static String formatISODateTimeUTC(java.util.Date date) {
+    public static String formatISODateTimeUTC(Date date) {
         // Formatted in UTC with a literal Z appended. Precision is to the second, with no
         // milliseconds.
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
@@ -261,7 +266,7 @@ public class Util {
         return s.format(date) + "Z";
     }
 
-    public static String formatISOLocalDateTime(java.util.Date date) {
+    public static String formatISOLocalDateTime(Date date) {
         // Uses the device's default time zone, and no offset is written. Locale.US keeps the
         // digits ASCII and the calendar Gregorian.
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(date);

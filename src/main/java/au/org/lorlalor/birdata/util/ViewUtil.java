@@ -68,7 +68,7 @@ public class ViewUtil {
     public static float dp(View view, float f) {
         return f * view.getResources().getDisplayMetrics().density;
     }
-    public static float dp(android.content.Context ctx, float f) {
+    public static float dp(Context ctx, float f) {
         return f * ctx.getResources().getDisplayMetrics().density;
     }
 
