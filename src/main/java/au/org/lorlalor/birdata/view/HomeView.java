@@ -86,7 +86,7 @@ public class HomeView extends LinearLayout implements NavigationView.AppearanceH
             }
         });
 
-        (recordSurveyButton()).setOnClickListener(new View.OnClickListener() {
+        recordSurveyButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ProgramSelectionView pv = new ProgramSelectionView(getContext());
@@ -94,14 +94,14 @@ public class HomeView extends LinearLayout implements NavigationView.AppearanceH
             }
         });
 
-        (settingsButton()).setOnClickListener(new View.OnClickListener() {
+        settingsButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewUtil.root(v).push(new SettingsView(getContext()), true);
             }
         });
 
-        (incompleteSurveysButton()).setOnClickListener(new OnClickListener() {
+        incompleteSurveysButton().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 ViewUtil.root(view).push(new IncompleteSurveyListView(getContext()), true);
@@ -132,7 +132,7 @@ public class HomeView extends LinearLayout implements NavigationView.AppearanceH
             try {
                 JSONArray msgs = new JSONArray(msgsJSON);
                 for (int j = 0; j < msgs.length(); j++) {
-                    JSONObject msg = (JSONObject) msgs.getJSONObject(j);
+                    JSONObject msg = msgs.getJSONObject(j);
                     // Only show the message if it has not been viewed previously
                     String key = msg.optString("key");
                     // A message with a key is shown at most once, because its pref is written

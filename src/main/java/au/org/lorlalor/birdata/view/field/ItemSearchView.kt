@@ -91,7 +91,7 @@ class ItemSearchView @JvmOverloads constructor(
         fieldName = bundle.getString("fieldName")
         // ctx is transient, so bind() supplies it again. didSelectItem is not saved and stays the
         // no-op default unless it is set again.
-        model = (bundle.getSerializable("model") as? Model)
+        model = bundle.getSerializable("model") as? Model
         bind(model ?: Model())
         (navigationView?.parentOf(this) as? ChildViewBinder)?.bindChild(this)
     }

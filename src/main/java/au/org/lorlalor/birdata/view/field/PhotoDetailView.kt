@@ -43,7 +43,7 @@ class PhotoDetailView @JvmOverloads constructor(context: Context, attrs: Attribu
         val bundle = state as Bundle
         super.onRestoreInstanceState(bundle.getParcelable("super"))
         // A missing or null saved index restores as null.
-        index = (bundle.getSerializable("index")) as? Int
+        index = bundle.getSerializable("index") as? Int
         val parent = navigationView?.parentOf(this)
         if (parent is ChildViewBinder)
             parent.bindChild(this)

@@ -27,7 +27,7 @@ class SpeciesFieldView @JvmOverloads constructor(context: Context, attrs: Attrib
             field?.let {
                 val searchView = SpeciesFieldSearchView(context)
                 searchView.create(it)
-                (ViewUtil.root(this)!!).push(searchView, true)
+                ViewUtil.root(this)!!.push(searchView, true)
             }
         }
     }
