@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Insets;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
@@ -124,7 +125,7 @@ public class HomeView extends LinearLayout implements NavigationView.AppearanceH
     private void showAppMessages() {
         Map<String, String> params = new HashMap<>();
         params.put("platform", "android");
-        params.put("version", android.os.Build.VERSION.RELEASE);
+        params.put("version", Build.VERSION.RELEASE);
 
         SharedPreferences prefs = Settings.prefs(getContext());
 

@@ -11,6 +11,7 @@ import au.org.lorlalor.birdata.BirdataApplication;
 import au.org.lorlalor.birdata.view.survey.SearchTransitionAnimator;
 
 import com.renlevan.android.NavigationView;
+import com.renlevan.android.TransitionAnimator;
 import com.renlevan.bind.Disposable;
 
 /**
@@ -104,7 +105,7 @@ public class RootView extends NavigationView {
         } else if(SearchTransitionAnimator.canAnimateTransition(fromView, toView, isBack)) {
             return new SearchTransitionAnimator();
         } else {
-            return new com.renlevan.android.TransitionAnimator();
+            return new TransitionAnimator();
         }
     }
 
