@@ -300,10 +300,10 @@ public class HomeView extends LinearLayout implements NavigationView.AppearanceH
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
         int insetType = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
-        Insets ii = insets.getInsets(insetType);
-        View h = findViewById(R.id.main_container);
+        Insets systemInsets = insets.getInsets(insetType);
+        View mainContainer = findViewById(R.id.main_container);
         // The side and bottom insets become padding; the top gets none.
-        h.setPaddingRelative(ii.left, 0, ii.right, ii.bottom);
+        mainContainer.setPaddingRelative(systemInsets.left, 0, systemInsets.right, systemInsets.bottom);
 
         // Returned as consumed, so child views do not apply the insets again.
         return WindowInsetsCompat.CONSUMED.toWindowInsets();

@@ -109,32 +109,32 @@ class IntegerFieldView @JvmOverloads constructor(
      */
     internal fun fromString(str: String): Int? {
         try {
-            var a = 0
-            var b = str.length - 1
-            var foundEnd = false
+            var startIndex = 0
+            var endIndex = str.length - 1
+            var startFound = false
 
-            while (a <= b) {
+            while (startIndex <= endIndex) {
                 // Scans forward to the first non-blank character, then switches to scanning
                 // backward from the end.
-                val index = if (foundEnd) b else a
+                val index = if (startFound) endIndex else startIndex
                 val ch = str[index]
 
                 val isWhitespace = ch <= ' '
 
-                if (foundEnd) {
+                if (startFound) {
                     if (!isWhitespace) {
                         break
                     }
-                    b--
+                    endIndex--
                 } else {
                     if (isWhitespace) {
-                        a++
+                        startIndex++
                     } else {
-                        foundEnd = true
+                        startFound = true
                     }
                 }
             }
-            return str.substring(a, b + 1).toInt()
+            return str.substring(startIndex, endIndex + 1).toInt()
         } catch (e: NumberFormatException) {
             return null
         }
