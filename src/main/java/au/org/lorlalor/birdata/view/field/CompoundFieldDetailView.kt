@@ -407,11 +407,11 @@ class CompoundFieldDetailView @JvmOverloads constructor(
         return if (isFieldVisible(field)) when (field) {
             is CompoundField -> {
                 if (field.style == "inline") {
-                    val fields = field.value.get().orEmpty()
+                    val items = field.value.get().orEmpty()
                     // Each inline item yields its fields' rows, then a delete row if it is
                     // removable, then a footer keyed by its first field. The compound's own
                     // FieldRow comes after all items.
-                    fields.withIndex().map { (index, fieldsWithinItem) ->
+                    items.withIndex().map { (index, fieldsWithinItem) ->
                         val canDelete = field.canRemoveItem(index)
                         fieldsWithinItem!!.flatMap { f ->
                             rowsForField(f)

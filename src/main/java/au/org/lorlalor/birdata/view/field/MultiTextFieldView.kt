@@ -24,10 +24,10 @@ class MultiTextFieldView @JvmOverloads constructor(
         val clickWrapper: View = getChildAt(0)
         clickWrapper.isClickable = true
         clickWrapper.setOnClickListener {
-            val title = MultiTextEditView(context).apply {
+            val editView = MultiTextEditView(context).apply {
                 bind(this@MultiTextFieldView.field)
             }
-            ViewUtil.root(this).push(title, true)
+            ViewUtil.root(this).push(editView, true)
         }
     }
 

@@ -210,10 +210,10 @@ class SpeciesFieldSearchView @JvmOverloads constructor(context: Context, attrs: 
         }
 
         // 1000 marks a name that does not contain the query
-        private fun searchIndex(field: String, query: String) : Int {
+        private fun searchIndex(name: String, query: String) : Int {
             // The query is already lowercased by rank, so only the name is lowercased here.
             // "Australian Magpie" with "magpie" gives 11.
-            val index = field.lowercase(Locale.getDefault()).indexOf(query)
+            val index = name.lowercase(Locale.getDefault()).indexOf(query)
             if (index == -1) return 1000
             return index
         }

@@ -2,7 +2,6 @@ package au.org.lorlalor.birdata.view.field.custom
 
 import android.app.AlertDialog
 import android.content.Context
-import android.content.DialogInterface
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
@@ -52,8 +51,8 @@ class CountFieldView @JvmOverloads constructor(
         computeWhileAttached(this) {
             val field = (field ?: return@computeWhileAttached)
             val value = field.value.get()
-            val types = binding.fieldEditText.text.toString()
-            val typed = toInt(types)
+            val typedText = binding.fieldEditText.text.toString()
+            val typed = toInt(typedText)
             // Text is rewritten only when its number differs, so typing "05" (read as 5) is not
             // replaced. A null value clears the box.
             if (value == null || typed != value) {
@@ -83,9 +82,9 @@ class CountFieldView @JvmOverloads constructor(
     private fun showAddToCountDialog() {
         val field = field ?: return
 
-        val dateView = LayoutInflater.from(context).inflate(R.layout.cumulative_count_dialog, null)
-        val addToCountView = dateView.findViewById<EditText>(R.id.count_input)
-        val countTotalView = dateView.findViewById<TextView>(R.id.count_total)
+        val dialogView = LayoutInflater.from(context).inflate(R.layout.cumulative_count_dialog, null)
+        val addToCountView = dialogView.findViewById<EditText>(R.id.count_input)
+        val countTotalView = dialogView.findViewById<TextView>(R.id.count_total)
         // This throws if the value is null.
         val count = field.value.get()!!
         addToCountView.addTextChangedListener(object : TextWatcher {
@@ -98,8 +97,8 @@ class CountFieldView @JvmOverloads constructor(
         // The Add button and the keyboard Done action both add the typed amount.
         val dialog = AlertDialog.Builder(context)
                 .setMessage("Add to cumulative count")
-                .setView(dateView)
-                .setPositiveButton("Add") { dialog1: DialogInterface?, which: Int -> field.add(toInt(addToCountView.text.toString())) }
+                .setView(dialogView)
+                .setPositiveButton("Add") { _, _ -> field.add(toInt(addToCountView.text.toString())) }
                 .setNegativeButton("Cancel", null).show()
         addToCountView.setOnEditorActionListener { view, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -117,8 +116,8 @@ class CountFieldView @JvmOverloads constructor(
      * With a base of 5 and a typed 3 this shows "+ 5 = 8".
      */
     private fun updateCountTotal(baseCount: Int, addCount: Int, countTotalView: TextView) {
-        val add = addCount + baseCount
-        countTotalView.setText("+ $baseCount = $add", TextView.BufferType.NORMAL)
+        val total = addCount + baseCount
+        countTotalView.setText("+ $baseCount = $total", TextView.BufferType.NORMAL)
     }
 
     override fun fieldClass(): Class<CountField> {
