@@ -81,8 +81,7 @@ class OptionSelectionView : RelativeLayout, NavigationView.HasTitleBar, Navigati
         // A fixed id lets the framework save and restore this view's instance state.
         id = R.id.option_selection_view
         binding.list.adapter = ListAdapter(this)
-        val layoutManager = LinearLayoutManager(context)
-        binding.list.layoutManager = layoutManager
+        binding.list.layoutManager = LinearLayoutManager(context)
         titleBar.setTitle("")
         // The title bar icon pops this view off the root navigation stack.
         titleBar.icon().setOnClickListener { ViewUtil.root(it).pop(true) }

@@ -36,9 +36,8 @@ class LocalDateFieldView @JvmOverloads constructor(context: Context, attrs: Attr
                 field.value.set(newValue)
             }, date.year, date.month - 1, date.day)
 
-            val d = Date()
             // Caps the picker at the current moment, so a future date cannot be chosen.
-            picker.datePicker.maxDate = d.time
+            picker.datePicker.maxDate = Date().time
             picker.show()
         }
     }

@@ -48,62 +48,58 @@ class MultiTextEditView @JvmOverloads constructor(context: Context, attrs: Attri
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                 return when (getItemViewType(position)) {
                     TYPE_TEXT -> {
-                        val itemView = run {
-                            val itemView = (convertView as? MultiTextItemView) ?: MultiTextItemView(context).apply {
-                                val itemBinding = FieldMultiTextDetailItemBinding.bind(this)
-                                itemBinding.deleteItemButton.setOnClickListener {
+                        val itemView = (convertView as? MultiTextItemView) ?: MultiTextItemView(context).apply {
+                            val itemBinding = FieldMultiTextDetailItemBinding.bind(this)
+                            itemBinding.deleteItemButton.setOnClickListener {
+                                removeOrClearItem(index)
+                            }
+                            itemBinding.textField.setOnKeyListener { v, keyCode, event ->
+                                if (keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN && values[index].isEmpty()) {
                                     removeOrClearItem(index)
                                 }
-                                itemBinding.textField.setOnKeyListener { v, keyCode, event ->
-                                    if (keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN && values[index].isEmpty()) {
-                                        removeOrClearItem(index)
-                                    }
-                                    false
-                                }
-                                itemBinding.textField.addTextChangedListener(object: TextWatcher {
-                                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-
-                                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-
-                                    override fun afterTextChanged(s: Editable) {
-                                        values[index] = s.toString()
-                                        itemBinding.deleteItemButton.setHidden(values.size == 1 && values[0].isEmpty())
-                                    }
-                                })
-                                itemBinding.textField.setOnEditorActionListener { _ , actionId, event ->
-                                    // The keyboard's own next or done action comes with no key event.
-                                    if (event == null || event.action == KeyEvent.ACTION_UP) {
-                                        addItem(index + 1)
-                                    }
-                                    true
-                                }
-                                itemBinding.textField.hint = field.placeholder
+                                false
                             }
+                            itemBinding.textField.addTextChangedListener(object: TextWatcher {
+                                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-                            val itemBinding = FieldMultiTextDetailItemBinding.bind(itemView)
+                                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-                            itemView.index = position
-                            itemBinding.textField.setText(values[position])
-
-                            if (position == positionToFocusOnNextUpdate) {
-                                post { ViewUtil.focus(itemBinding.textField) }
-                                positionToFocusOnNextUpdate = -1
+                                override fun afterTextChanged(s: Editable) {
+                                    values[index] = s.toString()
+                                    itemBinding.deleteItemButton.setHidden(values.size == 1 && values[0].isEmpty())
+                                }
+                            })
+                            itemBinding.textField.setOnEditorActionListener { _ , actionId, event ->
+                                // The keyboard's own next or done action comes with no key event.
+                                if (event == null || event.action == KeyEvent.ACTION_UP) {
+                                    addItem(index + 1)
+                                }
+                                true
                             }
-
-                            itemBinding.deleteItemButton.setHidden(values.size == 1 && values[0].isEmpty())
-
-                            itemView
+                            itemBinding.textField.hint = field.placeholder
                         }
+
+                        val itemBinding = FieldMultiTextDetailItemBinding.bind(itemView)
+
+                        itemView.index = position
+                        itemBinding.textField.setText(values[position])
+
+                        if (position == positionToFocusOnNextUpdate) {
+                            post { ViewUtil.focus(itemBinding.textField) }
+                            positionToFocusOnNextUpdate = -1
+                        }
+
+                        itemBinding.deleteItemButton.setHidden(values.size == 1 && values[0].isEmpty())
+
                         itemView
                     }
                     TYPE_ADD -> {
-                        val buttonView = (convertView as? Button) ?: Button(context).apply {
+                        (convertView as? Button) ?: Button(context).apply {
                             text = "Add Another Row"
                             setOnClickListener {
                                 addItem()
                             }
                         }
-                        buttonView
                     }
                     else -> throw RuntimeException("Unexpected row type")
                 }
