@@ -104,15 +104,13 @@ public class SearchTransitionAnimator implements NavigationView.NavigationTransi
     /**
      * At a=0 the view looks as if it sits in `from`, and at a=1 it is at its own place in `to`.
      * For example, a from width of 100 centered at 50 and a to width of 200 centered at 300 give
-     * dx=250 and xs=2, so it starts with translationX -250 and scaleX 0.5.
+     * dx=250 and scaleX=2, so it starts with translationX -250 and scaleX 0.5.
      */
     Animator animateViewFromRectToRect(final View view, Rect from, Rect to, boolean immediate, final boolean reverse) {
         final int dx = to.centerX() - from.centerX();
         final int dy = to.centerY() - from.centerY();
-        float xs = (float) to.width() / from.width();
-        float ys = (float) to.height() / from.height();
-        final float scaleX = xs;
-        final float scaleY = ys;
+        final float scaleX = (float) to.width() / from.width();
+        final float scaleY = (float) to.height() / from.height();
         ValueAnimator va = ValueAnimator.ofFloat(0, 1);
 
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
