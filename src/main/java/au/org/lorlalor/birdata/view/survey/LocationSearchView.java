@@ -471,8 +471,8 @@ public class LocationSearchView extends FrameLayout implements SearchTransitionA
                 try {
                     List<Result> results = new ArrayList<>();
                     // Sites are filtered by project only while the project menu is shown.
-                    String survey = parentModel.showProjectMenu.get() ? parentModel.selectedProject.get() : null;
-                    for (JSONObject json : database.sitesMatchingSearch(searchText, survey, limit)) {
+                    String project = parentModel.showProjectMenu.get() ? parentModel.selectedProject.get() : null;
+                    for (JSONObject json : database.sitesMatchingSearch(searchText, project, limit)) {
                         Result result = new Result(json.toString());
                         result.type = ResultType.SHARED_SITE;
                         result.description = "Shared site";
@@ -521,9 +521,9 @@ public class LocationSearchView extends FrameLayout implements SearchTransitionA
             } else if (sharedSitePromise == null) {
                 sharedSitePromise = parentModel.sharedSites();
                 sharedSitePromise.success(result -> {
-                    String searchText1 = Model.this.searchText.get();
-                    if (searchText1 != null) {
-                        performSharedSiteSearch(searchText1);
+                    String currentSearchText = Model.this.searchText.get();
+                    if (currentSearchText != null) {
+                        performSharedSiteSearch(currentSearchText);
                     }
                 });
             }
