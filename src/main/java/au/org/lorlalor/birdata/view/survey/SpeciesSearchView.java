@@ -368,13 +368,13 @@ public class SpeciesSearchView extends FrameLayout implements SearchTransitionAn
     }
 
     void itemSelected(int position) {
-        List<Result> l = model.results.get();
+        List<Result> results = model.results.get();
 
         // Guards against an empty list, e.g. Next pressed when nothing matches.
-        if (position >= l.size())
+        if (position >= results.size())
             return;
 
-        final Result result = l.get(position);
+        final Result result = results.get(position);
         final Species species = result.species;
 
         // Warns only when the survey location is known; otherwise the range data says nothing
@@ -399,13 +399,13 @@ public class SpeciesSearchView extends FrameLayout implements SearchTransitionAn
     }
 
     void create(RecordSurveyViewModel parentModel) {
-        Model x = new Model();
-        x.parentModel = parentModel;
-        bind(x);
+        Model model = new Model();
+        model.parentModel = parentModel;
+        bind(model);
     }
 
-    void bind(Model x) {
-        model = x;
+    void bind(Model model) {
+        this.model = model;
         model.ctx = getContext();
 
         // Restored models have no parent model, so it is found on the navigation stack.
@@ -419,13 +419,13 @@ public class SpeciesSearchView extends FrameLayout implements SearchTransitionAn
             }
         });
 
-        x.resultsTitle.subscribe(new Subscriber<String>() {
+        model.resultsTitle.subscribe(new Subscriber<String>() {
             @Override public void changed(String title) {
                 mainSection().setTitleText(title);
             }
         });
 
-        Bind.textView(searchField(), x.searchText);
+        Bind.textView(searchField(), model.searchText);
     }
 
     RecordSurveyViewModel findParentModel() {
