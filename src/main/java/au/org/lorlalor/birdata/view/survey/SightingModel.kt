@@ -276,7 +276,7 @@ class SightingModel : Serializable {
     }
 
     internal fun showBreedingActivity(): Boolean {
-        if (programCode.`is`("powl") && speciesID == 248) {
+        if (programCode.`is`("powl") && speciesID == Species.POWERFUL_OWL) {
             return false
         }
         val species = Species.withID(speciesID)

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -169,7 +170,7 @@ public class SpeciesSearchView extends FrameLayout implements SearchTransitionAn
                     // Added before the other entries with rank 0, so it sorts ahead of rank 1
                     // species in the same range group.
                     if (parentModel.program.is("powl")) {
-                        results.add(new Result(Species.withID(248), 0, inRangeSpeciesIDs.contains(248)));
+                        results.add(new Result(Species.withID(Species.POWERFUL_OWL), 0, inRangeSpeciesIDs.contains(Species.POWERFUL_OWL)));
                     }
 
                     if (parentModel.showLocallyCommonSpecies()) {
@@ -356,7 +357,7 @@ public class SpeciesSearchView extends FrameLayout implements SearchTransitionAn
 
         searchField().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView tv, int actionId,  KeyEvent event) {
-                if (actionId == 5) { // EditorInfo.IME_ACTION_NEXT
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     // Next on the keyboard picks the top result.
                     itemSelected(0);
                     return true;
