@@ -333,13 +333,13 @@ class SightingModel : Serializable {
     }
 
     fun isOutsideSelectedRoute(): Boolean {
-        val task = location.get()
+        val coord = location.get()
         val sites: List<SharedSite>? = surveyViewModel?.routeSites()?.filterNotNull()
         // The check only applies with a location and exactly one route site. Otherwise the
         // sighting is never reported as outside.
-        if (task == null || sites == null || sites.size != 1) return false
+        if (coord == null || sites == null || sites.size != 1) return false
         val site = sites.first()
-        return !(sharedSiteDatabase.sharedSites(task.toCoordinate()).any { x -> x.id == site.id })
+        return !(sharedSiteDatabase.sharedSites(coord.toCoordinate()).any { x -> x.id == site.id })
     }
 
     val isInRange: Boolean?
