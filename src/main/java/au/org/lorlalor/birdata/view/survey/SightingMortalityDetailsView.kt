@@ -172,14 +172,14 @@ class SightingMortalityDetailsView(ctx: Context)
 
         // A sighting with the unidentifiable dead bird species exists only for mortality. In that
         // case this view owns Done/Cancel, the back prompt and the final result.
-        val deleted = model.speciesID == MortalityExtension.unidentifiableDeadBirdSpecies.id
+        val mortalityOnly = model.speciesID == MortalityExtension.unidentifiableDeadBirdSpecies.id
         // Deleting is offered only for a saved mortality-only record; a new one is simply
         // cancelled.
-        val wasDeleted = deleted && !model.isNew
+        val canDelete = mortalityOnly && !model.isNew
 
-        hasSighting = !deleted
+        hasSighting = !mortalityOnly
 
-        binding.deleteButton.visibility = if (wasDeleted) View.VISIBLE else View.GONE
+        binding.deleteButton.visibility = if (canDelete) View.VISIBLE else View.GONE
 
         // A second bind finds the buttons in place already.
         if (!hasSighting && cancelButton.parent == null) {
