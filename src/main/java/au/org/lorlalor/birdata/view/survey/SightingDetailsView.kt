@@ -146,7 +146,7 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 		super.onRestoreInstanceState(bundle.getParcelable("super"))
 		model = bundle.getSerializable("model") as SightingModel
 		// rebind the model through the parent survey view
-		(navigationView!!.findView(RecordSurveyView::class.java) as RecordSurveyView).bindChild(this)
+		navigationView!!.findView(RecordSurveyView::class.java)!!.bindChild(this)
 	}
 
 	override fun setNavigationView(navigationView: NavigationView) {
@@ -186,7 +186,6 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 		val species = Species.withID(model.speciesID)
 		binding.speciesTitle.text = model.title()
 		binding.speciesSubtitle.text = species?.scientificName
-		val context = context
 		Picasso.with(context).load(species?.smallImageURL())
 				.placeholder(R.drawable.placeholder)
 				.into(binding.speciesImage)
@@ -285,7 +284,6 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 		}
 		val program: Program? = model.program.get()
 
-		val context = context
 		// Existing rows are reused and keep their state. A missing row is inserted at its index in
 		// visibleFields, so the rows stay in sortIndex order.
 		visibleFields.forEachIndexed { index, field ->
@@ -404,7 +402,7 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 				}
 			}
 
-			var vm = model.surveyViewModel!!
+			val vm = model.surveyViewModel!!
 			if (vm.isSightingLocationRequired(model) && model.location.`is`(null)) {
 				alert("Location is required", "Tap location icon to specify a location")
 				return

@@ -153,7 +153,7 @@ class SightingMortalityDetailsView(ctx: Context)
         // be on the stack; otherwise this throws. That view then rebinds this one.
         val found = navigationView!!.findView(RecordSurveyView::class.java)
 
-        (found!! as RecordSurveyView).bindChild(this)
+        found!!.bindChild(this)
     }
 
     override fun setNavigationView(navigationView: NavigationView) {
