@@ -439,10 +439,10 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 		}
 
 
-		val vm = ViewUtil.root(this)!!.findView(RecordSurveyView::class.java)!!
+		val surveyView = ViewUtil.root(this)!!.findView(RecordSurveyView::class.java)!!
 		// The parent is told in every case that gets this far, and the flags tell it whether to
 		// save, discard or delete.
-		vm.sightingDetailViewFinished(this.model, save, delete)
+		surveyView.sightingDetailViewFinished(this.model, save, delete)
 	}
 
 	private fun updateSubtitle() {
