@@ -144,7 +144,7 @@ class RecordSurveyDetailsView @JvmOverloads constructor(
      * This must run only after bind, because model!! throws otherwise. first throws if no field is
      * a MediaField, and views with no index stay unset.
      */
-    override fun bindChild(view: android.view.View?) {
+    override fun bindChild(view: View?) {
         (view as? PhotoDetailView)?.let { view ->
             val model = model!!
             val mediaField = model.allFields.get().first {

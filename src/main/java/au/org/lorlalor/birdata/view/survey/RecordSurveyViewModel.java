@@ -1200,7 +1200,7 @@ public class RecordSurveyViewModel implements Serializable {
             // The event is posted to the main looper rather than handled here, so program and
             // extension handlers run only after this callback has finished updating the survey
             // type, sightings and site selection. ctx must be set by now.
-            android.os.Handler handler = new android.os.Handler(ctx.getMainLooper());
+            Handler handler = new Handler(ctx.getMainLooper());
             handler.post(() -> {
                 handleEditingEvent(new RecordSurveyViewModel.ProgramChangedEvent(this));
             });
@@ -1881,7 +1881,7 @@ public class RecordSurveyViewModel implements Serializable {
     //==============  Survey Activity / Timer  ===============
 
     void initTimer() {
-        timerHandler = new android.os.Handler(Looper.getMainLooper());
+        timerHandler = new Handler(Looper.getMainLooper());
         // Seconds to millis
         timerMillis = timerSeconds.get() * 1000;
         // Update the timer value; regular updates only happen while the timer is running
@@ -1925,7 +1925,7 @@ public class RecordSurveyViewModel implements Serializable {
      * state is ignored.
      */
     public void transitionActivityState(boolean success) {
-        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             switch (surveyActivityState.get()) {
                 case STARTING:
                     surveyActivityState.set(success ? SurveyActivityState.ACTIVE : SurveyActivityState.START_FAILED);
@@ -1990,7 +1990,7 @@ public class RecordSurveyViewModel implements Serializable {
                 public void run() {
                     L.debug("Autosave survey");
 
-                    new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -2126,7 +2126,7 @@ public class RecordSurveyViewModel implements Serializable {
      * Transient fields come back null, so the route track and range cache are rebuilt, and each
      * sighting gets its back-reference to this model. ctx must be assigned again before use.
      */
-    private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         this.routeTrack = new ArrayList<>();
         inRangeSpeciesIDs = Collections.emptySet();
