@@ -671,7 +671,7 @@ public class RecordSurveyLocationView extends RelativeLayout implements RecordSu
                     if (model.isFinished.get()) {
                         trackUpdateExecutor.shutdown();
                     } else {
-                        if (model.selectedTabIndex.get() == 0) {
+                        if (model.selectedTabIndex.get() == RecordSurveyViewModel.TAB_LOCATION) {
                             updateTrackPolyline();
                         }
                     }

@@ -211,7 +211,7 @@ public class RecordSurveyView
             {
                 // The map is created once, on the first visit to the location tab. mapCreated is
                 // saved with instance state so a restore does not create it again.
-                if (value == 0 && !mapCreated) {
+                if (value == RecordSurveyViewModel.TAB_LOCATION && !mapCreated) {
                     locationView.get().create();
                     mapCreated = true;
                 }
@@ -370,7 +370,7 @@ public class RecordSurveyView
             case UNSTARTED:
                 // Before the survey starts, the timer shows only on the sightings tab, index 2.
                 // Once started it is always visible.
-                if (model.selectedTabIndex.get() == 2) {
+                if (model.selectedTabIndex.get() == RecordSurveyViewModel.TAB_SIGHTINGS) {
                     timer.setVisibility(VISIBLE);
                 }
                 else {
@@ -500,7 +500,7 @@ public class RecordSurveyView
                     .setTitle("No location has been selected for this survey")
                     .setMessage("Species search results will not be tailored to your location unless a location has been selected")
                     .setPositiveButton("Select Location", (di, i) -> {
-                        model.selectedTabIndex.set(0);
+                        model.selectedTabIndex.set(RecordSurveyViewModel.TAB_LOCATION);
                     })
                     .setNeutralButton("OK", null)
                     .show();
@@ -761,7 +761,7 @@ public class RecordSurveyView
         if (isActivityPaused()) { return false; }
         // Updates are needed on the location tab, or on any tab when sighting locations are
         // enabled.
-        return model.selectedTabIndex.is(0) || model.isSightingLocationsEnabled();
+        return model.selectedTabIndex.is(RecordSurveyViewModel.TAB_LOCATION) || model.isSightingLocationsEnabled();
     }
 
     /**

@@ -409,7 +409,7 @@ public class RecordSurveyViewModel implements Serializable {
      * Clamped to TAB_REVIEW, the last tab.
      */
     public void goToNextTab() {
-        selectedTabIndex.set(Math.min(3, selectedTabIndex.get() + 1));
+        selectedTabIndex.set(Math.min(TAB_REVIEW, selectedTabIndex.get() + 1));
     }
 
     private void setupFields() {
