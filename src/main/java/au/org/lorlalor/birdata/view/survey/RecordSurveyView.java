@@ -718,7 +718,7 @@ public class RecordSurveyView
             Activity activity = (Activity) getContext();
             WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
             // 1.0 forces full brightness; -1.0 hands brightness back to the system setting.
-            attributes.screenBrightness = fullBrightness ? 1.0f : -1.0f;
+            attributes.screenBrightness = fullBrightness ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             activity.getWindow().setAttributes(attributes);
         }
     }
