@@ -393,10 +393,10 @@ public class RecordSurveyView
     {
         model.requiredQuizName().success(new Promise.Consumer<String>() {
             @Override
-            public void call(String input) throws Exception
+            public void call(String quizName) throws Exception
             {
-                if (input != null) {
-                    showQuizDialog(input);
+                if (quizName != null) {
+                    showQuizDialog(quizName);
                 }
             }
         });
@@ -646,7 +646,7 @@ public class RecordSurveyView
         // Leaving the screen stops location updates, drops the client and restores normal
         // brightness.
         stopTrackingLocation();
-        disconnectedGoogleApiClient();
+        disconnectGoogleApiClient();
         if (Settings.adjustBrightness(getContext())) {
             setFullBrightness(false);
         }
@@ -723,7 +723,7 @@ public class RecordSurveyView
         }
     }
 
-    private void disconnectedGoogleApiClient()
+    private void disconnectGoogleApiClient()
     {
         if (googleApiClient != null) {
             googleApiClient.disconnect();
@@ -1256,7 +1256,7 @@ public class RecordSurveyView
         L.debug("DESTROY");
         locationView.get().mapView().onDestroy();
         locationView.get().trackUpdateExecutor.shutdown();
-        disconnectedGoogleApiClient();
+        disconnectGoogleApiClient();
     }
 
     @Override
