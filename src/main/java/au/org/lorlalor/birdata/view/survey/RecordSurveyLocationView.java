@@ -1167,7 +1167,7 @@ public class RecordSurveyLocationView extends RelativeLayout implements RecordSu
         sightingMarkers = new ArrayList<>(sightingModels.size());
         if (locationEntryStyle == RecordSurveyViewModel.LocationEntryStyle.TRACKED_ROUTE) {
             for (SightingModel sightingModel : sightingModels) {
-                Coord loc = (Coord) sightingModel.getLocation().get();
+                Coord loc = sightingModel.getLocation().get();
                 if (loc != null) {
                     Marker marker = googleMap.addMarker(
                         new MarkerOptions()
