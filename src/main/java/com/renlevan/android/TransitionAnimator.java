@@ -19,7 +19,7 @@ import au.org.lorlalor.birdata.R;
  */
 public class TransitionAnimator implements NavigationView.NavigationTransitionAnimator {
     @Override
-    public void transition(View hiddenView, View visibleView, boolean forwards, Runnable onCompletion) {
+    public void transition(View hiddenView, View visibleView, boolean backward, Runnable onCompletion) {
         View container = (View)hiddenView.getParent();
         int width = container.getWidth();
         container.getHeight();
@@ -32,7 +32,7 @@ public class TransitionAnimator implements NavigationView.NavigationTransitionAn
 
         AnimatorSet animator = new AnimatorSet();
 
-        if (forwards) {
+        if (backward) {
             // The page that travels the full width is raised so it draws over the one moving a
             // quarter width.
             hiddenView.bringToFront();
