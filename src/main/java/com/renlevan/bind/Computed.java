@@ -61,8 +61,7 @@ public abstract class Computed<T> implements Observable<T>, Serializable {
     @Override
     public T get() {
         if (!fresh) update();
-        T val = obs.get();
-        return val;
+        return obs.get();
     }
 
     private void update() {
