@@ -23,7 +23,6 @@ public class LookAheadTransitionAnimator implements NavigationView.NavigationTra
     public void transition(View fromView, View toView, boolean backward, Runnable onCompletion) {
         View container = (View) fromView.getParent();
         int containerWidth = container.getWidth();
-        container.getHeight();
         // Resets any scale or alpha left on the incoming view, so it always animates at full size
         // and full opacity.
         toView.setScaleX(1);

@@ -22,7 +22,6 @@ public class TransitionAnimator implements NavigationView.NavigationTransitionAn
     public void transition(View hiddenView, View visibleView, boolean backward, Runnable onCompletion) {
         View container = (View)hiddenView.getParent();
         int width = container.getWidth();
-        container.getHeight();
 
         // Scale and alpha are reset first because the view may still carry values from an earlier
         // transition, and alpha is only animated in one direction below.
