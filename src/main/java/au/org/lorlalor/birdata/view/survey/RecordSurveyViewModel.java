@@ -1202,7 +1202,7 @@ public class RecordSurveyViewModel implements Serializable {
             // type, sightings and site selection. ctx must be set by now.
             Handler handler = new Handler(ctx.getMainLooper());
             handler.post(() -> {
-                handleEditingEvent(new RecordSurveyViewModel.ProgramChangedEvent(this));
+                handleEditingEvent(new ProgramChangedEvent(this));
             });
         });
 
@@ -1285,7 +1285,7 @@ public class RecordSurveyViewModel implements Serializable {
                 if (!first) {
                     if (updatedID == null || !Util.equals(updatedID, surveyPointId)) {
                         // Report survey point change to field editing context
-                        handleEditingEvent(new RecordSurveyViewModel.SurveyPointChangedEvent(RecordSurveyViewModel.this));
+                        handleEditingEvent(new SurveyPointChangedEvent(RecordSurveyViewModel.this));
                     }
                 }
                 first = false;
@@ -1597,7 +1597,7 @@ public class RecordSurveyViewModel implements Serializable {
         // is updated after it, so the event carries the previous site.
         selectedSite.subscribe(newSite -> {
             // Notify any fields about the change of site
-            handleEditingEvent(new RecordSurveyViewModel.SharedSiteChangedEvent(RecordSurveyViewModel.this, lastSelectedSite, newSite));
+            handleEditingEvent(new SharedSiteChangedEvent(RecordSurveyViewModel.this, lastSelectedSite, newSite));
             lastSelectedSite = newSite;
 
             if (locationEntryStyle() == LocationEntryStyle.SITE_BASED) {
