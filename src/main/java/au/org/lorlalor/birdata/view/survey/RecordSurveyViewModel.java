@@ -92,7 +92,7 @@ public class RecordSurveyViewModel implements Serializable {
 
     final Obs<Boolean> withinWA = new Obs<>(false);
 
-    final Obs<Integer> selectedTabIndex = new Obs<>(0);
+    final Obs<Integer> selectedTabIndex = new Obs<>(TAB_LOCATION);
 
     final Obs<Boolean> isFinished = Obs.of(false);
 
