@@ -377,7 +377,7 @@ public class RecordSurveyViewModel implements Serializable {
         allSpeciesRecorded.value.set(survey.allSpeciesRecorded);
         waterLevel.jsonValue(survey.waterLevelCode);
         program.jsonValue(survey.programCode);
-        privateSurvey.jsonValue(Boolean.valueOf(survey.isPrivate));
+        privateSurvey.jsonValue(survey.isPrivate);
         surveyType.jsonValue(survey.surveyTypeCode);
         notes.value.set(survey.notes);
 
