@@ -1034,10 +1034,10 @@ public class RecordSurveyView
     {
         if (path == null) return null;
         if (path.startsWith("sighting.")) {
-            SightingDetailsView sightingsView = navigationView.findView(SightingDetailsView.class);
-            if (sightingsView != null) {
+            SightingDetailsView sightingView = navigationView.findView(SightingDetailsView.class);
+            if (sightingView != null) {
                 String pathInSighting = path.split("\\.")[1];
-                return Field.lookupPath((List) sightingsView.getModel().getFields().get(), pathInSighting);
+                return Field.lookupPath((List) sightingView.getModel().getFields().get(), pathInSighting);
             }
             SightingMortalityDetailsView mortalityView = navigationView.findView(SightingMortalityDetailsView.class);
             if (mortalityView != null) {
