@@ -1037,12 +1037,12 @@ public class RecordSurveyView
             SightingDetailsView sightingView = navigationView.findView(SightingDetailsView.class);
             if (sightingView != null) {
                 String pathInSighting = path.split("\\.")[1];
-                return Field.lookupPath((List) sightingView.getModel().getFields().get(), pathInSighting);
+                return Field.lookupPath(sightingView.getModel().getFields().get(), pathInSighting);
             }
             SightingMortalityDetailsView mortalityView = navigationView.findView(SightingMortalityDetailsView.class);
             if (mortalityView != null) {
                 String pathInDeath = path.split("\\.")[1];
-                return Field.lookupPath((List) mortalityView.getModel().getFields().get(), pathInDeath);
+                return Field.lookupPath(mortalityView.getModel().getFields().get(), pathInDeath);
             }
         }
         else if (path.startsWith("survey.")) {
