@@ -508,11 +508,11 @@ public class RecordSurveyView
         }
     }
 
-    void sightingDetailViewFinished(SightingModel model, boolean saved, boolean deleted)
+    void sightingDetailViewFinished(SightingModel sightingModel, boolean saved, boolean deleted)
     {
         // A deletion takes precedence over a save. Either way the stack returns to this view.
-        if (deleted) this.model.deleteSighting(model);
-        else if (saved) this.model.updateFromSightingModel(model);
+        if (deleted) this.model.deleteSighting(sightingModel);
+        else if (saved) this.model.updateFromSightingModel(sightingModel);
         navigationView.popToView(this, true);
     }
 
