@@ -194,8 +194,7 @@ public class RecordSurveyView
 
     public void create()
     {
-        RecordSurveyViewModel model = new RecordSurveyViewModel();
-        bind(model);
+        bind(new RecordSurveyViewModel());
     }
 
     public void bind(RecordSurveyViewModel model)
