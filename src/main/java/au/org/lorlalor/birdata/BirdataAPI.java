@@ -526,8 +526,8 @@ public class BirdataAPI {
     private Promise<UUID> completeUpload(UUID uuid) {
         // An empty PUT signals completion.
         Request request = new Request.Builder().url(getResourceBaseURL() + "/uploads/remote/" + uuid.toString()).put(RequestBody.create(new byte[]{})).build();
-        return response(request).then(v -> {
-            v.close();
+        return response(request).then(response -> {
+            response.close();
             return Promise.with(uuid);
         });
     }
