@@ -14,12 +14,12 @@ interface FieldOwner {
          * Reverses serialize: "extension:<name>" or "program:<name>" looks up that owner. Any
          * other string gives null.
          */
-        fun unserialize(str: String): FieldOwner? {
-            if (str.startsWith("extension:")) {
-                return Extension.get(str.removePrefix("extension:"))
+        fun unserialize(serialized: String): FieldOwner? {
+            if (serialized.startsWith("extension:")) {
+                return Extension.get(serialized.removePrefix("extension:"))
             }
-            if (str.startsWith("program:")) {
-                return Program.get(str.removePrefix("program:"))
+            if (serialized.startsWith("program:")) {
+                return Program.get(serialized.removePrefix("program:"))
             }
             return null
         }
