@@ -215,7 +215,6 @@ abstract class Field<T>: Serializable {
         }
 
         @JvmStatic
-        @Suppress("Unchecked_Cast")
         fun lookupPath(fields: List<Field<*>>, path: String): Field<*>? {
             val compoundRegex = "^[0-9]+$".toRegex()
             var parent: Field<*>? = null
@@ -225,7 +224,7 @@ abstract class Field<T>: Serializable {
                     val compoundField = parent as? CompoundField
                     // A numeric segment after a non-compound field, or a null row, ends the lookup
                     // with null.
-                    val value = compoundField?.value?.let { it.get() as List<*>? }?.getOrNull(p.toInt()) as List<Field<*>>?
+                    val value = compoundField?.value?.get()?.getOrNull(p.toInt())
                     if (value != null) {
                         children = value
                     } else {
