@@ -77,8 +77,8 @@ open class CompoundField : Field<List<List<Field<*>>>> {
         // null.
         val items = values.mapNotNull { json ->
             (json as? JSONObject)?.let { json ->
-                createValue().also { field ->
-                    field.forEach { f ->
+                createValue().also { fields ->
+                    fields.forEach { f ->
                         f.jsonValue(json.opt(f.jsonKey))
                     }
                 }

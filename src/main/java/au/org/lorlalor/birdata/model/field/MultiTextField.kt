@@ -28,9 +28,9 @@ class MultiTextField : Field<List<String>> {
         value.set(value.get()?.filterIndexed { idx: Int, value: String -> idx != index })
     }
 
-    fun setAtIndex(index: Int, str: String) {
+    fun setAtIndex(index: Int, text: String) {
         // Cannot append. An out-of-range index, or a null list, changes nothing.
-        value.set(value.get()?.mapIndexed { idx, value -> if (idx == index) str else value })
+        value.set(value.get()?.mapIndexed { idx, value -> if (idx == index) text else value })
     }
 
 }
