@@ -81,8 +81,7 @@ abstract class Program(val code: String) : FieldOwner {
      * also fails construction.
      */
     init {
-        val json = Util.loadAsset(BirdataApplication.instance!!, "data/programs/$code.json")
-        this.json = JSONObject(json)
+        this.json = JSONObject(Util.loadAsset(BirdataApplication.instance!!, "data/programs/$code.json"))
         this.name = this.json.getString("name")
         // "group" is optional. When it is present, both "code" and "name" are required, or
         // construction throws.
