@@ -155,7 +155,7 @@ class BWBProgram : Program("bwb") {
                     <p>
                         Tangaroa Blue already collects pollution information on a national database. For more information see <a href="https://www.tangaroablue.org" target="_blank">Tangaroa Blue</a>.
                     </p>
-                """.trimIndent(), 0)
+                """.trimIndent(), Html.FROM_HTML_MODE_LEGACY)
                 // Without LinkMovementMethod, the anchors render but cannot be tapped.
                 subtitle.movementMethod = LinkMovementMethod.getInstance()
             }
