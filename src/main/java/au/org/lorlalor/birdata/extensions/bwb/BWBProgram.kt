@@ -95,8 +95,7 @@ class BWBProgram : Program("bwb") {
      */
     override fun validate(field: Field<*>): List<ValidationMessage> {
         if (field.name == "adultCount") {
-            val sighting = field.sightingEditingContext
-            sighting?.let { sighting ->
+            field.sightingEditingContext?.let { sighting ->
                 val counts = listOf("adultCount", "juvenileCount", "unknownLifeStageCount")
                 var sum = counts.sumOf { countName ->
                     val count = sighting.field(countName) as? IntegerField
