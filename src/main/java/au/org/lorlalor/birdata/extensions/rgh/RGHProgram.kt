@@ -273,9 +273,9 @@ class RGHProgram : Program("rgh") {
 
     private fun loadLatestSubmittedValue(fieldName: String): String {
         val fileStore = FileStore.withName(BirdataApplication.instance, "misc")
-        val previousFieldValues = JSONObject(fileStore.get("latestFieldValues") ?: "{}")
+        val latestFieldValues = JSONObject(fileStore.get("latestFieldValues") ?: "{}")
         // optString returns "" when the field was never saved.
-        return previousFieldValues.optString(fieldName)
+        return latestFieldValues.optString(fieldName)
     }
 
     //endregion
