@@ -308,7 +308,7 @@ class RGHProgram : Program("rgh") {
     }
 
     private fun surveyTypeCode(surveyViewModel: RecordSurveyViewModel): String? {
-        return (surveyViewModel.field("rghSurveyType") as? OptionField?)?.code()
+        return (surveyViewModel.field("rghSurveyType") as? OptionField)?.code()
     }
 
     override fun locationEntryStyle(surveyViewModel: RecordSurveyViewModel): RecordSurveyViewModel.LocationEntryStyle {
