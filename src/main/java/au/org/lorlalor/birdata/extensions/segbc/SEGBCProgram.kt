@@ -83,24 +83,24 @@ class SEGBCProgram() : Program("segbc") {
                 return treeObservedField?.value?.get() ?: false
             }
             "treesHaveChewingsOrFeeding" -> {
-                val field = field.editingContext?.let { it.field("treesHaveCones") } as? BooleanField
+                val treesHaveConesField = field.editingContext?.let { it.field("treesHaveCones") } as? BooleanField
                 // Visibility chains: treeObserved, then treesHaveCones, then
                 // treesHaveChewingsOrFeeding, then the feed tree fields. Checking isVisible on the
                 // parent hides children whose parent has a stale true value under a hidden
                 // ancestor.
-                return if (field != null && isVisible(field)) field.value.get() ?: false else false
+                return if (treesHaveConesField != null && isVisible(treesHaveConesField)) treesHaveConesField.value.get() ?: false else false
             }
             "treesHaveCones" -> {
                 val treeObservedField = field.editingContext?.let { it.field("treeObserved") as? BooleanField }
                 return treeObservedField?.value?.get() ?: false
             }
             "feedTreesParent" -> {
-                val field = field.editingContext?.let { it.field("treesHaveChewingsOrFeeding") } as? BooleanField
-                return if (field != null && isVisible(field)) field.value.get() ?: false else false
+                val treesHaveChewingsOrFeedingField = field.editingContext?.let { it.field("treesHaveChewingsOrFeeding") } as? BooleanField
+                return if (treesHaveChewingsOrFeedingField != null && isVisible(treesHaveChewingsOrFeedingField)) treesHaveChewingsOrFeedingField.value.get() ?: false else false
             }
             "feedTreeCount" -> {
-                val field = field.editingContext?.let { it.field("treesHaveChewingsOrFeeding") } as? BooleanField
-                return if (field != null && isVisible(field)) field.value.get() ?: false else false
+                val treesHaveChewingsOrFeedingField = field.editingContext?.let { it.field("treesHaveChewingsOrFeeding") } as? BooleanField
+                return if (treesHaveChewingsOrFeedingField != null && isVisible(treesHaveChewingsOrFeedingField)) treesHaveChewingsOrFeedingField.value.get() ?: false else false
             }
             "waterSourceDescription" -> {
                 val waterSourceField = field.editingContext?.let { it.field("waterSource") as? OptionField }
