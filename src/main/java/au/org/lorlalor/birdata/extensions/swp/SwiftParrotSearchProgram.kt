@@ -38,8 +38,8 @@ class SwiftParrotSearchProgram : Program("swp") {
         }
 
         override fun canRemoveItem(index: Int): Boolean {
-            val plantName = field("plantName", index = index) as? TextField
-            val plantNameValue = plantName?.value?.get()
+            val plantNameField = field("plantName", index = index) as? TextField
+            val plantNameValue = plantNameField?.value?.get()
             // Prevent users from removing plants preloaded into the survey
             return plantNameValue == null || !uneditablePlantNames.contains(plantNameValue) || index >= uneditablePlantNames.size
         }
