@@ -45,7 +45,7 @@ class MultiOptionField : Field<Set<Lookup.Item>> {
         } else if (value is JSONArray) {
             // Codes not in options are dropped and duplicates collapse. Values other than null or
             // an array leave the current value.
-            this.value.set(value.safeToListOfStrings()!!.mapNotNull { code -> options.firstOrNull { it.code == code } }.toSet())
+            this.value.set(value.safeToListOfStrings().mapNotNull { code -> options.firstOrNull { it.code == code } }.toSet())
         }
     }
 
