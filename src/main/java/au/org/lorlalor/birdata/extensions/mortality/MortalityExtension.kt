@@ -273,7 +273,7 @@ class MortalityExtension : Extension("mortality") {
         }
 
         fun mortalityInfoString(): Spanned {
-            val str = "<p>\n" +
+            val html = "<p>\n" +
                     "    <b>You have recorded dead/sick/injured birds in your survey. Please report any unusual\n" +
                     "    illness or death in wild birds and other wildlife immediately via the\n" +
                     "    <a href=\"tel:1800675888\">Emergency Animal Disease Hotline on 1800 675 888</a>.</b>\n" +
@@ -285,7 +285,7 @@ class MortalityExtension : Extension("mortality") {
                     "    Please share any additional information around the surrounding environmental conditions of the dead, sick or injured birds.\n" +
                     "</p>"
             // The text is HTML so the bold and link markup become spans.
-            return Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY)
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
         }
     }
 }
