@@ -70,10 +70,10 @@ class RegentHoneyeaterProgram : Program("reho") {
             // Sightings without a reho object are left unchanged.
             val extensionJSON = sightingJSON.optJSONObject("reho") ?: continue
             // getString throws if a reho object lacks bands_present.
-            val boolValue = extensionJSON.getString("bands_present")
+            val bandsPresent = extensionJSON.getString("bands_present")
             when {
-                boolValue == "yes" -> extensionJSON.put("bands_present", true)
-                boolValue == "no" -> extensionJSON.put("bands_present", false)
+                bandsPresent == "yes" -> extensionJSON.put("bands_present", true)
+                bandsPresent == "no" -> extensionJSON.put("bands_present", false)
                 else -> extensionJSON.put("bands_present", JSONObject.NULL)
             }
         }
