@@ -151,7 +151,7 @@ class PowlProgram : Program("powl") {
             val selected = when {
                 territory == null -> 0
                 territory.id != null -> {
-                    val index = list.indexOfFirst { obj -> Util.equals(obj.id, territory.id) }
+                    val index = list.indexOfFirst { t -> Util.equals(t.id, territory.id) }
                     if (index < 0) -1 else index + 1
                 }
                 else -> list.size + 1
