@@ -32,7 +32,7 @@ class EGNBProgram : Program("egnb") {
                     siteMetadata(siteID)
                 }
 
-                (event.editingContext.field("siteDetails") as? EGNBProgram.SiteDetailsField)
+                (event.editingContext.field("siteDetails") as? SiteDetailsField)
                     .apply {
                         if (this != null && metadata != null) {
                             this.setSiteMetadata(metadata)
