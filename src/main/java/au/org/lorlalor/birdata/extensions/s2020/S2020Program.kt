@@ -144,8 +144,7 @@ class S2020Program : Program("s2020") {
         override fun formattedValueForItem(index: Int): String {
             val field = field("threatsAssessed", index)
             // A missing or unset toggle reads as "Not assessed".
-            val assessed = if ((field as? BooleanField)?.value?.get() ?: false) "Assessed" else "Not assessed"
-            return "$assessed"
+            return if ((field as? BooleanField)?.value?.get() ?: false) "Assessed" else "Not assessed"
         }
 
         override fun createField(json: JSONObject): Field<*>? {
