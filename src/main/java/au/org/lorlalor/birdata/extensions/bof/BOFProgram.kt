@@ -60,10 +60,9 @@ class BOFProgram : Program("bof") {
                 // Reselecting the same site keeps the entered site condition; only a real change
                 // of site refreshes it.
                 if(selectedSite != null && event.newSite?.id != event.oldSite?.id) {
-                    val editingContext = event.editingContext
                     // Cleared before the request so the old site's values never remain; if the
                     // request fails the condition stays empty.
-                    clearSiteCondition(editingContext)
+                    clearSiteCondition(event.editingContext)
                     // Sends today's date under "bof_details_at" with the site request.
                     val options = mapOf("bof_details_at" to LocalDate.today().toString())
                     BirdataAPI.INSTANCE.sharedSite(selectedSite.id, options).success { response ->
