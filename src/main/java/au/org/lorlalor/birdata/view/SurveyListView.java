@@ -87,8 +87,8 @@ public class SurveyListView extends RelativeLayout implements NavigationView.App
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SurveyDetailsView surveyDetailsView = new SurveyDetailsView(getContext());
                 // The cast holds because the adapter only ever returns SurveyListItem rows.
-                SurveyListItem theView = (SurveyListItem) view;
-                surveyDetailsView.init(theView.survey.id, theView.survey.uuid);
+                SurveyListItem item = (SurveyListItem) view;
+                surveyDetailsView.init(item.survey.id, item.survey.uuid);
                 ViewUtil.root(SurveyListView.this).push(surveyDetailsView, true /* animated */);
             }
         });
