@@ -310,10 +310,10 @@ public class SurveyListView extends RelativeLayout implements NavigationView.App
                             Collections.sort(surveys, new Comparator<Survey>() {
                                 @Override public int compare(Survey lhs, Survey rhs) {
                                     int dateComparison = LocalDate.compare(lhs.startDate, rhs.startDate);
-                                    int timeComparison = dateComparison == 0 ? LocalTime.compare(lhs.startTime, rhs.startTime) : dateComparison;
+                                    int comparison = dateComparison == 0 ? LocalTime.compare(lhs.startTime, rhs.startTime) : dateComparison;
                                     // Sorted by date, then by start time when the dates are equal.
                                     // Negating the result puts the newest survey first.
-                                    return -timeComparison;
+                                    return -comparison;
                                 }
                             });
 
