@@ -81,7 +81,7 @@ public class LoginView extends FrameLayout implements BackButtonHandler, Navigat
         super.onRestoreInstanceState(state.getParcelable("super"));
         // The session must come back before bind, because the callback's token exchange uses the
         // session that built the authorization URL.
-        session = (OIDCClient.AuthorizationSession)state.getParcelable("session");
+        session = state.getParcelable("session");
         this.state = (Obs<State>)state.getSerializable("state");
         bind();
     }
