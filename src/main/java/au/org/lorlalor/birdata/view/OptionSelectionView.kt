@@ -103,30 +103,30 @@ class OptionSelectionView : RelativeLayout, NavigationView.HasTitleBar, Navigati
         override fun onBindViewHolder(holder: ListViewHolder, position: Int) {
             // Reads the bound field's options at bind time; getItemCount keeps positions within
             // that list.
-            val option = (this@ListAdapter.parent.field?.options ?: emptyList()).get(position)
+            val option = (parent.field?.options ?: emptyList()).get(position)
             holder.titleView.text = option.name
             // Checked only when the field's value is a set containing this option; a null or
             // non-set value shows unchecked. The recycled row's listener goes first, so that it
             // doesn't write this option's state into the earlier option.
             holder.checkbox.setOnCheckedChangeListener(null)
-            holder.checkbox.isChecked = (this@ListAdapter.parent.field?.value?.get() as? Set<*>)
+            holder.checkbox.isChecked = (parent.field?.value?.get() as? Set<*>)
                 ?.contains(option) ?: false
             holder.checkbox.setOnCheckedChangeListener { _, checked ->
-                val selected = (this@ListAdapter.parent.field?.value?.get() as? Set<Lookup.Item>) ?: setOf()
+                val selected = (parent.field?.value?.get() as? Set<Lookup.Item>) ?: setOf()
                 val newSelected = selected.toMutableSet()
                 if (checked) {
                     newSelected.add(option)
                 } else {
                     newSelected.remove(option)
                 }
-                this@ListAdapter.parent.field?.value?.set(newSelected)
+                parent.field?.value?.set(newSelected)
             }
             // Options with an entry in optionImages show a thumbnail from the app assets. Other
             // options set the image view to GONE so a recycled row does not keep an earlier image.
-            this@ListAdapter.parent.optionImages[option.code]?.also {
+            parent.optionImages[option.code]?.also {
                 val imageUri = Uri.parse("file:///android_asset/images/${it}")
                 Glide
-                    .with(this@ListAdapter.parent)
+                    .with(parent)
                     .load(imageUri)
                     .override(200)
                     .into(holder.imageView)
