@@ -413,7 +413,7 @@ class CompoundFieldDetailView @JvmOverloads constructor(
                     // FieldRow comes after all items.
                     items.withIndex().map { (index, fieldsWithinItem) ->
                         val canDelete = field.canRemoveItem(index)
-                        fieldsWithinItem!!.flatMap { f ->
+                        fieldsWithinItem.flatMap { f ->
                             rowsForField(f)
                         } + (if (canDelete) listOf(Row.Delete(fieldsWithinItem.first())) else listOf()) + Row.SectionFooter(null, -1, fieldsWithinItem.first())
                     }.flatten() + Row.FieldRow(field)
