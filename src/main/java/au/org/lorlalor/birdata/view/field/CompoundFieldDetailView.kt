@@ -62,11 +62,12 @@ class CompoundFieldDetailView @JvmOverloads constructor(
         }
 
         /**
-         * f is only set for inline item footers. It puts that item's first field's transientId
-         * into the id, so several footers that share sectionIndex -1 still get distinct keys.
+         * firstItemField is only set for inline item footers. It puts that item's first field's
+         * transientId into the id, so several footers that share sectionIndex -1 still get distinct
+         * keys.
          */
-        data class SectionFooter(val footer: String?, val sectionIndex: Int, val f: Field<*>? = null) : Row() {
-            override fun id(): String = "section_footer_${sectionIndex}.${f?.transientId}"
+        data class SectionFooter(val footer: String?, val sectionIndex: Int, val firstItemField: Field<*>? = null) : Row() {
+            override fun id(): String = "section_footer_${sectionIndex}.${firstItemField?.transientId}"
         }
 
         data class Info(val info: String, val id: String) : Row() {
