@@ -89,9 +89,9 @@ class SpeciesFieldSearchView @JvmOverloads constructor(context: Context, attrs: 
 
         model = bundle.getSerializable("model") as Model
         bind(model ?: Model())
-        val parent = navigationView?.parentOf(this@SpeciesFieldSearchView)
+        val parent = navigationView?.parentOf(this)
         if (parent is ChildViewBinder) {
-            parent.bindChild(this@SpeciesFieldSearchView)
+            parent.bindChild(this)
         }
     }
 
