@@ -155,7 +155,7 @@ class ItemSearchView @JvmOverloads constructor(
         }
 
         internal fun itemsMatchingSearch(search: String): List<Result> {
-            val t = nanoTime()
+            val timeStart = nanoTime()
             // toString() is both the text searched and the text displayed.
             return items.mapNotNull {
                 val rank = rank(it.toString(), search)
@@ -165,7 +165,7 @@ class ItemSearchView @JvmOverloads constructor(
                     null
                 }
             }.sorted().also {
-                L.debug("$search: ${(nanoTime() - t) / 1000000}ms")
+                L.debug("$search: ${(nanoTime() - timeStart) / 1000000}ms")
             }
         }
 
