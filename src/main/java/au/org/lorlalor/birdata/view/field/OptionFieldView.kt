@@ -34,9 +34,9 @@ open class OptionFieldView @JvmOverloads constructor(context: Context, inputStyl
 
         // The inflated layout's root is the only child, so a tap anywhere on it opens the option
         // picker.
-        val lookupField = getChildAt(0)
-        lookupField.isClickable = true
-        lookupField.setOnClickListener { showSelectionInterface() }
+        val clickArea = getChildAt(0)
+        clickArea.isClickable = true
+        clickArea.setOnClickListener { showSelectionInterface() }
 
         computeWhileAttached {
             // Nothing is shown until setField supplies a field. A null selection shows empty text
