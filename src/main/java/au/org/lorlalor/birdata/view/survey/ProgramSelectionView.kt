@@ -180,7 +180,7 @@ class ProgramSelectionView(ctx : Context) : RelativeLayout(ctx), NavigationView.
                                 val codes = items.map { item -> item.code }.toSet()
                                 Settings.setFavouriteProgramCodes(context, codes)
 
-                                ((parent.binding.list.adapter as? ListAdapter))?.update()
+                                (parent.binding.list.adapter as? ListAdapter)?.update()
                             }
                         }
                         dialog.show()
