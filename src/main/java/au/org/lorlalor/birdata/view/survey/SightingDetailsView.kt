@@ -49,8 +49,8 @@ import java.util.Locale
 class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTitleBar, NavigationView.NavigationStackHandler, NavigationView.NavigationChildView, BackButtonHandler, ChildViewBinder {
 
 	private val titleBar: TitleBar
-	private var downX: Float = 0.toFloat()
-	private var downY: Float = 0.toFloat()
+	private var downX: Float = 0f
+	private var downY: Float = 0f
 	private var haveAutoFocused = false
 	private var navigationView: NavigationView? = null
 	private val disposables = mutableListOf<Disposable>()
@@ -267,7 +267,6 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 
 		// which fields should actually be shown?
 		val fields = model.fields.get()!!
-		val model = this.model
 		val visibleFields = fields
 				.filter { model.isVisible(it) }
 				.sortedBy { it.sortIndex }
@@ -299,7 +298,7 @@ class SightingDetailsView(ctx: Context) : FrameLayout(ctx), NavigationView.HasTi
 					view = program.customiseFieldView(field, view)
 				}
 				parent.addView(view, index, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-				fieldRows[field.name] = view!!
+				fieldRows[field.name] = view
 			}
 		}
 	}
