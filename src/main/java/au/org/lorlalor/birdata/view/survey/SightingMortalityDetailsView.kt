@@ -151,9 +151,7 @@ class SightingMortalityDetailsView(ctx: Context)
 
         // navigationView must already be set before state is restored, and a RecordSurveyView must
         // be on the stack; otherwise this throws. That view then rebinds this one.
-        val found = navigationView!!.findView(RecordSurveyView::class.java)
-
-        found!!.bindChild(this)
+        navigationView!!.findView(RecordSurveyView::class.java)!!.bindChild(this)
     }
 
     override fun setNavigationView(navigationView: NavigationView) {
@@ -219,7 +217,7 @@ class SightingMortalityDetailsView(ctx: Context)
     private fun mortalityFields(): List<Field<*>> {
         // This takes the first row of the compound field. If the extension field is missing or not
         // compound, the result is an empty list.
-        return ((model.extensionField("mortality", "mortalityDetails") as? CompoundField)?.value?.get() as List<List<Field<*>>>?)?.get(0) ?: listOf()
+        return (model.extensionField("mortality", "mortalityDetails") as? CompoundField)?.value?.get()?.get(0) ?: listOf()
     }
 
     private fun disposeSubscriptions() {
