@@ -1,7 +1,5 @@
 package au.org.lorlalor.birdata.view.survey
 
-import android.content.Context
-
 import au.org.lorlalor.birdata.BirdataApplication
 import au.org.lorlalor.birdata.extensions.Extension
 import au.org.lorlalor.birdata.extensions.Program
@@ -117,7 +115,7 @@ class SightingModel : Serializable {
 
     @Transient
     val sharedSiteDatabase: SharedSiteDatabase =
-        SharedSiteDatabase(BirdataApplication.instance as Context, "bnb")
+        SharedSiteDatabase(BirdataApplication.instance, "bnb")
 
     var extensionFieldsJSON: MutableMap<String, String> = mutableMapOf()
     /**
