@@ -283,12 +283,12 @@ public class SpeciesSearchView extends FrameLayout implements SearchTransitionAn
             inflate(ctx, R.layout.species_search_list_item, this);
         }
 
-        void setSpecies(Species s, boolean inRange, boolean bold) {
+        void setSpecies(Species s, boolean inRange, boolean showCode) {
             // Blue marks in-range species and red marks out-of-range ones.
             title().setTextColor(getResources().getColor(inRange ? R.color.blue : R.color.red));
             title().setText(s.commonName);
             subtitle().setText(s.scientificName);
-            code().setVisibility(bold ? View.VISIBLE : View.GONE);
+            code().setVisibility(showCode ? View.VISIBLE : View.GONE);
             code().setText(s.bandingCode());
             Picasso.with(getContext()).load(s.smallImageURL()).placeholder(R.drawable.placeholder).into(imageView());
         }
