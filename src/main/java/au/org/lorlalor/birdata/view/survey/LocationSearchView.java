@@ -400,11 +400,11 @@ public class LocationSearchView extends FrameLayout implements SearchTransitionA
                     }
                     List<Result> results = new ArrayList<>(value.length());
                     for (int i = 0; i < value.length(); i++) {
-                        JSONObject obj = value.getJSONObject(i);
-                        Result result = new Result(obj.toString());
+                        JSONObject location = value.getJSONObject(i);
+                        Result result = new Result(location.toString());
                         result.type = ResultType.LOCATION;
-                        result.name = obj.getString("name");
-                        result.description = obj.getString("type");
+                        result.name = location.getString("name");
+                        result.description = location.getString("type");
                         // Rank is the position in the server's reply, which keeps the server's
                         // order.
                         result.rank = i;
