@@ -208,7 +208,7 @@ class UTM {
      * Returns the corner coordinate of the grid cell that the ID encodes.
      * The `gridSize` input should be the same that was used to generate the `id`.
      */
-    fun gridCellNECorner(id: String, gridSize: Double): Coordinate? {
+    fun gridCellSWCorner(id: String, gridSize: Double): Coordinate? {
         val result = gridCellPattern.value.find(id) ?: return null
 
         val zoneNumber = result.groupValues[1].toInt()
@@ -226,16 +226,16 @@ class UTM {
      * The `gridSize` input should be the same that was used to generate the `id`.
      */
     fun gridCellBounds(id: String, gridSize: Double): Envelope? {
-        val NECorner = gridCellNECorner(id, gridSize) ?: return null
+        val swCorner = gridCellSWCorner(id, gridSize) ?: return null
         val env = Envelope()
         // i = 0..3 offsets by (0,0), (1,0), (0,1), (1,1) cells, visiting all four corners; the
         // envelope is built from their lat/lon images, since a grid square is not aligned with
         // lat/lon.
         for (i in 0..3) {
-            val east = NECorner.easting + (i % 2) * gridSize
-            val north = NECorner.northing + (i / 2) * gridSize
+            val east = swCorner.easting + (i % 2) * gridSize
+            val north = swCorner.northing + (i / 2) * gridSize
             // A corner whose conversion returns null is left out, so the envelope can stay empty.
-            toLatLon(east, north, NECorner.zoneNumber, NECorner.hemisphere)?.let { corner ->
+            toLatLon(east, north, swCorner.zoneNumber, swCorner.hemisphere)?.let { corner ->
                 env.expandToInclude(corner.toCoordinate())
             }
         }

@@ -327,7 +327,7 @@ public class LocationSearchView extends FrameLayout implements SearchTransitionA
             String gridCellID = searchText.trim().toUpperCase();
             if (parentModel.program.is("segbc") &&
                 UTM.Companion.getINSTANCE().isGridCellID(gridCellID) &&
-                UTM.Companion.getINSTANCE().gridCellNECorner(gridCellID, 1000d) != null) {
+                UTM.Companion.getINSTANCE().gridCellSWCorner(gridCellID, 1000d) != null) {
 
                 Result result = new Result(gridCellID);
                 result.type = ResultType.GRID_CELL;
