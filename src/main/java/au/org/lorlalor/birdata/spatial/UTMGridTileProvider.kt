@@ -112,18 +112,18 @@ class UTMGridTileProvider(private val ctx: Context): TileProvider {
     val zones = zonesForTile(tile)
     val lines = mutableListOf<Line>()
     zones.forEach { zoneNum ->
-      val easting = tileCornersUTM(tile, zoneNum).filterNotNull().map { it.easting }
-      val eMin = easting.min().toInt()
+      val eastings = tileCornersUTM(tile, zoneNum).filterNotNull().map { it.easting }
+      val eMin = eastings.min().toInt()
       // The limits are snapped to the 1 km grid and padded one cell past the tile corners. For
       // example, eMin 345,678 gives 344,000 and eMax 347,210 gives 348,000.
       val wLimit = (eMin / gridSize - 1) * gridSize
-      val eMax = easting.max().toInt()
+      val eMax = eastings.max().toInt()
       val eLimit = (eMax / gridSize + 1) * gridSize
 
-      val northing = tileCornersUTM(tile, zoneNum).filterNotNull().map { it.northing }
-      val nMin = northing.min().toInt()
+      val northings = tileCornersUTM(tile, zoneNum).filterNotNull().map { it.northing }
+      val nMin = northings.min().toInt()
       val sLimit = (nMin / gridSize - 1) * gridSize
-      val nMax = northing.max().toInt()
+      val nMax = northings.max().toInt()
       val nLimit = (nMax / gridSize + 1) * gridSize
 
       // Vertical lines
