@@ -75,13 +75,13 @@ public class LookAheadTransitionAnimator implements NavigationView.NavigationTra
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float fraction = animation.getAnimatedFraction();
-                float percent = fraction * fraction; // Quadratic easing
+                float easedIn = fraction * fraction; // Quadratic easing
 
                 // Quadratic ease-out of the raw fraction
-                float easher = 1 - (1 - fraction) * (1 - fraction);
-                float x1 = start * (1 - easher) + end * easher;
+                float easedOut = 1 - (1 - fraction) * (1 - fraction);
+                float x1 = start * (1 - easedOut) + end * easedOut;
 
-                float x2 = (1 - percent) * start + percent * end;
+                float x2 = (1 - easedIn) * start + easedIn * end;
 
                 float d = x1 - x2;
                 float alpha = (float)(Math.atan2(d, cameraDistance) * 180 / Math.PI);
