@@ -69,13 +69,12 @@ public class SpringInterpolator implements Interpolator {
         // about 0.0025 with the defaults, so the end is pinned to exactly 1.
         if (input >= 1)
             return 1;
-        double cdf = this.cosineAmplitude * Math.cos(this.dampedFreq * input);
-        double sdf = this.sineAmplitude * Math.sin(this.dampedFreq * input);
-        double xdf = Math.exp(-this.dampingRatio * this.naturalFreq * input) * (cdf + sdf);
+        double cosineTerm = this.cosineAmplitude * Math.cos(this.dampedFreq * input);
+        double sineTerm = this.sineAmplitude * Math.sin(this.dampedFreq * input);
+        double displacement = Math.exp(-this.dampingRatio * this.naturalFreq * input) * (cosineTerm + sineTerm);
 
         // When bounce is true, the absolute value keeps the result at or below 1, so the
         // oscillation rebounds instead of overshooting.
-        double f = 1 - (bounce ? Math.abs(xdf) : xdf);
-        return (float)f;
+        return (float)(1 - (bounce ? Math.abs(displacement) : displacement));
     }
 }
