@@ -18,7 +18,7 @@ public abstract class Computed<T> implements Observable<T>, Serializable {
      * This is a static stack shared by all instances and used without locking. Nested computes
      * push frames, and only the top frame collects reads.
      */
-    private static Deque<Computed.Frame> stack = new LinkedList<>();
+    private static Deque<Frame> stack = new LinkedList<>();
 
     private transient Obs<T> obs;
     private transient Set<Observable> dependencies;
