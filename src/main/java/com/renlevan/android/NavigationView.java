@@ -535,8 +535,7 @@ public class NavigationView extends FrameLayout implements ActivityLifecycleHand
     public <T extends View> T findView(Class<T> viewClass) {
         // Views are checked in the order Util.reverse gives, and the first instance found is
         // returned.
-        Iterable<View> viewStack = Util.reverse(stack);
-        for (View view: viewStack) {
+        for (View view: Util.reverse(stack)) {
             if (viewClass.isInstance(view))
                 return (T) view;
         }
@@ -605,9 +604,7 @@ public class NavigationView extends FrameLayout implements ActivityLifecycleHand
             savedState.childrenStates.add(array);
 
             // The binary name, which Class.forName reads back for nested classes too.
-            String className = view.getClass().getName();
-
-            savedState.childrenClasses.add(className);
+            savedState.childrenClasses.add(view.getClass().getName());
 
         }
         return savedState;
