@@ -224,7 +224,7 @@ abstract class Field<T>: Serializable {
                     val compoundField = parent as? CompoundField
                     // A numeric segment after a non-compound field, or a null row, ends the lookup
                     // with null.
-                    val value = compoundField?.value?.get()?.getOrNull(p.toInt())
+                    val value = compoundField?.value?.get()?.get(p.toInt())
                     if (value != null) {
                         children = value
                     } else {
