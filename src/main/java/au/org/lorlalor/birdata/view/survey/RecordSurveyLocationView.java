@@ -660,9 +660,8 @@ public class RecordSurveyLocationView extends RelativeLayout implements RecordSu
         // Polls every 2 seconds, starting at once, to redraw the tracked route. The scheduled task
         // only posts to the main thread, because map objects are touched there. The task shuts the
         // executor down once the model reports the survey finished, and so does closing the
-        // screen. It redraws only while the
-        // selected tab index is 0. Exceptions are logged inside the posted runnable so one failed
-        // redraw does not crash the main thread.
+        // screen. It redraws only while the selected tab is TAB_LOCATION. Exceptions are logged
+        // inside the posted runnable so one failed redraw does not crash the main thread.
         trackUpdateExecutor.scheduleWithFixedDelay(() -> {
             // schedule a ui update on the main thread
             Handler handler = new Handler(Looper.getMainLooper());
